@@ -141,7 +141,7 @@ public class HomeActivity extends BaseActivity {
 		case 2:
 			DownloadeManager manager = new DownloadeManager(this,
 					"forrest_s.apk",
-					"http://203.0.113.10:8080/Forrest_H/vu/download.do?type=1");
+					ConectionURL.HTTP + ConectionURL.urlStr + ConectionURL.versionDownloadPath + "?type=1");
 			manager.checkUpdateInfo("应用程序有新版本，是否更新？");
 			break;
 		case 75:

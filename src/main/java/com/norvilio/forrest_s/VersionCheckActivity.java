@@ -107,7 +107,7 @@ public class VersionCheckActivity extends BaseActivity {
 			case 2:
 				DownloadeManager downLoadeManager = new DownloadeManager(
 						VersionCheckActivity.this, "forrest_s.apk",
-						"http://203.0.113.10:8080/Forrest_H/vu/download.do?type=1");
+						ConectionURL.HTTP + ConectionURL.urlStr + ConectionURL.versionDownloadPath + "?type=1");
 				downLoadeManager
 						.checkUpdateInfo("应用程序有新版本，是否更新？");
 				break;

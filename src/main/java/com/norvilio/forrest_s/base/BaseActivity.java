@@ -21,12 +21,12 @@ import android.view.WindowManager;
 
 import com.norvilio.forrest_s.R;
 import com.norvilio.forrest_s.interfaces.HandlerAndActivityInterface;
-import com.norvilio.forrest_s.manager.SystemBarTintManager;
 import com.norvilio.forrest_s.net.NetState;
 import com.norvilio.forrest_s.utils.DESHelper;
 import com.norvilio.forrest_s.utils.PreferenceUtils;
 import com.norvilio.forrest_s.utils.ToastUtil;
 import com.norvilio.forrest_s.view.TitleBarView;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

@@ -9,6 +9,15 @@ public class ConectionURL {
 	
 	/***服务器上存放图片的地址*/
 	public static String imageLoadUrlStr = "203.0.113.1:8080/album";
+
+	/***系统属性forrest.server（主机:端口）指向另一台服务器*/
+	static {
+		String server = System.getProperty("forrest.server");
+		if (server != null) {
+			urlStr = server + "/Forrest_H";
+			imageLoadUrlStr = server + "/album";
+		}
+	}
 	/**注册登陆*/
 	/***登陆*/
 	public static String loginPath = "/storelogin/login.do";
