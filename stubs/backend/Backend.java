@@ -106,6 +106,18 @@ public class Backend extends NanoHTTPD {
 		super("127.0.0.1", port);
 		this.dataDir = dataDir;
 		AppApi.register(this);
+		// account and payment (issue 3)
+
+		// store (issue 4)
+
+		// ads (issue 5)
+
+		// queue and orders (issue 6)
+
+		// money (issue 7)
+
+		// home, log-in and start (issue 8)
+
 		reset();
 	}
 
