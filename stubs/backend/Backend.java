@@ -201,26 +201,24 @@ public class Backend extends NanoHTTPD {
 		return array;
 	}
 
-	public JSONObject storeById(String id) {
-		JSONArray stores = list("stores");
-		for (int i = 0; i < stores.length(); i++) {
-			JSONObject store = stores.optJSONObject(i);
-			if (store.optString("id").equals(id)) {
-				return store;
+	/** The first object of an array of the data whose field has the value, or null. */
+	public JSONObject find(String key, String field, String value) {
+		JSONArray array = list(key);
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject item = array.optJSONObject(i);
+			if (item.optString(field).equals(value)) {
+				return item;
 			}
 		}
 		return null;
 	}
 
+	public JSONObject storeById(String id) {
+		return find("stores", "id", id);
+	}
+
 	public JSONObject storeByPhone(String phone) {
-		JSONArray stores = list("stores");
-		for (int i = 0; i < stores.length(); i++) {
-			JSONObject store = stores.optJSONObject(i);
-			if (store.optString("phone").equals(phone)) {
-				return store;
-			}
-		}
-		return null;
+		return find("stores", "phone", phone);
 	}
 
 	/** The next free number among the "id" fields of an array of the data. */
