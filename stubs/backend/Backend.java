@@ -117,6 +117,7 @@ public class Backend extends NanoHTTPD {
 		// money (issue 7)
 
 		// home, log-in and start (issue 8)
+		HomeApi.register(this);
 
 		reset();
 	}
