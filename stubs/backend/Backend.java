@@ -113,6 +113,7 @@ public class Backend extends NanoHTTPD {
 		// ads (issue 5)
 
 		// queue and orders (issue 6)
+		QueueApi.register(this);
 
 		// money (issue 7)
 
