@@ -115,6 +115,7 @@ public class Backend extends NanoHTTPD {
 		// queue and orders (issue 6)
 
 		// money (issue 7)
+		MoneyApi.register(this);
 		ViolationApi.register(this);
 
 		// home, log-in and start (issue 8)
