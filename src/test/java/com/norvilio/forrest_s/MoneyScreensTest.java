@@ -38,6 +38,54 @@ public class MoneyScreensTest extends ScreenTest {
 		throw new AssertionError("no " + item);
 	}
 
+	/** The texts of a list row's views (the list's header is row 0). */
+	private static String row(ListView list, int position, int... ids) {
+		View row = list.getAdapter().getView(position, null, list);
+		StringBuilder texts = new StringBuilder();
+		for (int id : ids) {
+			View view = row.findViewById(id);
+			texts.append(texts.length() > 0 ? "|" : "")
+					.append(view.getVisibility() == View.VISIBLE ? ((TextView) view).getText() : "-");
+		}
+		return texts.toString();
+	}
+
+	private static final int[] RECORD = { R.id.consumption_record_item_month, R.id.consumption_record_item_type,
+			R.id.consumption_record_item_time, R.id.consumption_record_item_orderid, R.id.consumption_record_item_money };
+
+	@Test
+	public void transactionRecordsArePagedAndOpenTheirDetail() throws Exception {
+		logIn("1");
+		final Consumption_Record_Activity activity = Robolectric.setupActivity(Consumption_Record_Activity.class);
+		final ListView list = (ListView) activity.findViewById(R.id.consumption_record_listView);
+		waitFor(() -> list.getCount() == 6);
+		assertEquals("2015年\n06月|您有一笔交易收入...|06-05 16:30|订单编号：XF201506051630006|+15.00", row(list, 1, RECORD));
+		assertEquals("-|您有一笔交易支出...|06-03 12:00|订单编号：HB201506031200005|-10.00", row(list, 2, RECORD));
+		assertEquals("2015年\n05月|您有一笔交易支出...|05-30 18:00|订单编号：JS201505301800003|-40.00", row(list, 4, RECORD));
+		activity.onLoad();
+		waitFor(() -> list.getCount() == 7);
+		assertEquals("-|您有一笔交易收入...|05-08 09:31|订单编号：XF201505080931001|+35.00", row(list, 6, RECORD));
+		activity.onLoad();
+		waitFor(() -> "没有更多的数据加载".equals(ShadowToast.getTextOfLatestToast()));
+
+		list.performItemClick(null, 2, 0);
+		ConsumptionInfomationActivity detail = Robolectric.buildActivity(ConsumptionInfomationActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals("-10.00", text(detail, R.id.consumption_record_info_money));
+		assertEquals("HB201506031200005", text(detail, R.id.consumption_record_info_orderID));
+		assertEquals("2015-06-03 12:00:00", text(detail, R.id.consumption_record_info_time));
+		assertEquals("在线支付", text(detail, R.id.consumption_record_info_method));
+		assertEquals("红包广告", text(detail, R.id.consumption_record_info_layout1_text));
+		assertEquals(View.GONE, detail.findViewById(R.id.consumption_record_info_layout2).getVisibility());
+
+		list.performItemClick(null, 3, 0);
+		detail = Robolectric.buildActivity(ConsumptionInfomationActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals("+60.00", text(detail, R.id.consumption_record_info_money));
+		assertEquals("用户 13900000101", text(detail, R.id.consumption_record_info_layout2_from));
+		assertEquals(View.GONE, detail.findViewById(R.id.consumption_record_info_layout1).getVisibility());
+	}
+
 	@Test
 	public void violationQueryListsTheCarsViolationsInTheCity() throws Exception {
 		System.setProperty("violation.server", backend.address());

@@ -12,6 +12,9 @@ import android.view.View;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 /**
  * 图片处理：压缩、按尺寸读取、圆角、截取View
@@ -80,6 +83,20 @@ public class ImageUti {
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(bitmap, rect, rect, paint);
 		return output;
+	}
+
+	/** 从网络地址读取图片，读不到时为null */
+	public static Bitmap getHttpBitmap(String url) {
+		try {
+			InputStream in = new URL(url).openStream();
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/** 把View画成图片（截图） */
