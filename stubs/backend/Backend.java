@@ -107,6 +107,7 @@ public class Backend extends NanoHTTPD {
 		this.dataDir = dataDir;
 		AppApi.register(this);
 		// account and payment (issue 3)
+		AccountApi.register(this);
 
 		// store (issue 4)
 
