@@ -252,7 +252,16 @@ public class Backend extends NanoHTTPD {
 			Map<String, byte[]> files = new HashMap<String, byte[]>();
 			for (Map.Entry<String, String> file : tempFiles.entrySet()) {
 				if (!"postData".equals(file.getKey())) {
-					files.put(file.getKey(), Files.readAllBytes(new File(file.getValue()).toPath()));
+					byte[] bytes = Files.readAllBytes(new File(file.getValue()).toPath());
+					String fileName = params.get(file.getKey());
+					if (fileName == null) {
+						// a text field sent with a Content-Type (UploadUtil does): NanoHTTPD keeps it as a file
+						params.put(file.getKey(), new String(bytes, "UTF-8"));
+					} else {
+						// NanoHTTPD numbers the field names of the second and later files of a request:
+						// files are kept by their file name (UploadUtil's field name)
+						files.put(fileName, bytes);
+					}
 				}
 			}
 			Endpoint endpoint = endpoints.get(path.replaceFirst("^/Forrest_H", ""));

@@ -102,6 +102,7 @@ public class PayDialog extends Dialog {
 	};
 
 	public int checkPayPassword(final String password) {
+			isReturn = false;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
