@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -368,10 +369,10 @@ public class AccountTest extends ScreenTest {
 		logIn("1");
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		// wrong, then right in the same dialog: the second check asks the server again
-		assertEquals(java.util.Arrays.asList(2, 1), payDialogAnswers(activity, "111111", "654321"));
+		assertEquals(Arrays.asList(2, 1), payDialogAnswers(activity, "111111", "654321"));
 		assertEquals(500.0, backend.storeById("1").getDouble("monery"), 0);
 		logIn("2");
-		assertEquals(java.util.Arrays.asList(-1), payDialogAnswers(activity, "123456"));
+		assertEquals(Arrays.asList(-1), payDialogAnswers(activity, "123456"));
 	}
 
 	@Test
