@@ -1,19 +1,33 @@
 package com.norvilio.forrest_s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norvilio.forrest_s.utils.PreferenceUtils;
+import com.norvilio.forrest_s.view.PayDialog;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 
 public class MoneyScreensTest extends ScreenTest {
 
@@ -52,6 +66,154 @@ public class MoneyScreensTest extends ScreenTest {
 
 	private static final int[] RECORD = { R.id.consumption_record_item_month, R.id.consumption_record_item_type,
 			R.id.consumption_record_item_time, R.id.consumption_record_item_orderid, R.id.consumption_record_item_money };
+
+	/** Clicks the button, waits for the pay dialog, checks its amount and types the pay password. */
+	private void pay(Activity activity, int button, String money, String password) throws Exception {
+		activity.findViewById(button).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof PayDialog);
+		PayDialog dialog = (PayDialog) ShadowDialog.getLatestDialog();
+		assertEquals(money, ((TextView) dialog.findViewById(R.id.pay_money)).getText().toString());
+		dialog.editText.setText(password);
+	}
+
+	private void waitForToast(final String toast) throws Exception {
+		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private void waitForAlert(final String message) throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+	}
+
+	@Test
+	public void balanceShowsTheStoreItsIconAndRecordsByMonthAndOpensSettlement() throws Exception {
+		logIn("1");
+		PreferenceUtils.setPrefString(org.robolectric.RuntimeEnvironment.getApplication(), "storeName", "清泉洗车店");
+		backend.album.put("store/1/store_icon_1.png", Files.readAllBytes(Paths.get("src/main/res/drawable/startlogo.png")));
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), My_Points_Activity.class)
+				.putExtra("money", "502.00");
+		final My_Points_Activity activity = Robolectric.buildActivity(My_Points_Activity.class, intent).setup().get();
+		assertEquals("502.00", text(activity, R.id.my_point_userpoint));
+		assertEquals("清泉洗车店", text(activity, R.id.my_point_username));
+		final ImageView icon = (ImageView) activity.findViewById(R.id.my_point_usericon);
+		final ListView list = (ListView) activity.findViewById(R.id.my_point_listview);
+		waitFor(() -> list.getCount() == 6);
+		waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.my_bg_user_y);
+		assertEquals("2015年\n06月|+15.00", row(list, 1, R.id.consumption_record_item_month, R.id.consumption_record_item_money));
+		assertEquals("-|+60.00", row(list, 3, R.id.consumption_record_item_month, R.id.consumption_record_item_money));
+		assertEquals("2015年\n05月|-40.00", row(list, 4, R.id.consumption_record_item_month, R.id.consumption_record_item_money));
+
+		activity.findViewById(R.id.titlebar_image_right).performClick();
+		assertEquals(SettlemenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void settlementTakesTheAmountOffTheBalanceAndIsListed() throws Exception {
+		logIn("1");
+		final SettlemenActivity activity = Robolectric.setupActivity(SettlemenActivity.class);
+		waitFor(() -> "502.00".equals(text(activity, R.id.settlement_recharge_balance)));
+		assertEquals("13800000001", text(activity, R.id.settlement_recharge_account));
+		activity.findViewById(R.id.settlement_recharge_layout3).performClick();
+		type(activity, R.id.settlement_recharge_amount, "120");
+		pay(activity, R.id.settlement_recharge_btn, "￥120.00", "654321");
+		waitForToast("数据提交成功，等待后台处理");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(activity.isFinishing());
+
+		assertEquals(380.0, backend.storeById("1").getDouble("monery"), 0.001);
+		JSONObject settlement = backend.list("settlements").getJSONObject(0);
+		assertEquals("2|13800000001|120.0", settlement.getString("type") + "|" + settlement.getString("account")
+				+ "|" + settlement.getDouble("money"));
+		final Consumption_Record_Activity records = Robolectric.setupActivity(Consumption_Record_Activity.class);
+		final ListView list = (ListView) records.findViewById(R.id.consumption_record_listView);
+		waitFor(() -> list.getCount() == 6);
+		assertEquals("您有一笔交易支出...|-120.00", row(list, 1, R.id.consumption_record_item_type, R.id.consumption_record_item_money));
+	}
+
+	@Test
+	public void settlementRefusesTooMuchOrTooLittleAndAShortBalance() throws Exception {
+		logIn("1");
+		final SettlemenActivity activity = Robolectric.setupActivity(SettlemenActivity.class);
+		waitFor(() -> "502.00".equals(text(activity, R.id.settlement_recharge_balance)));
+		activity.findViewById(R.id.settlement_recharge_btn).performClick();
+		assertEquals("请先完善您的信息", ShadowToast.getTextOfLatestToast());
+		type(activity, R.id.settlement_recharge_amount, "0");
+		activity.findViewById(R.id.settlement_recharge_btn).performClick();
+		assertEquals("请先完善您的信息", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		type(activity, R.id.settlement_recharge_amount, "600");
+		assertEquals("您输入的金额太多了，账户没这么多钱了呢", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		activity.findViewById(R.id.settlement_recharge_btn).performClick();
+		assertEquals("您输入的金额太多了，账户没这么多钱了呢", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, ShadowDialog.getLatestDialog());
+
+		// the points count in the balance shown (502.00), but only money can be settled (500)
+		type(activity, R.id.settlement_recharge_amount, "501");
+		pay(activity, R.id.settlement_recharge_btn, "￥501.00", "654321");
+		waitForToast("余额不足");
+		assertEquals(500.0, backend.storeById("1").getDouble("monery"), 0.001);
+		assertEquals(0, backend.list("settlements").length());
+	}
+
+	@Test
+	public void giftOfPointsIsPaidAndShowsInTheHistory() throws Exception {
+		logIn("1");
+		final PresentExpActivity activity = Robolectric.setupActivity(PresentExpActivity.class);
+		final ListView list = (ListView) activity.findViewById(R.id.presentExp_listView);
+		final int[] gift = { R.id.presentExp_item_month, R.id.presentExp_item_userNumber, R.id.presentExp_item_time,
+				R.id.presentExp_item_point };
+		waitFor(() -> list.getCount() == 2);
+		assertEquals("2015年\n06月|13900000102|06-01 09:00|50", row(list, 1, gift));
+
+		type(activity, R.id.presentExp_account, "13900000103");
+		type(activity, R.id.presentExp_point, "30");
+		pay(activity, R.id.presentExp_btn, "￥3.00", "654321");
+		waitForToast("发送成功");
+		assertEquals(65, backend.find("members", "phone", "13900000103").getInt("points"));
+		assertEquals(497.0, backend.storeById("1").getDouble("monery"), 0.001);
+
+		activity.onRefresh();
+		waitFor(() -> list.getCount() == 3);
+		assertEquals("13900000103|30", row(list, 1, R.id.presentExp_item_userNumber, R.id.presentExp_item_point));
+	}
+
+	@Test
+	public void giftOfPointsRefusesABadFormAnUnknownAccountAndAShortBalance() throws Exception {
+		logIn("3");
+		final PresentExpActivity activity = Robolectric.setupActivity(PresentExpActivity.class);
+		waitForToast("暂无数据");
+		type(activity, R.id.presentExp_account, "1390000");
+		activity.findViewById(R.id.presentExp_btn).performClick();
+		assertEquals("请确认您要赠送的账户", ShadowToast.getTextOfLatestToast());
+		type(activity, R.id.presentExp_account, "13900000199");
+		type(activity, R.id.presentExp_point, "0");
+		activity.findViewById(R.id.presentExp_btn).performClick();
+		assertEquals("赠送积分不能为0", ShadowToast.getTextOfLatestToast());
+
+		type(activity, R.id.presentExp_point, "100");
+		pay(activity, R.id.presentExp_btn, "￥10.00", "654321");
+		waitForToast("您赠送账户异常，积分赠送失败");
+
+		type(activity, R.id.presentExp_account, "13900000101");
+		type(activity, R.id.presentExp_point, "600");
+		pay(activity, R.id.presentExp_btn, "￥60.00", "654321");
+		waitForAlert("您的账户余额不足，马上充值？");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(GoRechargeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(120, backend.find("members", "phone", "13900000101").getInt("points"));
+		assertEquals(50.0, backend.storeById("3").getDouble("monery"), 0.001);
+
+		// a store without a pay password is sent to set one
+		backend.storeById("3").put("payPassword", "");
+		pay(activity, R.id.presentExp_btn, "￥60.00", "123456");
+		waitForAlert("您还没有设置支付密码，请先设置支付密码。");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PassWord_Pay_Reset_Activity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
 
 	@Test
 	public void transactionRecordsArePagedAndOpenTheirDetail() throws Exception {
