@@ -11,6 +11,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -37,7 +38,7 @@ public class Conection {
 			ConnManagerParams.setTimeout(httpParams, 5000);
 			ConnManagerParams.setMaxTotalConnections(httpParams, 10);
 			HttpConnectionParams.setConnectionTimeout(httpParams, 5000);// timeoutConnection:连接时的超时时间
-			client = new DefaultHttpClient(httpParams);// 创建一个默认的HttpClient实例
+			client = new DefaultHttpClient(new PoolingClientConnectionManager(), httpParams);// 连接池，可同时发起多个请求
 		}
 		return client;
 
