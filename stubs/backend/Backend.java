@@ -111,6 +111,7 @@ public class Backend extends NanoHTTPD {
 		// store (issue 4)
 
 		// ads (issue 5)
+		AdApi.register(this);
 
 		// queue and orders (issue 6)
 
