@@ -352,14 +352,8 @@ class AdApi {
 	}
 
 	static JSONObject redPacketRule(Backend backend, JSONObject store) {
-		String area = store.optString("province") + store.optString("city") + store.optString("area");
-		JSONArray rules = backend.list("redPacketRules");
-		for (int i = 0; i < rules.length(); i++) {
-			if (rules.optJSONObject(i).optString("area").equals(area)) {
-				return rules.optJSONObject(i);
-			}
-		}
-		return null;
+		return backend.find("redPacketRules", "area",
+				store.optString("province") + store.optString("city") + store.optString("area"));
 	}
 
 	/**
@@ -395,13 +389,7 @@ class AdApi {
 	}
 
 	static JSONObject slot(Backend backend, int id) {
-		JSONArray slots = backend.list("bidSlots");
-		for (int i = 0; i < slots.length(); i++) {
-			if (slots.optJSONObject(i).optInt("id") == id) {
-				return slots.optJSONObject(i);
-			}
-		}
-		return null;
+		return backend.find("bidSlots", "id", String.valueOf(id));
 	}
 
 	/** The slot's bids, highest first. */
