@@ -359,7 +359,7 @@ public class AnswerQuestion_AD_Activity extends BaseActivity {
 	private void publish() {
 		// The whole form is captured as a screenshot before anything is sent. If saving it fails,
 		// nothing is uploaded. That file is sent below as "cut".
-		if (!SaveBitmap.saveBitmap("answerQuestionCut.jpg", ImageUti.getBitmapByView(UIView))) {
+		if (!SaveBitmap.saveBitmap("answerQuestionCut.jpg", ImageUti.getBitmapFromView(UIView))) {
 			ToastUtil.show(getApplicationContext(), "截图保存失败，请检查SD卡");
 			return;
 		}else{

@@ -582,7 +582,6 @@ public class BiddingADActivity extends BaseActivity implements
 			for (int i = 0; i < array.length(); i++) {
 				endTimes[i] = array.getJSONObject(i).getString("hiden");
 			}
-			for (int i = 0; i < endTimes.length; i++) {
 				adapterT.addData(new String[] { "首页第一页", endTimes[0] });
 				adapterT.addData(new String[] { "首页第二页", endTimes[1] });
 				adapterT.addData(new String[] { "首页第三页", endTimes[2] });
@@ -591,7 +590,6 @@ public class BiddingADActivity extends BaseActivity implements
 				adapterT.addData(new String[] { "惊喜第二页", endTimes[5] });
 				adapterT.addData(new String[] { "惊喜第三页", endTimes[6] });
 				adapterT.addData(new String[] { "惊喜第四页", endTimes[7] });
-			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e1) {

@@ -51,7 +51,7 @@ public class BiddingADEditActivity extends BaseActivity {
 
 	private TextView title, publish;
 
-	private String[] areasString = { "首页第二页", "首页第三页", "首页第四页", "惊喜第一页",
+	private String[] areasString = { "首页第一页", "首页第二页", "首页第三页", "首页第四页", "惊喜第一页",
 			"惊喜第二页", "惊喜第三页", "惊喜第四页" };
 
 	private String bidIdString;
