@@ -252,7 +252,16 @@ public class Backend extends NanoHTTPD {
 			Map<String, byte[]> files = new HashMap<String, byte[]>();
 			for (Map.Entry<String, String> file : tempFiles.entrySet()) {
 				if (!"postData".equals(file.getKey())) {
-					files.put(file.getKey(), Files.readAllBytes(new File(file.getValue()).toPath()));
+					byte[] bytes = Files.readAllBytes(new File(file.getValue()).toPath());
+					// UploadUtil gives its form fields a Content-Type, so NanoHTTPD keeps them as
+					// files without a file name: they are fields. A file is named after its field,
+					// which NanoHTTPD numbers from the second file on: the file name is kept.
+					String fileName = params.get(file.getKey());
+					if (fileName == null) {
+						params.put(file.getKey(), new String(bytes, "UTF-8"));
+					} else {
+						files.put(fileName, bytes);
+					}
 				}
 			}
 			Endpoint endpoint = endpoints.get(path.replaceFirst("^/Forrest_H", ""));
