@@ -114,6 +114,7 @@ public class Backend extends NanoHTTPD {
 		AdApi.register(this);
 
 		// queue and orders (issue 6)
+		QueueApi.register(this);
 
 		// money (issue 7)
 
