@@ -21,6 +21,12 @@ public class SpinerAdapter extends MyBaseAdapter<SpinerInfo> {
 		return bind(position, convertView, parent, android.R.layout.simple_spinner_item);
 	}
 
+	/** 以地区代码为id：换了列表时，下拉框选中的位置不变也会通知选中了新的一项 */
+	@Override
+	public long getItemId(int position) {
+		return Long.parseLong(getItem(position).getCode());
+	}
+
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
 		return bind(position, convertView, parent, android.R.layout.simple_spinner_dropdown_item);
