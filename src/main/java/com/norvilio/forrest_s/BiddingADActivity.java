@@ -411,6 +411,7 @@ public class BiddingADActivity extends BaseActivity implements
 						JSONObject json = new JSONObject(str);
 						LogUtils.d("bidding" + str);
 						biddingInfos.clear();
+						currentMoney = 0;
 						if ("1".equals(json.getString("state"))) {
 							JSONArray array = new JSONArray(DESHelper
 									.getInstense().decrypt(
@@ -441,7 +442,7 @@ public class BiddingADActivity extends BaseActivity implements
 								if (BaseActivity.storeID.equals(json1
 										.getString("storeId"))) {
 									biddingTab.setState(1);
-								} else {
+								} else if (i == 0) {
 									biddingTab.setState(0);
 								}
 								if ((json1.getDouble("money") / 100.0) >= 500.0) {
