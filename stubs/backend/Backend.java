@@ -107,6 +107,7 @@ public class Backend extends NanoHTTPD {
 		this.dataDir = dataDir;
 		AppApi.register(this);
 		// account and payment (issue 3)
+		AccountApi.register(this);
 
 		// store (issue 4)
 
@@ -254,13 +255,13 @@ public class Backend extends NanoHTTPD {
 			for (Map.Entry<String, String> file : tempFiles.entrySet()) {
 				if (!"postData".equals(file.getKey())) {
 					byte[] bytes = Files.readAllBytes(new File(file.getValue()).toPath());
-					// UploadUtil gives its form fields a Content-Type, so NanoHTTPD keeps them as
-					// files without a file name: they are fields. A file is named after its field,
-					// which NanoHTTPD numbers from the second file on: the file name is kept.
 					String fileName = params.get(file.getKey());
 					if (fileName == null) {
+						// a text field sent with a Content-Type (UploadUtil does): NanoHTTPD keeps it as a file
 						params.put(file.getKey(), new String(bytes, "UTF-8"));
 					} else {
+						// NanoHTTPD numbers the field names of the second and later files of a request:
+						// files are kept by their file name (UploadUtil's field name)
 						files.put(fileName, bytes);
 					}
 				}
