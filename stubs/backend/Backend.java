@@ -109,6 +109,7 @@ public class Backend extends NanoHTTPD {
 		// account and payment (issue 3)
 
 		// store (issue 4)
+		StoreApi.register(this);
 
 		// ads (issue 5)
 
