@@ -91,8 +91,8 @@ SwipeRefreshLayout.OnRefreshListener, RefreshLayout.OnLoadListener{
 							}else{
 								cashCouponInfo.setExpires(true);
 							}
-							cashCouponInfo.setRemain(jsonObject2.getInt("num"));
-							cashCouponInfo.setCountNum(jsonObject2.getInt("remain"));
+							cashCouponInfo.setRemain(jsonObject2.getInt("remain"));
+							cashCouponInfo.setCountNum(jsonObject2.getInt("num"));
 							cashCouponInfo.setStartTime(jsonObject2.getString("times"));
 							cashCouponInfo.setEndTime(DateString.getYMDHMSbyMillis(jsonObject2.getLong("favorableTimes")));
 							LogUtils.d(cashCouponInfo.getEndTime() +"结束时间");				

@@ -219,6 +219,8 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 			break;
 		case LOAD_COMPLETE:
 			refresh.setLoading(false);
+			adapter.setList(serviceInfos);
+			adapter.notifyDataSetChanged();
 			ToastUtil.show(getApplicationContext(), "加载数据成功");
 			break;
 		case LOAD_FAILE:

@@ -375,7 +375,6 @@ public class Store_Infomation_Management_Activity extends BaseActivity {
 							+ ConectionURL.storeInfoUpdatePath, params, files);
 					JSONObject json = new JSONObject(str);
 					if ("1".equals(json.getString("state"))) {
-						handler.sendEmptyMessage(2);
 						try {
 
 							PreferenceUtils.setPrefString(getApplicationContext(),
