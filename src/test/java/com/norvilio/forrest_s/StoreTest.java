@@ -1,0 +1,348 @@
+package com.norvilio.forrest_s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import com.norvilio.forrest_s.entity.StoreServiceInfo;
+import com.norvilio.forrest_s.view.SelectPicPopuWindow;
+import org.robolectric.android.controller.ActivityController;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import com.norvilio.forrest_s.entity.StorePicSInfo;
+import com.norvilio.forrest_s.utils.ListUtil;
+import com.norvilio.forrest_s.utils.PreferenceUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The store's screens: overview and reviews, store info and photos, services, coupons. */
+public class StoreTest extends ScreenTest {
+
+	/** Logs in and stores the profile prefs as HomeActivity.storeQuery does, with these photos. */
+	private void logInWithProfile(String storeId, StorePicSInfo... photos) throws Exception {
+		logIn(storeId);
+		JSONObject store = backend.storeById(storeId);
+		Context context = RuntimeEnvironment.getApplication();
+		PreferenceUtils.setPrefString(context, "storeName", store.getString("storeName"));
+		PreferenceUtils.setPrefString(context, "storeProfile", store.getString("recommend"));
+		PreferenceUtils.setPrefString(context, "storeTel", store.getString("telephone"));
+		PreferenceUtils.setPrefString(context, "storeAddress", store.getString("storeAddress"));
+		PreferenceUtils.setPrefString(context, "storePhotoInfo",
+				ListUtil.List2String(new ArrayList<StorePicSInfo>(Arrays.asList(photos))));
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** The shown row of a list whose text view has the text, or null. */
+	private static View row(ListView list, int id, String value) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View child = list.getChildAt(i);
+			View view = child.findViewById(id);
+			if (view instanceof TextView && value.equals(((TextView) view).getText().toString())) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	private static List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			names.add(item instanceof com.norvilio.forrest_s.entity.StoreCommentInfo
+					? ((com.norvilio.forrest_s.entity.StoreCommentInfo) item).getUserName() : String.valueOf(item));
+		}
+		return names;
+	}
+
+	@Test
+	public void overviewShowsTheProfileScoresAndReviewsByTab() throws Exception {
+		logInWithProfile("1", new StorePicSInfo("门店", "front.jpg"));
+		final Store_Management_Activity activity = Robolectric.setupActivity(Store_Management_Activity.class);
+		assertEquals("清泉洗车店", text(activity, R.id.store_text1));
+		assertEquals("专业洗车，精细美容", text(activity, R.id.store_text2));
+		assertEquals("0371-66660001", text(activity, R.id.store_text3));
+		assertEquals("郑州市金水区花园路1号", text(activity, R.id.store_text4));
+		final ViewGroup grid = (ViewGroup) activity.findViewById(R.id.store_manage_gridView);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, grid.getChildCount());
+		assertEquals("门店", text(grid.getChildAt(0), R.id.store1_pic_title));
+
+		waitFor(() -> "3.6分".equals(text(activity, R.id.store_manage_global)));
+		assertEquals("3.4", text(activity, R.id.store_manage_skill_text));
+		assertEquals("3.7", text(activity, R.id.store_manage_attitude_text));
+		final ListView list = (ListView) activity.findViewById(R.id.store_manage_listView_sliding);
+		waitFor(() -> names(list).size() == 5);
+		assertEquals("全部(7)", text(activity, R.id.type1));
+		assertEquals("好评(5)", text(activity, R.id.type2));
+		assertEquals("差评(2)", text(activity, R.id.type3));
+		assertEquals(Arrays.asList("郑先生", "吴女士", "周先生", "孙女士", "赵先生"), names(list));
+
+		activity.onLoad();
+		waitFor(() -> names(list).size() == 7);
+		assertEquals(Arrays.asList("李女士", "王先生"), names(list).subList(5, 7));
+
+		activity.findViewById(R.id.tab3).performClick();
+		waitFor(() -> names(list).equals(Arrays.asList("吴女士", "赵先生")));
+		activity.findViewById(R.id.tab2).performClick();
+		waitFor(() -> names(list).size() == 5 && !names(list).contains("吴女士"));
+	}
+
+	@Test
+	public void storeRepliesToAReview() throws Exception {
+		logInWithProfile("1");
+		final Store_Management_Activity activity = Robolectric.setupActivity(Store_Management_Activity.class);
+		((SlidingDrawer) activity.findViewById(R.id.store_manage_slidingDrawer)).open();
+		final ListView list = (ListView) activity.findViewById(R.id.store_manage_listView_sliding);
+		waitFor(() -> row(list, R.id.item_store_m_username, "郑先生") != null);
+		View item = row(list, R.id.item_store_m_username, "郑先生");
+		assertEquals(View.VISIBLE, item.findViewById(R.id.item_store_m_reply_btn).getVisibility());
+		item.findViewById(R.id.item_store_m_reply_btn).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("回复内容不能为空！", ShadowToast.getTextOfLatestToast());
+
+		item.findViewById(R.id.item_store_m_reply_btn).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("感谢支持，欢迎再来");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> {
+			View shown = row(list, R.id.item_store_m_username, "郑先生");
+			return shown != null && "回复：感谢支持，欢迎再来".equals(text(shown, R.id.item_store_m_reply));
+		});
+		View shown = row(list, R.id.item_store_m_username, "郑先生");
+		assertEquals(View.GONE, shown.findViewById(R.id.item_store_m_reply_btn).getVisibility());
+		assertEquals("感谢支持，欢迎再来",
+				backend.find("reviews", "id", "107").getJSONArray("estFeedBack").getJSONObject(0).getString("context"));
+	}
+
+	/** The gallery: answers the media provider's query with the path of a picture file. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static Bitmap picture(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		return bitmap;
+	}
+
+	/** A picture in the gallery, as a JPEG file of that name. */
+	private static Uri galleryPicture(String name, int color) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		picture(color).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Gallery.path = file.getAbsolutePath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		return Uri.parse("content://media/external/images/media/1");
+	}
+
+	@Test
+	public void storeInfoAndPhotosAreEditedAndSent() throws Exception {
+		logInWithProfile("1");
+		Store_Management_Activity overview = Robolectric.setupActivity(Store_Management_Activity.class);
+		overview.findViewById(R.id.titlebar_image_right).performClick();
+		Intent toInfo = shadowOf(overview).getNextStartedActivity();
+		ActivityController<Store_Infomation_Management_Activity> controller =
+				Robolectric.buildActivity(Store_Infomation_Management_Activity.class, toInfo).setup();
+		final Store_Infomation_Management_Activity info = controller.get();
+		assertEquals("清泉洗车店", text(info, R.id.store_edit1));
+		((EditText) info.findViewById(R.id.store_edit1)).setText("清泉洗车店花园路店");
+		((EditText) info.findViewById(R.id.store_edit2)).setText("");
+		((EditText) info.findViewById(R.id.store_edit3)).setText("0371-66668888");
+
+		// the last cell adds a photo from the gallery
+		GridView grid = (GridView) info.findViewById(R.id.store_info_gridView);
+		grid.performItemClick(null, grid.getCount() - 1, 0);
+		Intent pick = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		controller.pause();
+		shadowOf(info).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(galleryPicture("IMG_0001.jpg", Color.BLUE)));
+		controller.resume();
+		assertEquals(2, grid.getCount());
+
+		// the photo's title is set on the photo screen
+		grid.performItemClick(null, 0, 0);
+		Intent toPic = shadowOf(info).getNextStartedActivity();
+		Store_PicInfo_Activity picInfo = Robolectric.buildActivity(Store_PicInfo_Activity.class, toPic).setup().get();
+		((EditText) picInfo.findViewById(R.id.store_picinfo_edittext)).setText("门头");
+		picInfo.findViewById(R.id.titlebar_image_right).performClick();
+		assertTrue(picInfo.isFinishing());
+		assertEquals(5, shadowOf(picInfo).getResultCode());
+		shadowOf(info).receiveResult(toPic, 5, shadowOf(picInfo).getResultIntent());
+
+		final int toasts = ShadowToast.shownToastCount();
+		info.findViewById(R.id.titlebar_image_right).performClick();
+		waitFor(() -> ShadowToast.showedToast("发送成功"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(info.isFinishing());
+		assertEquals(2, shadowOf(info).getResultCode());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+		JSONObject store = backend.storeById("1");
+		assertEquals("清泉洗车店花园路店", store.getString("storeName"));
+		assertEquals("--", store.getString("recommend"));
+		assertEquals("0371-66668888", store.getString("telephone"));
+		assertEquals("[{\"photos\":\"IMG_0001.jpg\",\"title\":\"门头\"}]", store.getJSONArray("storePhoto").toString());
+		Bitmap uploaded = BitmapFactory.decodeByteArray(backend.album.get("store/13800000001/IMG_0001.jpg"), 0,
+				backend.album.get("store/13800000001/IMG_0001.jpg").length);
+		assertEquals(64, uploaded.getWidth());
+
+		shadowOf(overview).receiveResult(toInfo, 2, null);
+		assertEquals("清泉洗车店花园路店", text(overview, R.id.store_text1));
+		assertEquals("0371-66668888", text(overview, R.id.store_text3));
+		ViewGroup shown = (ViewGroup) overview.findViewById(R.id.store_manage_gridView);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("门头", text(shown.getChildAt(0), R.id.store1_pic_title));
+	}
+
+	private void seedServices(int n) throws Exception {
+		for (int i = 1; i <= n; i++) {
+			backend.list("items").put(new JSONObject().put("id", i).put("storeId", "1").put("name", "服务" + i)
+					.put("type", "1").put("integral", 10 * i).put("photo", i + "_service.jpg").put("status", "1"));
+		}
+	}
+
+	private static List<String> services(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			names.add(((StoreServiceInfo) list.getItemAtPosition(i)).getServiceItems());
+		}
+		return names;
+	}
+
+	@Test
+	public void servicesAreListedAddedEditedAndDeleted() throws Exception {
+		logIn("1");
+		seedServices(5);
+		final StoreServiceActivity activity = Robolectric.setupActivity(StoreServiceActivity.class);
+		final ListView list = (ListView) activity.findViewById(R.id.store_service_listView);
+		waitFor(() -> services(list).size() == 5);
+
+		activity.findViewById(R.id.titlebar_image_right).performClick();
+		activity.findViewById(R.id.store_service_btn).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.store_service_item)).setText("精致洗车");
+		((EditText) dialog.findViewById(R.id.store_service_point)).setText("30");
+		dialog.findViewById(R.id.store_service_btn_sure).performClick();
+		assertEquals("请先完善信息再添加！", ShadowToast.getTextOfLatestToast());
+
+		// the picture: source chosen in the pop-up, then the gallery, then the crop
+		dialog.findViewById(R.id.store_service_image).performClick();
+		Intent popup = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SelectPicPopuWindow.class.getName(), popup.getComponent().getClassName());
+		shadowOf(activity).receiveResult(popup, SelectPicPopuWindow.PICK_PHOTO, null);
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture(Color.RED)));
+		dialog.findViewById(R.id.store_service_btn_sure).performClick();
+		waitFor(() -> services(list).contains("精致洗车"));
+		assertFalse(dialog.isShowing());
+		JSONObject added = backend.find("items", "name", "精致洗车");
+		assertEquals(30, added.getInt("integral"));
+		assertEquals("1", added.getString("type"));
+		assertNotNull(backend.album.get("items/1/" + added.getString("photo")));
+
+		// the next page is fetched and shown
+		assertEquals(5, services(list).size());
+		activity.onLoad();
+		waitFor(() -> services(list).size() == 6);
+		assertEquals("服务1", services(list).get(5));
+
+		// points edited in place and saved
+		View row = row(list, R.id.store_service_list_item, "精致洗车");
+		((EditText) row.findViewById(R.id.store_service_list_edit)).setText("45");
+		activity.findViewById(R.id.titlebar_image_right).performClick();
+		waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(45, backend.find("items", "name", "精致洗车").getInt("integral"));
+
+		// deleted in edit mode
+		activity.findViewById(R.id.titlebar_image_right).performClick();
+		row(list, R.id.store_service_list_item, "服务5").findViewById(R.id.store_service_list_cancel).performClick();
+		waitFor(() -> !services(list).contains("服务5"));
+		assertNull(backend.find("items", "name", "服务5"));
+		assertEquals(5, backend.list("items").length());
+	}
+}
