@@ -345,4 +345,49 @@ public class StoreTest extends ScreenTest {
 		assertNull(backend.find("items", "name", "服务5"));
 		assertEquals(5, backend.list("items").length());
 	}
+
+	@Test
+	public void storeInfoIsCheckedAndAPhotoThatIsNotHereStopsTheUpload() throws Exception {
+		logInWithProfile("1", new StorePicSInfo("门店", "gone.jpg"));
+		final Store_Infomation_Management_Activity info = Robolectric.setupActivity(Store_Infomation_Management_Activity.class);
+		EditText name = (EditText) info.findViewById(R.id.store_edit1);
+		EditText phone = (EditText) info.findViewById(R.id.store_edit3);
+		EditText address = (EditText) info.findViewById(R.id.store_edit4);
+		View upload = info.findViewById(R.id.titlebar_image_right);
+		name.setText(" ");
+		upload.performClick();
+		assertEquals("店铺名称不能为空", ShadowToast.getTextOfLatestToast());
+		name.setText("新店名");
+		phone.setText("6666000");
+		upload.performClick();
+		assertEquals("请填写完整的联系电话", ShadowToast.getTextOfLatestToast());
+		phone.setText("66660000");
+		address.setText("");
+		upload.performClick();
+		assertEquals("店铺地址不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals("清泉洗车店", backend.storeById("1").getString("storeName"));
+
+		// the photo is neither on the phone nor on the server
+		address.setText("郑州市金水区花园路2号");
+		upload.performClick();
+		waitFor(() -> "请检查SD卡或您的网络".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(info.isFinishing());
+		assertEquals("清泉洗车店", backend.storeById("1").getString("storeName"));
+	}
+
+	@Test
+	public void aStoreOfAccountTypeTwoNeitherEditsNorReplies() throws Exception {
+		logInWithProfile("2");
+		final Store_Management_Activity activity = Robolectric.setupActivity(Store_Management_Activity.class);
+		assertEquals(View.GONE, activity.findViewById(R.id.titlebar_image_right).getVisibility());
+		((SlidingDrawer) activity.findViewById(R.id.store_manage_slidingDrawer)).open();
+		final ListView list = (ListView) activity.findViewById(R.id.store_manage_listView_sliding);
+		waitFor(() -> row(list, R.id.item_store_m_username, "王先生") != null);
+		View item = row(list, R.id.item_store_m_username, "王先生");
+		assertEquals(View.GONE, item.findViewById(R.id.item_store_m_reply_btn).getVisibility());
+
+		activity.findViewById(R.id.tab3).performClick();
+		waitFor(() -> "暂无数据".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("差评(0)", text(activity, R.id.type3));
+	}
 }
