@@ -192,8 +192,8 @@ class StoreApi {
 				return Backend.state("-1");
 			}
 		});
-		// storeIds; rows, page: one page (DES) of the store's coupons, newest first; status 1 while
-		// valid, 0 once expired
+		// storeIds; rows, page: one page (DES) of the store's coupons, newest first (an empty first
+		// page when there are none, -1 past the last page); status 1 while valid, 0 once expired
 		backend.on("/favorable/find.do", new Backend.Endpoint() {
 			@Override
 			public Object handle(Backend.Call call) throws Exception {
@@ -209,7 +209,7 @@ class StoreApi {
 					}
 				}
 				JSONArray rows = page(coupons, call.getInt("rows", 5), call.getInt("page", 1));
-				if (rows.length() == 0) {
+				if (rows.length() == 0 && call.getInt("page", 1) > 1) {
 					return Backend.state("-1");
 				}
 				return Backend.state("1").put("total", coupons.size()).put("rows", Backend.encrypt(rows.toString()));

@@ -88,8 +88,8 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_store_service);
-		initView();
 		serviceInfos = new ArrayList<StoreServiceInfo>();
+		initView();
 		adapter = new StoreServiceAdapter(this);
 		listView.setAdapter(adapter);
 	}
