@@ -83,7 +83,6 @@ class StoreApi {
 		backend.on("/st/updateStore.do", new Backend.Endpoint() {
 			@Override
 			public Object handle(Backend.Call call) throws Exception {
-				textParts(call);
 				call.checkKey();
 				JSONObject store = call.store("storeIds");
 				JSONObject info = new JSONObject(call.get("data"));
@@ -140,7 +139,6 @@ class StoreApi {
 		backend.on("/items/save.do", new Backend.Endpoint() {
 			@Override
 			public Object handle(Backend.Call call) throws Exception {
-				textParts(call);
 				call.checkKey();
 				String storeId = call.store("storeIds").getString("id");
 				JSONObject item = new JSONObject(call.des("data"));
@@ -244,18 +242,6 @@ class StoreApi {
 				return Backend.state("1");
 			}
 		});
-	}
-
-	/**
-	 * The form fields of a multipart upload: UploadUtil gives each text part a Content-Type, which
-	 * NanoHTTPD takes for a file with no name; such parts are moved to the fields.
-	 */
-	static void textParts(Backend.Call call) throws Exception {
-		for (String name : new ArrayList<String>(call.files.keySet())) {
-			if (call.params.get(name) == null) {
-				call.params.put(name, new String(call.files.remove(name), "UTF-8"));
-			}
-		}
 	}
 
 	/** The store's reviews, newest first: kind 0 bad, 1 good, else all. */

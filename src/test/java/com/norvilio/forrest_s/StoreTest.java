@@ -9,9 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,34 +20,38 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.widget.GridView;
-import com.norvilio.forrest_s.entity.StoreServiceInfo;
-import com.norvilio.forrest_s.view.SelectPicPopuWindow;
-import org.robolectric.android.controller.ActivityController;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
-import android.content.DialogInterface;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
+import com.norvilio.forrest_s.entity.StoreCommentInfo;
 import com.norvilio.forrest_s.entity.StorePicSInfo;
+import com.norvilio.forrest_s.entity.StoreServiceInfo;
 import com.norvilio.forrest_s.utils.ListUtil;
 import com.norvilio.forrest_s.utils.PreferenceUtils;
+import com.norvilio.forrest_s.utils.SaveBitmap;
+import com.norvilio.forrest_s.view.PayDialog;
+import com.norvilio.forrest_s.view.SelectPicPopuWindow;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,9 +96,7 @@ public class StoreTest extends ScreenTest {
 	private static List<String> names(ListView list) {
 		List<String> names = new ArrayList<String>();
 		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-			Object item = list.getItemAtPosition(i);
-			names.add(item instanceof com.norvilio.forrest_s.entity.StoreCommentInfo
-					? ((com.norvilio.forrest_s.entity.StoreCommentInfo) item).getUserName() : String.valueOf(item));
+			names.add(((StoreCommentInfo) list.getItemAtPosition(i)).getUserName());
 		}
 		return names;
 	}
@@ -101,6 +104,9 @@ public class StoreTest extends ScreenTest {
 	@Test
 	public void overviewShowsTheProfileScoresAndReviewsByTab() throws Exception {
 		logInWithProfile("1", new StorePicSInfo("门店", "front.jpg"));
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		picture(Color.GREEN).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		backend.album.put("store/13800000001/front.jpg", jpeg.toByteArray());
 		final Store_Management_Activity activity = Robolectric.setupActivity(Store_Management_Activity.class);
 		assertEquals("清泉洗车店", text(activity, R.id.store_text1));
 		assertEquals("专业洗车，精细美容", text(activity, R.id.store_text2));
@@ -110,6 +116,8 @@ public class StoreTest extends ScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, grid.getChildCount());
 		assertEquals("门店", text(grid.getChildAt(0), R.id.store1_pic_title));
+		// the photo is loaded from the server and kept on the phone
+		waitFor(() -> new File(SaveBitmap.setFilePath("13800000001/storePhoto"), "front.jpg").isFile());
 
 		waitFor(() -> "3.6分".equals(text(activity, R.id.store_manage_global)));
 		assertEquals("3.4", text(activity, R.id.store_manage_skill_text));
@@ -389,5 +397,99 @@ public class StoreTest extends ScreenTest {
 		activity.findViewById(R.id.tab3).performClick();
 		waitFor(() -> "暂无数据".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("差评(0)", text(activity, R.id.type3));
+	}
+
+	/** Fills the coupon form, presses 添加 and types the pay password into the pay dialog. */
+	private static PayDialog addCoupon(CashCouponAddActivity add, String target, String discount, String copies,
+			String password) {
+		((EditText) add.findViewById(R.id.cash_coupon_add_targetMoney)).setText(target);
+		((EditText) add.findViewById(R.id.cash_coupon_add_discountMoney)).setText(discount);
+		((EditText) add.findViewById(R.id.cash_coupon_add_copies)).setText(copies);
+		add.findViewById(R.id.cash_coupon_add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PayDialog pay = (PayDialog) ShadowDialog.getLatestDialog();
+		pay.editText.setText(password);
+		return pay;
+	}
+
+	private static List<String> coupons(ListView list) {
+		List<String> coupons = new ArrayList<String>();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (row.findViewById(R.id.cash_coupon_remain) != null) {
+				coupons.add(text(row, R.id.cash_coupon_discountMoney) + "/" + text(row, R.id.cash_coupon_targetMoney)
+						+ " " + text(row, R.id.cash_coupon_remain));
+			}
+		}
+		return coupons;
+	}
+
+	@Test
+	public void couponIsPaidForAddedAndShownWithItsRemainingCopies() throws Exception {
+		logIn("1");
+		CashCouponActivity activity = Robolectric.setupActivity(CashCouponActivity.class);
+		final ListView list = (ListView) activity.findViewById(R.id.cash_coupon_listView);
+		waitFor(() -> "数据刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(coupons(list).isEmpty());
+
+		activity.findViewById(R.id.cash_coupon_add).performClick();
+		Intent toAdd = shadowOf(activity).getNextStartedActivity();
+		final CashCouponAddActivity add = Robolectric.buildActivity(CashCouponAddActivity.class, toAdd).setup().get();
+		((EditText) add.findViewById(R.id.cash_coupon_add_context)).setText("到店洗车可用");
+		PayDialog pay = addCoupon(add, "100", "10", "5", "654321");
+		assertEquals("￥5.00", text(pay.getWindow().getDecorView(), R.id.pay_money));
+		waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(add.isFinishing());
+		assertEquals(2, shadowOf(add).getResultCode());
+		assertEquals(495.0, backend.storeById("1").getDouble("monery"), 0.001);
+
+		// two copies taken by customers
+		backend.find("favorables", "storeId", "1").put("remain", 3);
+		shadowOf(activity).receiveResult(toAdd, 2, null);
+		waitFor(() -> coupons(list).equals(Arrays.asList("10.0/100.0 剩余3份")));
+
+		View row = list.getChildAt(list.getHeaderViewsCount());
+		row.performClick();
+		Intent toDetail = shadowOf(activity).getNextStartedActivity();
+		CashCouponDetailActivity detail = Robolectric.buildActivity(CashCouponDetailActivity.class, toDetail).setup().get();
+		assertEquals("10元代金券", text(detail, R.id.cash_coupon_detail_discountMoney));
+		assertEquals("100", text(detail, R.id.cash_coupon_detail_targetMoney));
+		assertEquals("3/5份", text(detail, R.id.cash_coupon_detail_remain));
+		assertEquals("到店洗车可用", text(detail, R.id.cash_coupon_detail_content));
+	}
+
+	@Test
+	public void couponIsCheckedAndRefusedForAWrongPasswordOrAShortBalance() throws Exception {
+		logIn("1");
+		CashCouponAddActivity add = Robolectric.setupActivity(CashCouponAddActivity.class);
+		View button = add.findViewById(R.id.cash_coupon_add);
+		button.performClick();
+		assertEquals("目标金额不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) add.findViewById(R.id.cash_coupon_add_targetMoney)).setText("100");
+		button.performClick();
+		assertEquals("优惠金额不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) add.findViewById(R.id.cash_coupon_add_discountMoney)).setText("10");
+		((EditText) add.findViewById(R.id.cash_coupon_add_copies)).setText("0");
+		button.performClick();
+		assertEquals("发放份数不能为0", ShadowToast.getTextOfLatestToast());
+
+		PayDialog pay = addCoupon(add, "100", "10", "5", "111111");
+		assertEquals("支付密码错误", ShadowToast.getTextOfLatestToast());
+		assertTrue(pay.isShowing());
+		pay.dismiss();
+
+		backend.storeById("1").put("monery", 4.0);
+		final CashCouponAddActivity short_ = Robolectric.setupActivity(CashCouponAddActivity.class);
+		addCoupon(short_, "100", "10", "5", "654321");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "您的账户余额不足，马上充值？".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(GoRechargeActivity.class.getName(),
+				shadowOf(short_).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(4.0, backend.storeById("1").getDouble("monery"), 0.001);
+		assertEquals(0, backend.list("favorables").length());
 	}
 }
