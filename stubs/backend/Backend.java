@@ -118,6 +118,8 @@ public class Backend extends NanoHTTPD {
 		QueueApi.register(this);
 
 		// money (issue 7)
+		MoneyApi.register(this);
+		ViolationApi.register(this);
 
 		// home, log-in and start (issue 8)
 
