@@ -110,6 +110,7 @@ public class Backend extends NanoHTTPD {
 		AccountApi.register(this);
 
 		// store (issue 4)
+		StoreApi.register(this);
 
 		// ads (issue 5)
 
