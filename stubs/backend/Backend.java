@@ -110,6 +110,7 @@ public class Backend extends NanoHTTPD {
 		AccountApi.register(this);
 
 		// store (issue 4)
+		StoreApi.register(this);
 
 		// ads (issue 5)
 		AdApi.register(this);
@@ -118,6 +119,8 @@ public class Backend extends NanoHTTPD {
 		QueueApi.register(this);
 
 		// money (issue 7)
+		MoneyApi.register(this);
+		ViolationApi.register(this);
 
 		// home, log-in and start (issue 8)
 
