@@ -110,8 +110,10 @@ public class Backend extends NanoHTTPD {
 		AccountApi.register(this);
 
 		// store (issue 4)
+		StoreApi.register(this);
 
 		// ads (issue 5)
+		AdApi.register(this);
 
 		// queue and orders (issue 6)
 		QueueApi.register(this);

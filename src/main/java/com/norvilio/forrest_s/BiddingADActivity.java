@@ -411,6 +411,7 @@ public class BiddingADActivity extends BaseActivity implements
 						JSONObject json = new JSONObject(str);
 						LogUtils.d("bidding" + str);
 						biddingInfos.clear();
+						currentMoney = 0;
 						if ("1".equals(json.getString("state"))) {
 							JSONArray array = new JSONArray(DESHelper
 									.getInstense().decrypt(
@@ -441,7 +442,7 @@ public class BiddingADActivity extends BaseActivity implements
 								if (BaseActivity.storeID.equals(json1
 										.getString("storeId"))) {
 									biddingTab.setState(1);
-								} else {
+								} else if (i == 0) {
 									biddingTab.setState(0);
 								}
 								if ((json1.getDouble("money") / 100.0) >= 500.0) {
@@ -582,7 +583,6 @@ public class BiddingADActivity extends BaseActivity implements
 			for (int i = 0; i < array.length(); i++) {
 				endTimes[i] = array.getJSONObject(i).getString("hiden");
 			}
-			for (int i = 0; i < endTimes.length; i++) {
 				adapterT.addData(new String[] { "首页第一页", endTimes[0] });
 				adapterT.addData(new String[] { "首页第二页", endTimes[1] });
 				adapterT.addData(new String[] { "首页第三页", endTimes[2] });
@@ -591,7 +591,6 @@ public class BiddingADActivity extends BaseActivity implements
 				adapterT.addData(new String[] { "惊喜第二页", endTimes[5] });
 				adapterT.addData(new String[] { "惊喜第三页", endTimes[6] });
 				adapterT.addData(new String[] { "惊喜第四页", endTimes[7] });
-			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e1) {
