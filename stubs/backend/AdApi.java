@@ -260,10 +260,10 @@ class AdApi {
 			public Object handle(Backend.Call call) throws Exception {
 				call.checkKey();
 				String id = call.store("storeIds").getString("id");
-				return Backend.state("1").put("red_count", mine(backend, "redPackets", id).size())
-						.put("adv_count", mine(backend, "freeAds", id).size())
-						.put("bid_count", mine(backend, "bidAds", id).size())
-						.put("qu_count", mine(backend, "questions", id).size());
+				return Backend.state("1").put("red_count", backend.ofStore("redPackets", id).size())
+						.put("adv_count", backend.ofStore("freeAds", id).size())
+						.put("bid_count", backend.ofStore("bidAds", id).size())
+						.put("qu_count", backend.ofStore("questions", id).size());
 			}
 		});
 
@@ -272,7 +272,7 @@ class AdApi {
 			@Override
 			public Object handle(Backend.Call call) throws Exception {
 				long sum = 0;
-				for (JSONObject revenue : mine(backend, "adRevenue", call.store("storeIds").getString("id"))) {
+				for (JSONObject revenue : backend.ofStore("adRevenue", call.store("storeIds").getString("id"))) {
 					sum += revenue.getLong("money");
 				}
 				return Backend.state("1").put("money", sum);
@@ -283,9 +283,9 @@ class AdApi {
 			@Override
 			public Object handle(Backend.Call call) throws Exception {
 				call.checkKey();
-				List<JSONObject> all = mine(backend, "adRevenue", call.store("storeIds").getString("id"));
-				newestFirst(all, "time");
-				JSONArray rows = page(call, all);
+				List<JSONObject> all = backend.ofStore("adRevenue", call.store("storeIds").getString("id"));
+				Backend.newestFirst(all, "time");
+				JSONArray rows = call.page(all);
 				if (rows.length() == 0) {
 					return Backend.state("-1");
 				}
@@ -300,45 +300,11 @@ class AdApi {
 			@Override
 			public Object handle(Backend.Call call) throws Exception {
 				call.checkKey();
-				List<JSONObject> all = mine(backend, key, call.store("storeIds").getString("id"));
-				newestFirst(all, timeField);
-				JSONArray rows = page(call, all);
-				if (rows.length() == 0) {
-					return Backend.state("-1");
-				}
-				return Backend.state("1").put("total", all.size()).put("rows", Backend.encrypt(rows.toString()));
+				List<JSONObject> all = backend.ofStore(key, call.store("storeIds").getString("id"));
+				Backend.newestFirst(all, timeField);
+				return call.pageReply(all);
 			}
 		};
-	}
-
-	static JSONArray page(Backend.Call call, List<JSONObject> all) {
-		int rows = Math.max(1, call.getInt("rows", 5));
-		int page = Math.max(1, call.getInt("page", 1));
-		JSONArray result = new JSONArray();
-		for (int i = (page - 1) * rows; i < Math.min(all.size(), page * rows); i++) {
-			result.put(all.get(i));
-		}
-		return result;
-	}
-
-	static void newestFirst(List<JSONObject> list, final String timeField) {
-		Collections.sort(list, new Comparator<JSONObject>() {
-			@Override
-			public int compare(JSONObject a, JSONObject b) {
-				return b.optString(timeField).compareTo(a.optString(timeField));
-			}
-		});
-	}
-
-	static List<JSONObject> mine(Backend backend, String key, String storeId) {
-		List<JSONObject> result = new ArrayList<JSONObject>();
-		JSONArray array = backend.list(key);
-		for (int i = 0; i < array.length(); i++) {
-			if (array.optJSONObject(i).optString("storeId").equals(storeId)) {
-				result.add(array.optJSONObject(i));
-			}
-		}
-		return result;
 	}
 
 	/** Takes points (or cents) out of the store's balance in yuan; false when it is short. */

@@ -20,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -79,6 +80,26 @@ public class Backend extends NanoHTTPD {
 			if (!BaseActivity.CHECKKEY.equals(get("str"))) {
 				throw new Refused("0");
 			}
+		}
+
+		/** One page of a list: "rows" items a page (5 when absent), "page" from 1. */
+		public JSONArray page(List<?> all) {
+			int rows = Math.max(1, getInt("rows", 5));
+			int from = (Math.max(1, getInt("page", 1)) - 1) * rows;
+			JSONArray page = new JSONArray();
+			for (int i = from; i < Math.min(all.size(), from + rows); i++) {
+				page.put(all.get(i));
+			}
+			return page;
+		}
+
+		/** The reply of a paged list: total and the DES of the page's rows, or -1 when the page is empty. */
+		public JSONObject pageReply(List<?> all) throws JSONException {
+			JSONArray rows = page(all);
+			if (rows.length() == 0) {
+				return state("-1");
+			}
+			return state("1").put("total", all.size()).put("rows", encrypt(rows.toString()));
 		}
 
 		/** The store that the encrypted id in the field names; refused (state 0) when there is none. */
@@ -226,6 +247,28 @@ public class Backend extends NanoHTTPD {
 
 	public JSONObject storeByPhone(String phone) {
 		return find("stores", "phone", phone);
+	}
+
+	/** The objects of an array of the data that belong to a store ("storeId"). */
+	public List<JSONObject> ofStore(String key, String storeId) {
+		List<JSONObject> result = new ArrayList<JSONObject>();
+		JSONArray array = list(key);
+		for (int i = 0; i < array.length(); i++) {
+			if (array.optJSONObject(i).optString("storeId").equals(storeId)) {
+				result.add(array.optJSONObject(i));
+			}
+		}
+		return result;
+	}
+
+	/** Sorts a list newest first by a time field (times as sortable text). */
+	public static void newestFirst(List<JSONObject> list, final String timeField) {
+		Collections.sort(list, new Comparator<JSONObject>() {
+			@Override
+			public int compare(JSONObject a, JSONObject b) {
+				return b.optString(timeField).compareTo(a.optString(timeField));
+			}
+		});
 	}
 
 	/** The next free number among the "id" fields of an array of the data. */

@@ -5,11 +5,9 @@
  */
 package backend;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -122,13 +120,7 @@ class MoneyApi {
 	/** One page of a store's items of an array of the data, newest first. */
 	private static JSONObject page(Backend backend, Backend.Call call, String key, JSONObject store)
 			throws Exception {
-		JSONArray array = backend.list(key);
-		List<JSONObject> items = new ArrayList<JSONObject>();
-		for (int i = 0; i < array.length(); i++) {
-			if (array.getJSONObject(i).getString("storeId").equals(store.getString("id"))) {
-				items.add(array.getJSONObject(i));
-			}
-		}
+		List<JSONObject> items = backend.ofStore(key, store.getString("id"));
 		Collections.sort(items, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject a, JSONObject b) {
@@ -136,12 +128,6 @@ class MoneyApi {
 				return byTime != 0 ? byTime : b.optInt("id") - a.optInt("id");
 			}
 		});
-		int rows = Math.max(1, call.getInt("rows", 5));
-		int from = (Math.max(1, call.getInt("page", 1)) - 1) * rows;
-		if (from >= items.size()) {
-			return Backend.state("-1");
-		}
-		JSONArray page = new JSONArray(items.subList(from, Math.min(items.size(), from + rows)));
-		return Backend.state("1").put("total", items.size()).put("rows", Backend.encrypt(page.toString()));
+		return call.pageReply(items);
 	}
 }

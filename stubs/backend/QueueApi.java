@@ -9,7 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 class QueueApi {
@@ -24,16 +26,16 @@ class QueueApi {
 			public Object handle(Backend.Call call) throws Exception {
 				call.checkKey();
 				JSONObject store = call.store("storeIds");
-				JSONArray found = new JSONArray();
+				List<JSONObject> found = new ArrayList<JSONObject>();
 				JSONArray lineUps = backend.list("lineUps");
 				for (int i = 0; i < lineUps.length(); i++) {
 					JSONObject entry = lineUps.getJSONObject(i);
 					int status = entry.getInt("status");
 					if (entry.getString("storeId").equals(store.getString("id")) && status != 0 && status != 2) {
-						found.put(entry);
+						found.add(entry);
 					}
 				}
-				return page(call, found);
+				return call.pageReply(found);
 			}
 		});
 		// data (DES of {phone, name, storeId, carNumber}): a new entry, waiting (status 4)
@@ -76,18 +78,18 @@ class QueueApi {
 			public Object handle(Backend.Call call) throws Exception {
 				call.checkKey();
 				JSONObject store = call.store("storeIds");
-				JSONArray found = new JSONArray();
+				List<JSONObject> found = new ArrayList<JSONObject>();
 				JSONArray orders = backend.list("orders");
 				for (int i = 0; i < orders.length(); i++) {
 					JSONObject order = orders.getJSONObject(i);
 					if (order.getString("storeId").equals(store.getString("id"))
 							&& order.getString("type").equals(call.get("type"))
 							&& (call.get("status").isEmpty() || order.getString("status").equals(call.get("status")))) {
-						found.put(copy(order, "id", "orderNumber", "customerId", "name", "phone", "photo",
+						found.add(copy(order, "id", "orderNumber", "customerId", "name", "phone", "photo",
 								"carNumber", "orderTime", "overbooking", "status"));
 					}
 				}
-				return page(call, found);
+				return call.pageReply(found);
 			}
 		});
 		// orderNumber, status
@@ -150,31 +152,17 @@ class QueueApi {
 			public Object handle(Backend.Call call) throws Exception {
 				call.checkKey();
 				JSONObject store = call.store("ids");
-				JSONArray found = new JSONArray();
+				List<JSONObject> found = new ArrayList<JSONObject>();
 				JSONArray orders = backend.list("serviceOrders");
 				for (int i = 0; i < orders.length(); i++) {
 					JSONObject order = orders.getJSONObject(i);
 					if (order.getString("storeId").equals(store.getString("id"))) {
-						found.put(copy(order, "number", "itemsName", "integral", "carNumber", "status", "tiems"));
+						found.add(copy(order, "number", "itemsName", "integral", "carNumber", "status", "tiems"));
 					}
 				}
-				return page(call, found);
+				return call.pageReply(found);
 			}
 		});
-	}
-
-	/** One page (rows, page from 1) of a list: total and the DES of the page's rows, or -1 when the page is empty. */
-	static JSONObject page(Backend.Call call, JSONArray all) throws Exception {
-		int rows = call.getInt("rows", 5);
-		int page = call.getInt("page", 1);
-		JSONArray part = new JSONArray();
-		for (int i = Math.max(0, (page - 1) * rows); i < all.length() && i < page * rows; i++) {
-			part.put(all.get(i));
-		}
-		if (part.length() == 0) {
-			return Backend.state("-1");
-		}
-		return Backend.state("1").put("total", all.length()).put("rows", Backend.encrypt(part.toString()));
 	}
 
 	private static int status(Backend.Call call) throws Backend.Refused {

@@ -51,13 +51,7 @@ class StoreApi {
 				call.checkKey();
 				String storeId = call.store("ids").getString("id");
 				List<JSONObject> reviews = reviews(backend, storeId, call.getInt("mType", 2));
-				JSONArray rows = page(reviews, call.getInt("rows", 5), call.getInt("page", 1));
-				if (rows.length() == 0) {
-					return Backend.state("-1");
-				}
-				return Backend.state("1").put("total", reviews.size())
-						.put("goodTotal", reviews(backend, storeId, 1).size())
-						.put("rows", Backend.encrypt(rows.toString()));
+				return call.pageReply(reviews).put("goodTotal", reviews(backend, storeId, 1).size());
 			}
 		});
 		// ids: the review (DES), data: the reply (DES); -1 when it already has a reply
@@ -128,11 +122,7 @@ class StoreApi {
 						items.add(item);
 					}
 				}
-				JSONArray rows = page(items, call.getInt("rows", 5), call.getInt("page", 1));
-				if (rows.length() == 0) {
-					return Backend.state("-1");
-				}
-				return Backend.state("1").put("total", items.size()).put("rows", Backend.encrypt(rows.toString()));
+				return call.pageReply(items);
 			}
 		});
 		// storeIds, data: DES of {name, type, monery, integral, times, storeId, photo, status}, file pic
@@ -206,7 +196,7 @@ class StoreApi {
 						coupons.add(coupon);
 					}
 				}
-				JSONArray rows = page(coupons, call.getInt("rows", 5), call.getInt("page", 1));
+				JSONArray rows = call.page(coupons);
 				if (rows.length() == 0 && call.getInt("page", 1) > 1) {
 					return Backend.state("-1");
 				}
@@ -268,12 +258,4 @@ class StoreApi {
 		return review.getDouble("skill") + review.getDouble("attitude") + review.getDouble("surroundings") >= 9;
 	}
 
-	/** One page (from 1) of a list. */
-	static JSONArray page(List<JSONObject> list, int rows, int page) {
-		JSONArray array = new JSONArray();
-		for (int i = Math.max(0, (page - 1) * rows); i < Math.min(list.size(), page * rows); i++) {
-			array.put(list.get(i));
-		}
-		return array;
-	}
 }
