@@ -125,6 +125,9 @@ public class Backend extends NanoHTTPD {
 		// home, log-in and start (issue 8)
 		HomeApi.register(this);
 
+		// home tabs and push messages (issue 9)
+		PushApi.register(this);
+
 		reset();
 	}
 

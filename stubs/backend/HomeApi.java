@@ -1,6 +1,6 @@
 /*
  * Part of the backend replacement (see Backend): log-in, the store's data for the home screen,
- * the log-in password and the payment code's order numbers.
+ * the log-in password and the payment code's order numbers; the store's icon and position.
  */
 package backend;
 
@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
 class HomeApi {
 
@@ -87,6 +88,37 @@ class HomeApi {
 						.put("orderNumber", orderNumber).put("storeId", store.getString("id")));
 				return Backend.state("1").put("orderNumber", orderNumber)
 						.put("storeName", store.optString("storeName"));
+			}
+		});
+		// storeIds, str and the new icon (one file): kept under store/<id>/<its name>, the store's photo
+		backend.on("/st/updatePhoto.do", new Backend.Endpoint() {
+			@Override
+			public Object handle(Backend.Call call) throws Exception {
+				call.checkKey();
+				JSONObject store = call.store("storeIds");
+				if (call.files.size() != 1) {
+					return Backend.state("-1");
+				}
+				Map.Entry<String, byte[]> file = call.files.entrySet().iterator().next();
+				String photo = "store/" + store.getString("id") + "/" + file.getKey();
+				backend.album.put(photo, file.getValue());
+				store.put("photo", photo);
+				return Backend.state("1");
+			}
+		});
+		// storeIds, x (longitude), y (latitude): the store's new position
+		backend.on("/st/updateXY.do", new Backend.Endpoint() {
+			@Override
+			public Object handle(Backend.Call call) throws Exception {
+				JSONObject store = call.store("storeIds");
+				try {
+					double x = Double.parseDouble(call.get("x"));
+					double y = Double.parseDouble(call.get("y"));
+					store.put("longitude", x).put("latitude", y);
+				} catch (NumberFormatException e) {
+					return Backend.state("-1");
+				}
+				return Backend.state("1");
 			}
 		});
 	}

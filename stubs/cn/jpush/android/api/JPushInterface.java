@@ -11,6 +11,12 @@ public class JPushInterface {
 
 	/** The action of the broadcast sent when the user opens a push notification. */
 	public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
+	/** The action of the broadcast that brings a custom message to the app's receiver. */
+	public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
+	/** In that broadcast: the message's text. */
+	public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
+	/** In that broadcast: the message's extras, the text of a JSON object. */
+	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 
 	public static void init(Context context) {
 	}
