@@ -2,7 +2,6 @@ package com.norvilio.forrest_s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,5 +200,143 @@ public class HomeTabsTest extends ScreenTest {
 		assertEquals(0, backend.find("orders", "orderNumber", "D2026080100021").getInt("status"));
 		slideAndClick(list, "已完成");
 		assertEquals(2, backend.find("orders", "orderNumber", "D2026080100022").getInt("status"));
+	}
+
+	@Test
+	public void grabTabCountsTheCustomersNearbyAndLeadsToTheirOrders() throws Exception {
+		HomeActivity home = home("1");
+		View grab = tab(home, "抢单").getView();
+		assertEquals("抢单", text(home.findViewById(R.id.titleBarView1), R.id.title_name));
+		waitFor(() -> "附近有 3 个车主需要洗车".equals(text(grab, R.id.grab_text)));
+		final ListView list = (ListView) grab.findViewById(R.id.grab_listview);
+		waitFor(() -> list.getCount() - list.getHeaderViewsCount() == 5);
+		assertEquals("吴先生", text(list.getAdapter().getView(list.getHeaderViewsCount(), null, list), R.id.grab_item_name));
+		grab.findViewById(R.id.grab_btn).performClick();
+		started(home, Grab_Information_Activity.class);
+	}
+
+	/** Where the location stand-in finds the device: a fix, and its names from the geocoder. */
+	private static void locateAt(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Address address = new Address(Locale.CHINA);
+		address.setAdminArea("河南省");
+		address.setLocality("郑州市");
+		address.setSubLocality("金水区");
+		shadowOf(LocationClient.getGeocoder(app())).setFromLocation(Arrays.asList(address));
+	}
+
+	/** Bidding: the won slot's dialog passed by, then the dialog that tells where the store is. */
+	private AlertDialog biddingWhereTheStoreIs(AdapterView<?> tiles) throws Exception {
+		tiles.performItemClick(null, 2, 2);
+		waitFor(() -> dialogWith(R.id.dialog_isbiddingsuccess_cancle) != null);
+		dialogWith(R.id.dialog_isbiddingsuccess_cancle).findViewById(R.id.dialog_isbiddingsuccess_cancle).performClick();
+		assertEquals("正在定位...", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && String.valueOf(
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("您当前的位置是"));
+		AlertDialog where = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您当前的位置是：\n郑州市金水区\n进入竞价广告？", shadowOf(where).getMessage().toString());
+		return where;
+	}
+
+	@Test
+	public void adTabTilesOpenTheirScreensAndBiddingLocatesTheStore() throws Exception {
+		HomeActivity home = home("1");
+		AdapterView<?> tiles = (AdapterView<?>) tab(home, "广告").getView().findViewById(R.id.autoGridView1);
+		tiles.performItemClick(null, 0, 0);
+		assertEquals("1000", started(home, Send_Packet_Activity.class).getStringExtra("redMoney"));
+		tiles.performItemClick(null, 1, 1);
+		assertEquals(1, started(home, Free_AD_Activity.class).getIntExtra("viewType", 0));
+		Class<?>[] screens = { null, null, null, AnswerQuestion_AD_Activity.class, CashCouponActivity.class,
+				ADRecordActivity.class };
+		for (int i = 3; i < screens.length; i++) {
+			tiles.performItemClick(null, i, i);
+			started(home, screens[i]);
+		}
+
+		locateAt(34.7862, 113.6772);
+		biddingWhereTheStoreIs(tiles).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		started(home, GetProvice_Activity.class);
+		biddingWhereTheStoreIs(tiles).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertEquals("河南省郑州市金水区", started(home, BiddingADActivity.class).getStringExtra("areas"));
+		assertTrue(PreferenceUtils.getPrefString(app(), "BiddingIssue", "").contains("\"state\":\"1\""));
+	}
+
+	@Test
+	public void myTabShowsTheStoreTakesANewIconMovesTheStoreAndOpensEachEntry() throws Exception {
+		HomeActivity home = home("1");
+		backend.storeById("1").put("monery", 520.0);
+		View my = tab(home, "我的").getView();
+		assertEquals("清泉洗车店", text(my, R.id.my_username));
+		waitFor(() -> "522.00".equals(text(my, R.id.my_num)));
+		my.findViewById(R.id.my_balance).performClick();
+		assertEquals("522.00", started(home, My_Points_Activity.class).getStringExtra("money"));
+		my.findViewById(R.id.my_gorecharge).performClick();
+		started(home, GoRechargeActivity.class);
+
+		// a new icon: "相册", a picture from the gallery, then the cropped picture is sent
+		my.findViewById(R.id.my_user_icon).performClick();
+		Intent popup = started(home, SelectPicPopuWindow.class);
+		shadowOf(home).receiveResult(popup, SelectPicPopuWindow.PICK_PHOTO, null);
+		Intent gallery = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		shadowOf(home).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = shadowOf(home).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(home).receiveResult(crop, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)));
+		toast("头像上传成功");
+		String photo = backend.storeById("1").getString("photo");
+		assertTrue(photo, photo.startsWith("store/1/"));
+		Bitmap served = BitmapFactory.decodeStream(new URL(ConectionURL.HTTP + ConectionURL.imageLoadUrlStr
+				+ "/" + photo).openStream());
+		assertEquals(40, served.getWidth());
+		assertEquals(20, served.getHeight());
+		assertEquals(40, ((BitmapDrawable) ((ImageView) my.findViewById(R.id.my_user_icon)).getDrawable()).getBitmap().getWidth());
+
+		// the store's position, where the device is
+		locateAt(34.8001, 113.7002);
+		ListView list1 = (ListView) my.findViewById(R.id.my_listView1);
+		ListView list2 = (ListView) my.findViewById(R.id.my_listView2);
+		entry(list1, "店铺定位修改");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		toast("位置更新成功");
+		assertEquals(113.7002, backend.storeById("1").getDouble("longitude"), 1e-9);
+		assertEquals(34.8001, backend.storeById("1").getDouble("latitude"), 1e-9);
+
+		Map<String, Class<?>> screens = new LinkedHashMap<String, Class<?>>();
+		screens.put("店内服务/商品", StoreServiceActivity.class);
+		screens.put("交易记录", Consumption_Record_Activity.class);
+		screens.put("我的广告收益", ADRevenueActivity.class);
+		screens.put("我的订单", AppointmentActivity.class);
+		screens.put("店铺管理", Store_Management_Activity.class);
+		screens.put("赠送积分", PresentExpActivity.class);
+		screens.put("密码修改", Password_Reset_Activity.class);
+		screens.put("违章查询", MainActivity.class);
+		screens.put("投诉与建议", Complaint_Advice_Activity.class);
+		screens.put("版本更新", VersionCheckActivity.class);
+		screens.put("帮助", HelpActivity.class);
+		for (Map.Entry<String, Class<?>> screen : screens.entrySet()) {
+			if (!entry(list1, screen.getKey())) {
+				assertTrue(screen.getKey(), entry(list2, screen.getKey()));
+			}
+			started(home, screen.getValue());
+		}
+	}
+
+	/** Clicks the list's entry of that name; false when the list has none. */
+	private static boolean entry(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((MyListInfo) list.getAdapter().getItem(i)).getText().equals(name)) {
+				list.performItemClick(null, i, i);
+				return true;
+			}
+		}
+		return false;
 	}
 }
