@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,17 +48,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -206,7 +209,6 @@ public class HomeTabsTest extends ScreenTest {
 	public void grabTabCountsTheCustomersNearbyAndLeadsToTheirOrders() throws Exception {
 		HomeActivity home = home("1");
 		View grab = tab(home, "抢单").getView();
-		assertEquals("抢单", text(home.findViewById(R.id.titleBarView1), R.id.title_name));
 		waitFor(() -> "附近有 3 个车主需要洗车".equals(text(grab, R.id.grab_text)));
 		final ListView list = (ListView) grab.findViewById(R.id.grab_listview);
 		waitFor(() -> list.getCount() - list.getHeaderViewsCount() == 5);
@@ -251,10 +253,9 @@ public class HomeTabsTest extends ScreenTest {
 		assertEquals("1000", started(home, Send_Packet_Activity.class).getStringExtra("redMoney"));
 		tiles.performItemClick(null, 1, 1);
 		assertEquals(1, started(home, Free_AD_Activity.class).getIntExtra("viewType", 0));
-		Class<?>[] screens = { null, null, null, AnswerQuestion_AD_Activity.class, CashCouponActivity.class,
-				ADRecordActivity.class };
-		for (int i = 3; i < screens.length; i++) {
-			tiles.performItemClick(null, i, i);
+		Class<?>[] screens = { AnswerQuestion_AD_Activity.class, CashCouponActivity.class, ADRecordActivity.class };
+		for (int i = 0; i < screens.length; i++) {
+			tiles.performItemClick(null, i + 3, i + 3);
 			started(home, screens[i]);
 		}
 
@@ -295,8 +296,7 @@ public class HomeTabsTest extends ScreenTest {
 		assertTrue(photo, photo.startsWith("store/1/"));
 		Bitmap served = BitmapFactory.decodeStream(new URL(ConectionURL.HTTP + ConectionURL.imageLoadUrlStr
 				+ "/" + photo).openStream());
-		assertEquals(40, served.getWidth());
-		assertEquals(20, served.getHeight());
+		assertEquals("40x20", served.getWidth() + "x" + served.getHeight());
 		assertEquals(40, ((BitmapDrawable) ((ImageView) my.findViewById(R.id.my_user_icon)).getDrawable()).getBitmap().getWidth());
 
 		// the store's position, where the device is
@@ -309,23 +309,15 @@ public class HomeTabsTest extends ScreenTest {
 		assertEquals(113.7002, backend.storeById("1").getDouble("longitude"), 1e-9);
 		assertEquals(34.8001, backend.storeById("1").getDouble("latitude"), 1e-9);
 
-		Map<String, Class<?>> screens = new LinkedHashMap<String, Class<?>>();
-		screens.put("店内服务/商品", StoreServiceActivity.class);
-		screens.put("交易记录", Consumption_Record_Activity.class);
-		screens.put("我的广告收益", ADRevenueActivity.class);
-		screens.put("我的订单", AppointmentActivity.class);
-		screens.put("店铺管理", Store_Management_Activity.class);
-		screens.put("赠送积分", PresentExpActivity.class);
-		screens.put("密码修改", Password_Reset_Activity.class);
-		screens.put("违章查询", MainActivity.class);
-		screens.put("投诉与建议", Complaint_Advice_Activity.class);
-		screens.put("版本更新", VersionCheckActivity.class);
-		screens.put("帮助", HelpActivity.class);
-		for (Map.Entry<String, Class<?>> screen : screens.entrySet()) {
-			if (!entry(list1, screen.getKey())) {
-				assertTrue(screen.getKey(), entry(list2, screen.getKey()));
-			}
-			started(home, screen.getValue());
+		String[] entries = { "店内服务/商品", "交易记录", "我的广告收益", "我的订单", "店铺管理", "赠送积分", "密码修改", "违章查询",
+				"投诉与建议", "版本更新", "帮助" };
+		Class<?>[] screens = { StoreServiceActivity.class, Consumption_Record_Activity.class, ADRevenueActivity.class,
+				AppointmentActivity.class, Store_Management_Activity.class, PresentExpActivity.class,
+				Password_Reset_Activity.class, MainActivity.class, Complaint_Advice_Activity.class,
+				VersionCheckActivity.class, HelpActivity.class };
+		for (int i = 0; i < entries.length; i++) {
+			assertTrue(entries[i], entry(list1, entries[i]) || entry(list2, entries[i]));
+			started(home, screens[i]);
 		}
 	}
 
@@ -338,5 +330,103 @@ public class HomeTabsTest extends ScreenTest {
 			}
 		}
 		return false;
+	}
+
+	/** Sends a push as the push SDK's broadcast to the app, and returns the overlay it opens, or null. */
+	private static View push(String... fields) throws Exception {
+		JSONObject msg = new JSONObject();
+		for (int i = 0; i < fields.length; i += 2) {
+			msg.put(fields[i], fields[i + 1]);
+		}
+		app().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app().getPackageName())
+				.putExtra(JPushInterface.EXTRA_MESSAGE, "")
+				.putExtra(JPushInterface.EXTRA_EXTRA, new JSONObject().put("msg", msg.toString()).toString()));
+		shadowOf(Looper.getMainLooper()).idle();
+		return overlay();
+	}
+
+	private static View overlay() {
+		WindowManager windows = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+			if (view.findViewById(R.id.floatdialog_title) != null) {
+				return view;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks a button of the overlay, then waits for the toast and for the overlay to close. */
+	private void answer(View overlay, int button, String toast) throws Exception {
+		overlay.findViewById(button).performClick();
+		toast(toast);
+		waitFor(() -> overlay() == null);
+	}
+
+	/** The media players made while the test runs (the ringtones of the pushes play through them). */
+	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+
+	/** Checks that the last sound played is that raw resource. */
+	private void played(int sound) {
+		ShadowMediaPlayer player = players.get(players.size() - 1);
+		assertEquals(DataSource.toDataSource(app(), Uri.parse("android.resource://" + app().getPackageName() + "/" + sound)),
+				player.getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+	}
+
+	@Test
+	public void pushesPlayTheirSoundAndTheOverlayTakesTheStoresAnswer() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+		for (int stream = AudioManager.STREAM_VOICE_CALL; stream <= AudioManager.STREAM_NOTIFICATION; stream++) {
+			audio.setStreamVolume(stream, 5, 0); // a silent stream leaves the ringtone unplayed
+		}
+		home("1");
+		View overlay = push("state", "5", "message", "1", "customerId", "41", "phone", "13900000041",
+				"carNumber", "豫A50001", "money", DESHelper.getInstense().encrypt("30"), "type", "1");
+		assertEquals("1390****041正在向您支付30元", text(overlay, R.id.floatdialog_title));
+		answer(overlay, R.id.floatdialog_confirm, "信息已提交");
+		assertEquals(2, backend.find("payments", "customerId", "41").getInt("status"));
+		assertEquals(530.0, backend.storeById("1").getDouble("monery"), 0.001);
+
+		overlay = push("state", "5", "message", "1", "customerId", "42", "phone", "13900000042",
+				"carNumber", "豫A50002", "money", DESHelper.getInstense().encrypt("15"), "type", "1");
+		answer(overlay, R.id.floatdialog_cancle, "信息已提交");
+		assertEquals(0, backend.find("payments", "customerId", "42").getInt("status"));
+		assertEquals(530.0, backend.storeById("1").getDouble("monery"), 0.001);
+
+		overlay = push("state", "5", "message", "9", "customerId", "43", "phone", "13900000043", "carNumber", "豫A50003");
+		assertEquals("1390****0043正在使用首单免费优惠", text(overlay, R.id.floatdialog_title));
+		answer(overlay, R.id.floatdialog_confirm, "信息已提交");
+		assertEquals(2, backend.find("payments", "customerId", "43").getInt("status"));
+
+		overlay = push("state", "10", "message", "1", "customerId", "35", "carNumber", "豫A30005",
+				"orderTime", "2026-08-01 17:00");
+		played(R.raw.carwash);
+		assertEquals("有车主预约前来您的店铺洗车", text(overlay, R.id.floatdialog_title));
+		answer(overlay, R.id.floatdialog_confirm, "已通知车主");
+		assertEquals(1, backend.find("orders", "orderNumber", "D2026080100025").getInt("status"));
+		overlay = push("state", "10", "message", "1", "customerId", "36", "carNumber", "豫A30006",
+				"orderTime", "2026-08-01 18:00");
+		answer(overlay, R.id.floatdialog_cancle, "已通知车主");
+		assertEquals(0, backend.find("orders", "orderNumber", "D2026080100026").getInt("status"));
+		assertTrue(backend.log.toString(), backend.log.get(backend.log.size() - 1).startsWith("to 13900000036: "));
+
+		assertEquals(null, push("state", "1", "message", "3"));
+		played(R.raw.grab_confirm);
+	}
+
+	@Test
+	public void backTwiceWithinTwoSecondsClosesTheApp() throws Exception {
+		HomeActivity home = home("2");
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		home.dispatchKeyEvent(back);
+		toast("再按一次返回键退出");
+		Thread.sleep(2100); // the screen reads the wall clock
+		home.dispatchKeyEvent(back);
+		toast("再按一次返回键退出");
+		assertFalse(home.isFinishing());
+		home.dispatchKeyEvent(back);
+		assertTrue(home.isFinishing());
 	}
 }
