@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -116,8 +117,10 @@ public class StartAndHomeTest extends ScreenTest {
 		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		// the image is the code alone: read it as such (the detector misses some codes with a thin margin)
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+				java.util.Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 	}
 
 	@Test
@@ -196,9 +199,10 @@ public class StartAndHomeTest extends ScreenTest {
 		assertEquals("专业洗车，精细美容", pref("storeProfile"));
 		assertEquals("502.00", pref("balance"));
 		assertEquals(12, PreferenceUtils.getPrefInt(app(), "storeCollect", 0));
-		waitFor(() -> dialogWith(android.R.id.message) != null);
-		assertEquals("应用程序有新版本，是否更新？",
-				((TextView) dialogWith(android.R.id.message).findViewById(android.R.id.message)).getText().toString());
+		// the version prompt (other dialogs, such as the won slot's, may come first)
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+				&& dialog.findViewById(android.R.id.message) != null && "应用程序有新版本，是否更新？".equals(
+						((TextView) dialog.findViewById(android.R.id.message)).getText().toString())));
 
 		// store 1 holds the top bid of slot 3, which is closing: it is asked for its artwork
 		waitFor(() -> dialogWith(R.id.dialog_isbiddingsuccess_sure) != null);
