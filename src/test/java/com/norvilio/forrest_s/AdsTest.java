@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -91,7 +90,7 @@ public class AdsTest extends ScreenTest {
 
 	/** The pay dialog the screen opens: its amount, then the pay password typed in. */
 	private static String pay(String password) {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		PayDialog dialog = (PayDialog) ShadowDialog.getLatestDialog();
 		String amount = ((TextView) dialog.findViewById(R.id.pay_money)).getText().toString();
 		dialog.editText.setText(password);
@@ -131,7 +130,7 @@ public class AdsTest extends ScreenTest {
 	private void recharge(Activity activity) throws Exception {
 		waitFor(() -> "您的账户余额不足，马上充值？".equals(message()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(GoRechargeActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -153,7 +152,7 @@ public class AdsTest extends ScreenTest {
 		assertEquals("新店开业，洗车送积分", packet.getString("content"));
 		assertEquals(1000, packet.getInt("sum_money"));
 		assertEquals(10, packet.getInt("num"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idleFor(Duration.ofSeconds(1));
 		assertTrue(activity.isFinishing());
 	}
 
@@ -215,7 +214,7 @@ public class AdsTest extends ScreenTest {
 		waitFor(() -> "郑州市".equals(((SpinerInfo) city.getSelectedItem()).getName())
 				&& area.getAdapter().getCount() == 4);
 		area.setSelection(3);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		activity.findViewById(R.id.dialog_getprovince_confirm).performClick();
 		assertTrue(activity.isFinishing());
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -298,7 +297,7 @@ public class AdsTest extends ScreenTest {
 		pay("123456");
 		assertEquals("您还没有设置支付密码，请先设置支付密码。", message());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(PassWord_Pay_Reset_Activity.class.getName(),
 				shadowOf(noPassword).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -372,7 +371,7 @@ public class AdsTest extends ScreenTest {
 		assertEquals("本周内有效", ad.getString("content"));
 		assertEquals(9, ad.getJSONArray("photos").length());
 		assertNotNull(backend.album.get("advertising/1/" + ad.getString("photo")));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		idleFor(Duration.ofSeconds(2));
 		assertTrue(activity.isFinishing());
 
 		Free_AD_Activity again = Robolectric.buildActivity(Free_AD_Activity.class,
@@ -400,7 +399,7 @@ public class AdsTest extends ScreenTest {
 		assertEquals("3_biddingAD.jpg", backend.find("bidSlots", "id", "3").getString("photo"));
 		assertNotNull(backend.album.get("bidAd/1/3_biddingAD.jpg"));
 		assertEquals(2, backend.list("bidAds").length());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		idleFor(Duration.ofSeconds(2));
 		assertTrue(activity.isFinishing());
 	}
 

@@ -20,7 +20,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -72,7 +71,7 @@ public class HomeTabsTest extends ScreenTest {
 	}
 
 	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		idleFor(Duration.ofMillis(millis));
 	}
 
 	private void toast(final String text) throws Exception {
@@ -102,7 +101,7 @@ public class HomeTabsTest extends ScreenTest {
 				grid.performItemClick(null, i, i);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return home.getFragmentManager().findFragmentById(R.id.containerBody);
 	}
 
@@ -341,7 +340,7 @@ public class HomeTabsTest extends ScreenTest {
 		app().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app().getPackageName())
 				.putExtra(JPushInterface.EXTRA_MESSAGE, "")
 				.putExtra(JPushInterface.EXTRA_EXTRA, new JSONObject().put("msg", msg.toString()).toString()));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return overlay();
 	}
 

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -117,7 +116,7 @@ public class MoneyScreensTest extends ScreenTest {
 		type(activity, R.id.settlement_recharge_amount, "120");
 		pay(activity, R.id.settlement_recharge_btn, "￥120.00", "654321");
 		waitForToast("数据提交成功，等待后台处理");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		idleFor(Duration.ofSeconds(2));
 		assertTrue(activity.isFinishing());
 
 		assertEquals(380.0, backend.storeById("1").getDouble("monery"), 0.001);
@@ -200,7 +199,7 @@ public class MoneyScreensTest extends ScreenTest {
 		pay(activity, R.id.presentExp_btn, "￥60.00", "654321");
 		waitForAlert("您的账户余额不足，马上充值？");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(GoRechargeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(120, backend.find("members", "phone", "13900000101").getInt("points"));
 		assertEquals(50.0, backend.storeById("3").getDouble("monery"), 0.001);
@@ -210,7 +209,7 @@ public class MoneyScreensTest extends ScreenTest {
 		pay(activity, R.id.presentExp_btn, "￥60.00", "123456");
 		waitForAlert("您还没有设置支付密码，请先设置支付密码。");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(PassWord_Pay_Reset_Activity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}

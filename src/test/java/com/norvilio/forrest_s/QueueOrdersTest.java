@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,7 +46,7 @@ public class QueueOrdersTest extends ScreenTest {
 
 	/** The rows the list shows (header and footer left out), each as the texts of the given views. */
 	private static List<String> rows(ListView list, int... ids) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idleFor(Duration.ofMillis(100));
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
@@ -73,7 +72,7 @@ public class QueueOrdersTest extends ScreenTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * 60, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 300, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		idleFor(Duration.ofMillis(300));
 	}
 
 	/** Holds a finger on a row until the list takes it for a long press. */
@@ -81,14 +80,14 @@ public class QueueOrdersTest extends ScreenTest {
 		float y = row.getTop() + row.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 300));
+		idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 300));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, y, 0));
 	}
 
 	/** Scrolls the list to its end and pulls up there, which loads the next page. */
 	private static void pullUp(ListView list) {
 		list.setSelection(list.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idleFor(Duration.ofMillis(100));
 		View refresh = (View) list.getParent();
 		long t = SystemClock.uptimeMillis();
 		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
@@ -221,7 +220,7 @@ public class QueueOrdersTest extends ScreenTest {
 		AlertDialog call = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否呼叫用户 刘先生", shadowOf(call).getTitle().toString());
 		call.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:13911112222", dial.getData().toString());

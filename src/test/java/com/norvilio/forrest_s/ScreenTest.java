@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -44,15 +46,55 @@ public abstract class ScreenTest {
 	}
 
 	/** Runs the main looper until the condition holds (background threads post to it). */
-	protected void waitFor(Callable<Boolean> condition) throws Exception {
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (Boolean.TRUE.equals(condition.call())) {
 				return;
 			}
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** Runs what is due on the main looper, once no background thread of the app is at work. */
+	protected static void idle() {
+		settle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void idleFor(Duration duration) {
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(duration);
+	}
+
+	/**
+	 * Waits (10 s at most) while a background thread of the app runs: the screens fill the lists
+	 * that their adapters hold there, before they post to the main thread, and a layout pass in
+	 * between would see a list that changed without a notification.
+	 */
+	private static void settle() {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (System.currentTimeMillis() < end && appThreadRunning()) {
+				Thread.sleep(5);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private static boolean appThreadRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() != Thread.currentThread() && thread.getKey().getState() == Thread.State.RUNNABLE) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().startsWith("com.norvilio.forrest_s.")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -98,7 +97,7 @@ public class StartAndHomeTest extends ScreenTest {
 	}
 
 	private static Fragment content(HomeActivity home) {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return home.getFragmentManager().findFragmentById(R.id.containerBody);
 	}
 
@@ -137,7 +136,7 @@ public class StartAndHomeTest extends ScreenTest {
 		// later starts go through the start screen
 		started(Robolectric.setupActivity(LeadingActivity.class), StartActivity.class);
 		StartActivity start = Robolectric.setupActivity(StartActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		idleFor(Duration.ofSeconds(2));
 		started(start, LoginActivity.class);
 		assertTrue(start.isFinishing());
 	}
@@ -305,7 +304,7 @@ public class StartAndHomeTest extends ScreenTest {
 		assertEquals("13800000001", text(login, R.id.login_username));
 		assertEquals("", text(login, R.id.login_password));
 		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 

@@ -20,7 +20,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +81,7 @@ public class StoreTest extends ScreenTest {
 
 	/** The shown row of a list whose text view has the text, or null. */
 	private static View row(ListView list, int id, String value) {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View child = list.getChildAt(i);
 			View view = child.findViewById(id);
@@ -113,7 +112,7 @@ public class StoreTest extends ScreenTest {
 		assertEquals("0371-66660001", text(activity, R.id.store_text3));
 		assertEquals("郑州市金水区花园路1号", text(activity, R.id.store_text4));
 		final ViewGroup grid = (ViewGroup) activity.findViewById(R.id.store_manage_gridView);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(1, grid.getChildCount());
 		assertEquals("门店", text(grid.getChildAt(0), R.id.store1_pic_title));
 		// the photo is loaded from the server and kept on the phone
@@ -151,7 +150,7 @@ public class StoreTest extends ScreenTest {
 		item.findViewById(R.id.item_store_m_reply_btn).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("回复内容不能为空！", ShadowToast.getTextOfLatestToast());
 
 		item.findViewById(R.id.item_store_m_reply_btn).performClick();
@@ -260,7 +259,7 @@ public class StoreTest extends ScreenTest {
 		final int toasts = ShadowToast.shownToastCount();
 		info.findViewById(R.id.titlebar_image_right).performClick();
 		waitFor(() -> ShadowToast.showedToast("发送成功"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		idleFor(Duration.ofSeconds(3));
 		assertTrue(info.isFinishing());
 		assertEquals(2, shadowOf(info).getResultCode());
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
@@ -278,7 +277,7 @@ public class StoreTest extends ScreenTest {
 		assertEquals("清泉洗车店花园路店", text(overview, R.id.store_text1));
 		assertEquals("0371-66668888", text(overview, R.id.store_text3));
 		ViewGroup shown = (ViewGroup) overview.findViewById(R.id.store_manage_gridView);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("门头", text(shown.getChildAt(0), R.id.store1_pic_title));
 	}
 
@@ -406,7 +405,7 @@ public class StoreTest extends ScreenTest {
 		((EditText) add.findViewById(R.id.cash_coupon_add_discountMoney)).setText(discount);
 		((EditText) add.findViewById(R.id.cash_coupon_add_copies)).setText(copies);
 		add.findViewById(R.id.cash_coupon_add).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		PayDialog pay = (PayDialog) ShadowDialog.getLatestDialog();
 		pay.editText.setText(password);
 		return pay;
@@ -414,7 +413,7 @@ public class StoreTest extends ScreenTest {
 
 	private static List<String> coupons(ListView list) {
 		List<String> coupons = new ArrayList<String>();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			if (row.findViewById(R.id.cash_coupon_remain) != null) {
@@ -440,7 +439,7 @@ public class StoreTest extends ScreenTest {
 		PayDialog pay = addCoupon(add, "100", "10", "5", "654321");
 		assertEquals("￥5.00", text(pay.getWindow().getDecorView(), R.id.pay_money));
 		waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idleFor(Duration.ofSeconds(1));
 		assertTrue(add.isFinishing());
 		assertEquals(2, shadowOf(add).getResultCode());
 		assertEquals(495.0, backend.storeById("1").getDouble("monery"), 0.001);
@@ -486,7 +485,7 @@ public class StoreTest extends ScreenTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "您的账户余额不足，马上充值？".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(GoRechargeActivity.class.getName(),
 				shadowOf(short_).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(4.0, backend.storeById("1").getDouble("monery"), 0.001);
