@@ -210,7 +210,7 @@ public class CashCouponAddActivity extends BaseActivity {
 				}
 				// Each watcher recomputes payMoney from its own new value and the other field's
 				// last stored value.
-				payMoney.setText("" + discount * copiesNum);
+				payMoney.setText("" + discount * copiesNum * 10);
 			}
 		});
 

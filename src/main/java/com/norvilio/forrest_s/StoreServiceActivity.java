@@ -374,7 +374,6 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 					jsonString = UploadUtil.post(path, params, null);
 					JSONObject jsonObject = new JSONObject(jsonString);
 					if (jsonObject.getString("state").equals("1")) {
-						files.clear();
 						handler.sendEmptyMessage(UPDATE_COMPLETE);
 					}
 					LogUtils.d(jsonString);
@@ -447,6 +446,7 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 
 		@SuppressLint("NewApi")
 		private void initDialog() {
+			files.clear();
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					StoreServiceActivity.this, AlertDialog.THEME_HOLO_LIGHT);
 			View view = LayoutInflater.from(StoreServiceActivity.this).inflate(

@@ -331,6 +331,14 @@ public class StoreTest extends ScreenTest {
 		assertEquals(30, added.getInt("integral"));
 		assertEquals("1", added.getString("type"));
 		assertNotNull(backend.album.get("items/1/" + added.getString("photo")));
+		// the next service starts without the last one's picture
+		activity.findViewById(R.id.store_service_btn).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.store_service_item)).setText("轮毂清洗");
+		((EditText) dialog.findViewById(R.id.store_service_point)).setText("20");
+		dialog.findViewById(R.id.store_service_btn_sure).performClick();
+		assertEquals("请先完善信息再添加！", ShadowToast.getTextOfLatestToast());
+		dialog.findViewById(R.id.store_service_btn_cancel).performClick();
 
 		// the next page is fetched and shown
 		assertEquals(5, services(list).size());
@@ -351,6 +359,13 @@ public class StoreTest extends ScreenTest {
 		waitFor(() -> !services(list).contains("服务5"));
 		assertNull(backend.find("items", "name", "服务5"));
 		assertEquals(5, backend.list("items").length());
+		// leaving edit mode saves no points that the user did not edit
+		activity.findViewById(R.id.titlebar_image_right).performClick();
+		idle();
+		assertEquals(45, backend.find("items", "name", "精致洗车").getInt("integral"));
+		for (int i = 1; i <= 4; i++) {
+			assertEquals(10 * i, backend.find("items", "name", "服务" + i).getInt("integral"));
+		}
 	}
 
 	@Test
@@ -436,6 +451,10 @@ public class StoreTest extends ScreenTest {
 		Intent toAdd = shadowOf(activity).getNextStartedActivity();
 		final CashCouponAddActivity add = Robolectric.buildActivity(CashCouponAddActivity.class, toAdd).setup().get();
 		((EditText) add.findViewById(R.id.cash_coupon_add_context)).setText("到店洗车可用");
+		// the same sum to pay whichever field is typed last
+		((EditText) add.findViewById(R.id.cash_coupon_add_copies)).setText("5");
+		((EditText) add.findViewById(R.id.cash_coupon_add_discountMoney)).setText("10");
+		assertEquals("500", text(add, R.id.cash_coupon_add_pay_money));
 		PayDialog pay = addCoupon(add, "100", "10", "5", "654321");
 		assertEquals("￥5.00", text(pay.getWindow().getDecorView(), R.id.pay_money));
 		waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));

@@ -78,6 +78,8 @@ public class StoreServiceAdapter extends MyBaseAdapter<StoreServiceInfo> {
 		} else {
 			holder.serviceType.setText("非洗车服务");
 		}
+		// the watcher of the row's earlier bind goes, so only this item's edits are recorded
+		holder.point.removeTextChangedListener(holder.watcher);
 		holder.point.setText(item.getServicePoint());
 		// The image path is built from the current store ID and the image name. The drawable is
 		// shown until the image loads.
@@ -102,7 +104,7 @@ public class StoreServiceAdapter extends MyBaseAdapter<StoreServiceInfo> {
 			holder.point.setEnabled(false);
 			holder.point.setBackgroundColor(Color.TRANSPARENT);
 		}
-		holder.point.addTextChangedListener(new TextWatcher() {
+		holder.watcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -127,7 +129,8 @@ public class StoreServiceAdapter extends MyBaseAdapter<StoreServiceInfo> {
 					}
 				}
 			}
-		});
+		};
+		holder.point.addTextChangedListener(holder.watcher);
 		return convertView;
 	}
 
@@ -171,6 +174,7 @@ public class StoreServiceAdapter extends MyBaseAdapter<StoreServiceInfo> {
 		ImageView image;
 		ImageView cancel;
 		EditText point;
+		TextWatcher watcher;
 
 		public ViewHolder(View view) {
 			serviceItem = (TextView) view
