@@ -89,9 +89,8 @@ public class PresentExpActivity extends BaseActivity implements SwipeRefreshLayo
             case 2:
                 mProgressDialog.dismiss();
                 ToastUtil.show(getApplicationContext(), "发送成功");
-                // Redraws the history after a gift, using the current contents of the list.
-                adapter.setList(ListUtil.setMonth(list));
-                adapter.notifyDataSetChanged();
+                // Reloads the history after a gift, as a pull-down refresh does.
+                onRefresh();
                 break;
             case 3:
                 ToastUtil.show(getApplicationContext(), "服务器异常");
@@ -120,7 +119,7 @@ public class PresentExpActivity extends BaseActivity implements SwipeRefreshLayo
             case 10:
                 // The displayed amount is points divided by 10 with two decimals. For example, 25
                 // points shows as ￥2.50.
-                payDialog=new PayDialog(this,R.style.ThemeTransparent,"红包广告","￥"+new DecimalFormat("#0.00").format(Double.parseDouble(point.getText().toString().trim())/10).toString(),new PayDialog.OnPayDialogListener() {
+                payDialog=new PayDialog(this,R.style.ThemeTransparent,"赠送积分","￥"+new DecimalFormat("#0.00").format(Double.parseDouble(point.getText().toString().trim())/10).toString(),new PayDialog.OnPayDialogListener() {
                     @Override
                     public void back(String code) {
                         // The labels 000, 001 and 002 are octal literals, equal to 0, 1 and 2.

@@ -899,11 +899,11 @@ public class RegisterActivity extends BaseActivity {
                     spinerAdapter3.notifyDataSetChanged();
                     break;
                 case 4:
-                    if (spinerInfos2 == null) {
+                    if (spinerInfos2.isEmpty()) {
                         area2 = "";
                         area3 = "";
                     }
-                    if (spinerInfos3 == null) {
+                    if (spinerInfos3.isEmpty()) {
                         area3 = "";
                     }
                     spinerAdapter2.setList(spinerInfos2);

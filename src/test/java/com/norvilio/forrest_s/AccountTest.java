@@ -187,6 +187,9 @@ public class AccountTest extends ScreenTest {
 		assertEquals("湖南省", ((SpinerInfo) ((Spinner) activity.findViewById(R.id.spinner1)).getSelectedItem()).getName());
 		assertEquals("长沙市", ((SpinerInfo) ((Spinner) activity.findViewById(R.id.spinner2)).getSelectedItem()).getName());
 		assertEquals("芙蓉区", ((SpinerInfo) ((Spinner) activity.findViewById(R.id.spinner3)).getSelectedItem()).getName());
+		// a city without districts: the address has none
+		((Spinner) activity.findViewById(R.id.spinner2)).setSelection(2);
+		waitFor(() -> ((Spinner) activity.findViewById(R.id.spinner3)).getCount() == 0);
 
 		type(activity, R.id.register_edit_phonenumber, "13900000001");
 		type(activity, R.id.register_edit_checkword, askCode(activity, R.id.register_text_checkword, "13900000001", "registercheckword"));
@@ -206,7 +209,7 @@ public class AccountTest extends ScreenTest {
 		JSONObject store = backend.storeByPhone("13900000001");
 		assertEquals("0", store.getString("state"));
 		assertEquals("星光洗车", store.getString("storeName"));
-		assertEquals("湖南省长沙市芙蓉区", store.getString("address"));
+		assertEquals("湖南省湘潭市", store.getString("address"));
 		assertEquals("五一大道9号", store.getString("storeAddress"));
 		assertEquals("1", store.getString("industry"));
 		assertEquals(28.1941, store.getDouble("latitude"), 1e-9);

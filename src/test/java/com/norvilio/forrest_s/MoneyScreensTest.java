@@ -168,11 +168,11 @@ public class MoneyScreensTest extends ScreenTest {
 		type(activity, R.id.presentExp_account, "13900000103");
 		type(activity, R.id.presentExp_point, "30");
 		pay(activity, R.id.presentExp_btn, "￥3.00", "654321");
+		assertEquals("赠送积分", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pay_type)).getText().toString());
 		waitForToast("发送成功");
 		assertEquals(65, backend.find("members", "phone", "13900000103").getInt("points"));
 		assertEquals(497.0, backend.storeById("1").getDouble("monery"), 0.001);
 
-		activity.onRefresh();
 		waitFor(() -> list.getCount() == 3);
 		assertEquals("13900000103|30", row(list, 1, R.id.presentExp_item_userNumber, R.id.presentExp_item_point));
 	}
