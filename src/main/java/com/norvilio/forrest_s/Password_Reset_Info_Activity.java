@@ -220,6 +220,7 @@ public class Password_Reset_Info_Activity extends BaseActivity {
                         LogUtils.d(result);
                         if ("1".equals(state)){
                             PreferenceUtils.setPrefString(getApplicationContext(),"checkword","-1");
+                            PreferenceUtils.setPrefString(getApplicationContext(),"passWord","");
                             Intent intent = new Intent(Password_Reset_Info_Activity.this,Password_Reset_Msg_Activity.class);
                             intent.putExtra("passwordMsg",1);
                             startActivity(intent);

@@ -66,6 +66,9 @@ public class Send_Packet_Activity extends BaseActivity {
 			case R.id.titilebar_back:
 				finish();
 				break;
+			case R.id.titlebar_image_right:
+				startTo(ExplainActivity.class);
+				break;
 			/**
 			 * 发送按钮
 			 */
@@ -202,7 +205,7 @@ public class Send_Packet_Activity extends BaseActivity {
 		setContentView(R.layout.activity_send__packet_);
 		pointM = getIntent().getStringExtra("redMoney");
 		setActionBarColor(getResources().getColor(R.color.nomal_yellow));
-		initTitleBar(0, "发红包", -1, listener);
+		initTitleBar(0, "发红包", R.drawable.icon_shuoming, listener);
 		
 		editText4 = (EditText) findViewById(R.id.send_package_explain);
 		textView2 = (TextView) findViewById(R.id.send_package_text_count);

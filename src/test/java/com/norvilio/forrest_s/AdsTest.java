@@ -141,6 +141,8 @@ public class AdsTest extends ScreenTest {
 		Send_Packet_Activity activity = Robolectric.buildActivity(Send_Packet_Activity.class,
 				new Intent().putExtra("redMoney", "1000")).setup().get();
 		assertEquals("1000", text(activity, R.id.send_package_pay_money));
+		activity.findViewById(R.id.titlebar_image_right).performClick();
+		assertEquals(ExplainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		type(activity, R.id.send_package_explain, "新店开业，洗车送积分");
 		assertEquals("10/40", text(activity, R.id.send_package_text_count));
 		activity.findViewById(R.id.send_package_btn_send).performClick();

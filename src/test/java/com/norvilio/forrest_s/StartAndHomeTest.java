@@ -87,6 +87,7 @@ public class StartAndHomeTest extends ScreenTest {
 
 	/** Clicks a tab and returns the fragment it shows. */
 	private static Fragment tab(HomeActivity home, String name) {
+		idle(); // the shown tab's replies come first, as they do before a person's click
 		GridView grid = (GridView) home.findViewById(R.id.home_gridview);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			if (((HomeGridInfo) grid.getAdapter().getItem(i)).getText().equals(name)) {
@@ -260,8 +261,8 @@ public class StartAndHomeTest extends ScreenTest {
 		Password_Reset_Msg_Activity msg = Robolectric.buildActivity(Password_Reset_Msg_Activity.class, done).setup().get();
 		assertEquals("您的登录密码已成功更改", text(msg, R.id.password_reset_msg_text));
 		started(msg, LoginActivity.class);
+		assertEquals("", pref("passWord"));
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-		waitFor(() -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(login, R.id.login_password));
 		type(login, R.id.login_password, "abcdef");
 		login.findViewById(R.id.login_login).performClick();
