@@ -136,13 +136,13 @@ class AdApi {
 		backend.on("/question/find.do", records(backend, "questions", "times"));
 
 		// area (DES): 1 with the area's slots (DES: id, page, is_bad, hiden = end time) and the server
-		// time, -1 when the area has none
+		// time, -1 (with the DES of no slots) when the area has none
 		backend.on("/bid/isBidAd.do", new Backend.Endpoint() {
 			@Override
 			public Object handle(Backend.Call call) throws Exception {
 				List<JSONObject> slots = slots(backend, call.des("area"));
 				if (slots.isEmpty()) {
-					return Backend.state("-1");
+					return Backend.state("-1").put("message", Backend.encrypt("[]"));
 				}
 				JSONArray message = new JSONArray();
 				for (JSONObject slot : slots) {

@@ -95,6 +95,7 @@ public class HomeTabsTest extends ScreenTest {
 
 	/** Clicks a tab and returns the fragment it shows. */
 	private static Fragment tab(HomeActivity home, String name) {
+		idle(); // the shown tab's replies come first, as they do before a person's click
 		GridView grid = (GridView) home.findViewById(R.id.home_gridview);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			if (((HomeGridInfo) grid.getAdapter().getItem(i)).getText().equals(name)) {
@@ -264,6 +265,14 @@ public class HomeTabsTest extends ScreenTest {
 		biddingWhereTheStoreIs(tiles).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		assertEquals("河南省郑州市金水区", started(home, BiddingADActivity.class).getStringExtra("areas"));
 		assertTrue(PreferenceUtils.getPrefString(app(), "BiddingIssue", "").contains("\"state\":\"1\""));
+
+		// an area without ad slots
+		for (int i = 0; i < backend.list("bidSlots").length(); i++) {
+			backend.list("bidSlots").getJSONObject(i).put("area", "河南省郑州市二七区");
+		}
+		biddingWhereTheStoreIs(tiles).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		waitFor(() -> "你当前的地区可能还没有合作店家".equals(String.valueOf(
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	@Test
