@@ -119,6 +119,11 @@ public class Backend extends NanoHTTPD {
 	public final Map<String, byte[]> album = new ConcurrentHashMap<String, byte[]>();
 	/** What the server would have sent elsewhere (SMS and the like). */
 	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+	/**
+	 * Paths (as the endpoints are named) whose replies a test breaks until the next reset: the
+	 * text is sent instead of the endpoint's reply, or HTTP 500 (a failed request) when it is empty.
+	 */
+	public final Map<String, String> broken = new ConcurrentHashMap<String, String>();
 	/** The data, seeded by reset(). */
 	public JSONObject data;
 	private final File dataDir;
@@ -190,6 +195,7 @@ public class Backend extends NanoHTTPD {
 		data = seeded;
 		album.clear();
 		log.clear();
+		broken.clear();
 	}
 
 	public void on(String path, Endpoint endpoint) {
@@ -315,6 +321,11 @@ public class Backend extends NanoHTTPD {
 						files.put(fileName, bytes);
 					}
 				}
+			}
+			String brokenReply = broken.get(path.replaceFirst("^/Forrest_H", ""));
+			if (brokenReply != null) {
+				return newFixedLengthResponse(brokenReply.isEmpty() ? Response.Status.INTERNAL_ERROR : Response.Status.OK,
+						"text/html; charset=UTF-8", brokenReply);
 			}
 			Endpoint endpoint = endpoints.get(path.replaceFirst("^/Forrest_H", ""));
 			if (endpoint == null) {
