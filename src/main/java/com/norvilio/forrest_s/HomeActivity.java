@@ -76,6 +76,7 @@ public class HomeActivity extends BaseActivity {
 	private FragmentTransaction transaction;
 	private MessageReceiver mMessageReceiver;
 	public static final String MESSAGE_RECEIVED_ACTION = "com.norvilio.forrest_s.MESSAGE_RECEIVED_ACTION";
+	public static final String MESSAGE_RECEIVED_PERMISSION = "com.norvilio.forrest_s.permission.MESSAGE_RECEIVED";
 	public static final String KEY_TITLE = "title";
 	public static final String KEY_MESSAGE = "message";
 	public static final String KEY_EXTRAS = "extras";
@@ -84,6 +85,7 @@ public class HomeActivity extends BaseActivity {
 	private String money;
 	private WindowManager wm;
 	private LinearLayout dialogLayout;
+	private List<View> floatViews = new ArrayList<View>();
 	private boolean isAdded;
 	private View.OnClickListener listener = new View.OnClickListener() {
 		@SuppressLint("NewApi")
@@ -238,11 +240,15 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		isForeground = false;
 	}
 
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mMessageReceiver);
+		for (View view : floatViews) {
+			wm.removeView(view);
+		}
 
 		super.onDestroy();
 	}
@@ -255,7 +261,7 @@ public class HomeActivity extends BaseActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
-		registerReceiver(mMessageReceiver, filter);
+		registerReceiver(mMessageReceiver, filter, MESSAGE_RECEIVED_PERMISSION, null);
 	}
 
 	/**
@@ -492,6 +498,9 @@ public class HomeActivity extends BaseActivity {
 							"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
 					String str = Conection.httpJson(url, list);
 					LogUtils.d(str);
+					if (null == str) {
+						return;
+					}
 					JSONObject object = new JSONObject(str);
 					if ("1".equals(object.getString("state"))) {
 						object = new JSONObject(DESHelper.getInstense().decrypt(
@@ -590,7 +599,7 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	private void payCheck(final int type, final String customerId,
-			final int netType) {
+			final int netType, final String money, final View layout) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -620,7 +629,8 @@ public class HomeActivity extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								wm.removeView(dialogLayout);
+								wm.removeView(layout);
+								floatViews.remove(layout);
 								ToastUtil.show(getApplicationContext(), "信息已提交");
 							}
 						});
@@ -701,7 +711,7 @@ public class HomeActivity extends BaseActivity {
 	 * @param type
 	 * @param customerInfo
 	 */
-	private void appointmentCheck(final int type, final String customerInfo) {
+	private void appointmentCheck(final int type, final String customerInfo, final View layout) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -724,7 +734,8 @@ public class HomeActivity extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								wm.removeView(dialogLayout);
+								wm.removeView(layout);
+								floatViews.remove(layout);
 								ToastUtil.show(getApplicationContext(),
 										"已通知车主");
 							}
@@ -827,17 +838,19 @@ public class HomeActivity extends BaseActivity {
 		}
 		params.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		final View layout = dialogLayout;
+		final String amount = money;
 		cancle.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				if (type == 1) {
-					appointmentCheck(0, customerInfo);
+					appointmentCheck(0, customerInfo, layout);
 				} else if (type == 2) {// 未支付还是取消
 					if ("1".equals(customerInfo.split("/")[0])) {
-						payCheck(0, customerInfo.split("/")[1], 1);
+						payCheck(0, customerInfo.split("/")[1], 1, amount, layout);
 					} else {
-						payCheck(0, customerInfo.split("/")[1], 2);
+						payCheck(0, customerInfo.split("/")[1], 2, amount, layout);
 					}
 				}
 			}
@@ -846,17 +859,18 @@ public class HomeActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (type == 1) {
-					appointmentCheck(1, customerInfo);
+					appointmentCheck(1, customerInfo, layout);
 				} else if (type == 2) {// 1：已支付。0取消订单
 					if ("1".equals(customerInfo.split("/")[0])) {
-						payCheck(1, customerInfo.toString().split("/")[1], 1);
+						payCheck(1, customerInfo.toString().split("/")[1], 1, amount, layout);
 					} else {
-						payCheck(1, customerInfo.toString().split("/")[1], 2);
+						payCheck(1, customerInfo.toString().split("/")[1], 2, amount, layout);
 					}
 				}
 			}
 		});
 		wm.addView(dialogLayout, params);
+		floatViews.add(dialogLayout);
 		isAdded = true;
 	}
 

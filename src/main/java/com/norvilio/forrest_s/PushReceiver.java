@@ -24,7 +24,7 @@ public class PushReceiver extends BroadcastReceiver {
 			if (!ExampleUtil.isEmpty(extras)) {
 				msgIntent.putExtra(HomeActivity.KEY_EXTRAS, extras);
 			}
-			context.sendBroadcast(msgIntent);
+			context.sendBroadcast(msgIntent, HomeActivity.MESSAGE_RECEIVED_PERMISSION);
 		}
 	}
 }

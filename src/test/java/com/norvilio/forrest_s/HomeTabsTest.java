@@ -33,6 +33,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.baidu.location.LocationClient;
 import com.norvilio.forrest_s.entity.HomeGridInfo;
 import com.norvilio.forrest_s.entity.MyListInfo;
@@ -422,6 +424,34 @@ public class HomeTabsTest extends ScreenTest {
 
 		assertEquals(null, push("state", "1", "message", "3"));
 		played(R.raw.grab_confirm);
+	}
+
+	@Test
+	public void eachPaymentOverlayAnswersForItsOwnPaymentAndAllCloseWithTheHomeScreen() throws Exception {
+		HomeActivity home = home("1");
+		View first = push("state", "5", "message", "1", "customerId", "41", "phone", "13900000041",
+				"carNumber", "豫A50001", "money", DESHelper.getInstense().encrypt("30"), "type", "1");
+		push("state", "5", "message", "1", "customerId", "42", "phone", "13900000042",
+				"carNumber", "豫A50002", "money", DESHelper.getInstense().encrypt("15"), "type", "1");
+		push("state", "5", "message", "9", "customerId", "43", "phone", "13900000043", "carNumber", "豫A50003");
+		first.findViewById(R.id.floatdialog_confirm).performClick();
+		toast("信息已提交");
+		assertEquals(530.0, backend.storeById("1").getDouble("monery"), 0.001);
+		assertFalse(overlays().contains(first));
+		assertEquals(2, overlays().size());
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
+		assertEquals(0, overlays().size());
+	}
+
+	private static List<View> overlays() {
+		WindowManager windows = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
+		List<View> overlays = new ArrayList<View>();
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+			if (view.findViewById(R.id.floatdialog_title) != null) {
+				overlays.add(view);
+			}
+		}
+		return overlays;
 	}
 
 	@Test
