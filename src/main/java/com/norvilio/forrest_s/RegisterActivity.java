@@ -461,6 +461,10 @@ public class RegisterActivity extends BaseActivity {
                                         + ConectionURL.urlStr
                                         + ConectionURL.registerCheckPath;
                                 String str = Conection.httpJson(urlStr, params);
+                                if (str == null) {
+                                    send(7, "验证码发送失败...");
+                                    return;
+                                }
                                 JSONObject yanzheng = new JSONObject(str);
                                 String state = yanzheng.getString("state");
                                 System.out.println(state);
@@ -619,10 +623,16 @@ public class RegisterActivity extends BaseActivity {
                     handler.sendMessage(msg);
                 }
             } catch (IOException e1) {
-                msg.obj = "网络异常";
+                msg.what = 5;
+                msg.obj = false;
+                msg.arg1 = -1;
                 handler.sendMessage(msg);
                 e1.printStackTrace();
             } catch (JSONException e) {
+                msg.what = 5;
+                msg.obj = false;
+                msg.arg1 = -1;
+                handler.sendMessage(msg);
                 e.printStackTrace();
             }
         }

@@ -276,6 +276,18 @@ public class AccountTest extends ScreenTest {
 		assertEquals("验证码错误或已失效，请重新获取验证码。", String.valueOf(shadowOf(failed).getMessage()));
 		assertNull(backend.storeByPhone("13900000002"));
 		assertEquals(3, backend.list("stores").length());
+
+		// no reply, then a malformed one: the progress dialog gives way to the failure
+		for (String reply : new String[] {"", "not json"}) {
+			failed.dismiss();
+			backend.broken.put("/storelogin/regist.do", reply);
+			activity.findViewById(R.id.register_btn).performClick();
+			failed = waitForDialog("注册失败");
+			assertEquals("请您检查您的网络或重新注册，如果多次尝试仍不能注册，请联系客服。", String.valueOf(shadowOf(failed).getMessage()));
+		}
+		backend.broken.put("/storelogin/sendSMS.do", "");
+		activity.findViewById(R.id.register_text_checkword).performClick();
+		waitForToast("验证码发送失败...");
 	}
 
 	@Test
