@@ -69,7 +69,7 @@ public class LeadingActivity extends BaseActivity {
 			@Override
 			public void onPageSelected(int arg0) {
 				LogUtils.d(arg0 + "");
-				if (arg0 == 3) {
+				if (arg0 == 3 && skip.getVisibility() != View.VISIBLE) {
 					skip.setVisibility(View.VISIBLE);
 					timer.schedule(new TimerTask() {
 
@@ -133,6 +133,12 @@ public class LeadingActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 

@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +126,14 @@ public class StartAndHomeTest extends ScreenTest {
 
 	@Test
 	public void firstStartShowsTheGuidePagesThenCountsDownToLogIn() throws Exception {
+		// left by Home on the last page: the screen closes and its countdown with it
+		ActivityController<LeadingActivity> left = Robolectric.buildActivity(LeadingActivity.class).setup();
+		((ViewPager) left.get().findViewById(R.id.viewpager)).setCurrentItem(3);
+		left.pause().stop().destroy();
+		Thread.sleep(4500);
+		idle();
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
+
 		final LeadingActivity leading = Robolectric.setupActivity(LeadingActivity.class);
 		ViewPager pager = (ViewPager) leading.findViewById(R.id.viewpager);
 		assertEquals(4, pager.getAdapter().getCount());
