@@ -159,6 +159,7 @@ public class Complaint_Advice_Activity extends BaseActivity {
 					send(1000, "连接异常，请检查您的网络");
 					e.printStackTrace();
 				} catch (JSONException e) {
+					send(1000, "服务器异常，提交失败");
 					e.printStackTrace();
 				}
 			}

@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public class MyFragment extends Fragment {
 	private ImageView userIcon ;// 用户头像
 	private TextView userStoreName; //用户门店名
-	private final static String IMAGE_FILE_NAME = "store_icon_"+BaseActivity.storeID+".png";
+	private final String IMAGE_FILE_NAME = "store_icon_"+BaseActivity.storeID+".png";
 	private static final int IMAGE_REQUEST_CODE = 0;
 	private static final int CAMERA_REQUEST_CODE = 1;
 	private static final int RESIZE_REQUEST_CODE = 2;
@@ -471,6 +471,7 @@ public class MyFragment extends Fragment {
 						mLocationClient.stop();
 					} else {
 						mLocationClient.stop();
+						handler.sendEmptyMessage(5);
 					}
 				} catch (IOException e) {
 					mLocationClient.stop();

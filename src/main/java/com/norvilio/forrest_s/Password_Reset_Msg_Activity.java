@@ -34,6 +34,7 @@ public class Password_Reset_Msg_Activity extends BaseActivity {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         finish();
                     }
                 }, 2000);
@@ -44,6 +45,7 @@ public class Password_Reset_Msg_Activity extends BaseActivity {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         finishAll();
                         startTo(LoginActivity.class);
                     }
@@ -55,11 +57,13 @@ public class Password_Reset_Msg_Activity extends BaseActivity {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         finish();
                     }
                 }, 2000);
                 break;
             default:
+                timer.cancel();
                 return;
         }
     }

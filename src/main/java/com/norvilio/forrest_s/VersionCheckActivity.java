@@ -92,6 +92,7 @@ public class VersionCheckActivity extends BaseActivity {
 					mHandler.sendEmptyMessage(1);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					mHandler.sendEmptyMessage(1);
 					e.printStackTrace();
 				}
 			}
