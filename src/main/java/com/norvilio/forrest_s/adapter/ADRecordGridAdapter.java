@@ -59,8 +59,8 @@ public class ADRecordGridAdapter extends MyBaseAdapter<ADRecordInfo>{
 		if (selectePosition == position) {
 			holder.bg.setBackgroundColor(Color.TRANSPARENT);
 			holder.unuse.setVisibility(View.INVISIBLE);
-			// underline drawables are consecutive resource ids starting at the first drawable
-			holder.underLine.setBackgroundResource(2130837504 + position);
+			holder.underLine.setBackgroundResource(new int[] { R.drawable.ad_bg_choose1, R.drawable.ad_bg_choose2,
+					R.drawable.ad_bg_choose3, R.drawable.ad_bg_choose4 }[position]);
 			holder.underLine.setVisibility(View.VISIBLE);
 		}else {
 			holder.bg.setBackgroundColor(Color.WHITE);
