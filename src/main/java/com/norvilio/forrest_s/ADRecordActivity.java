@@ -208,6 +208,9 @@ public class ADRecordActivity extends BaseActivity implements SwipeRefreshLayout
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position,
 					long id) {
+				if (position < 1 || position > adapterL.getCount()) {
+					return;
+				}
 				adapterL.checkedPosition = position-1;
 				adapterL.notifyDataSetChanged();
 				if (!"红包广告".equals(((ADTimeLineInfo) adapterL.getItem(position-1)).getType())) {
@@ -422,9 +425,18 @@ public class ADRecordActivity extends BaseActivity implements SwipeRefreshLayout
 							 
 					}
 				} catch (IOException e) {
+					if (flag != REFRESH_COMPLETE) {
+						currentPage--;
+					}
 					handler.sendEmptyMessage(NET_ERROR);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					if (flag == REFRESH_COMPLETE) {
+						handler.sendEmptyMessage(REFRESH_FAILE);
+					} else {
+						currentPage--;
+						handler.sendEmptyMessage(LOAD_FAILE);
+					}
 					e.printStackTrace();
 				}
 			}

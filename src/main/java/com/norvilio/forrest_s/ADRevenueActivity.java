@@ -135,8 +135,8 @@ public class ADRevenueActivity extends BaseActivity implements
 					params.put("page", 1);
 					currentPage = 1;
 				} else {
-					// currentPage moves forward before the request is sent. If the request fails,
-					// the else branch below steps it back.
+					// currentPage moves forward before the request is sent. If the request fails
+					// or finds no more rows, the branches below step it back.
 					currentPage++;
 					params.put("page", currentPage);
 				}
@@ -186,6 +186,7 @@ public class ADRevenueActivity extends BaseActivity implements
 							list.clear();
 							mHandler.sendEmptyMessage(NO_DATA);
 						} else {
+							currentPage--;
 							mHandler.sendEmptyMessage(LOAD_FAILE);
 						}
 					} else {
@@ -199,9 +200,18 @@ public class ADRevenueActivity extends BaseActivity implements
 						}
 					}
 				} catch (IOException e) {
+					if (type != 1) {
+						currentPage--;
+					}
 					mHandler.sendEmptyMessage(NET_ERROR);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					if (type == 1) {
+						mHandler.sendEmptyMessage(REFRESH_FAILE);
+					} else {
+						currentPage--;
+						mHandler.sendEmptyMessage(LOAD_FAILE);
+					}
 					e.printStackTrace();
 				}
 			}

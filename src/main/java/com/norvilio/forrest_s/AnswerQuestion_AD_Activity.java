@@ -379,13 +379,13 @@ public class AnswerQuestion_AD_Activity extends BaseActivity {
 					    // integral, dayCount, storeId and count are written as bare JSON numbers.
 					    // The other fields are quoted strings. pay() has already checked that
 					    // point, people and count are non-empty and positive.
-					    sBuffer.append("{\"title\"").append(":\"").append(title.getText().toString().trim()).append("\",").append("\"content\"").append(":\"")
-						    .append(content)
-						    .append("\",").append("\"question\"").append(":\"").append(question.getText().toString().trim()).append("\",").append("\"item1\"")
-						    .append(":\"").append(answer1.getText().toString().trim()).append("\",").append("\"item2\"").append(":\"")
-						    .append(answer2.getText().toString().trim()).append("\",").append("\"item3\"").append(":\"").append(answer3.getText().toString().trim()).append("\",")
-						    .append("\"item4\"").append(":\"").append(answer4.getText().toString().trim()).append("\",").append("\"answer\"").append(":\"")
-						    .append(correct.getText().toString().trim().toUpperCase()).append("\",")
+					    sBuffer.append("{\"title\"").append(":").append(JSONObject.quote(title.getText().toString().trim())).append(",").append("\"content\"").append(":")
+						    .append(JSONObject.quote(content))
+						    .append(",").append("\"question\"").append(":").append(JSONObject.quote(question.getText().toString().trim())).append(",").append("\"item1\"")
+						    .append(":").append(JSONObject.quote(answer1.getText().toString().trim())).append(",").append("\"item2\"").append(":")
+						    .append(JSONObject.quote(answer2.getText().toString().trim())).append(",").append("\"item3\"").append(":").append(JSONObject.quote(answer3.getText().toString().trim())).append(",")
+						    .append("\"item4\"").append(":").append(JSONObject.quote(answer4.getText().toString().trim())).append(",").append("\"answer\"").append(":")
+						    .append(JSONObject.quote(correct.getText().toString().trim().toUpperCase())).append(",")
 						    .append("\"integral\"").append(":").append(Integer.valueOf(point.getText().toString().trim())).append(",").append("\"dayCount\"")
 						    .append(":").append(Integer.valueOf(people.getText().toString().trim())).append(",")
 						    .append("\"storeId\"").append(":").append(Integer.valueOf(storeID)).append(",").append("\"count\"").append(":")

@@ -68,7 +68,6 @@ public class BiddingADActivity extends BaseActivity implements
 	private int cPage = 1;
 	private int isInTime;
 	private int currentMoney;
-	private List<BiddingListInfo> biddingInfos;
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
@@ -210,7 +209,6 @@ public class BiddingADActivity extends BaseActivity implements
 		setContentView(R.layout.activity_bidding_ad);
 		adapterL = new BiddingAdapterL(BiddingADActivity.this);
 		adapterT = new BiddingAdapterT(BiddingADActivity.this);
-		biddingInfos = new ArrayList<BiddingListInfo>();
 		initTab();
 		initView();
 	}
@@ -383,6 +381,7 @@ public class BiddingADActivity extends BaseActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				List<BiddingListInfo> biddingInfos = new ArrayList<BiddingListInfo>();
 				try {
 					isInTime = isCurrentBidable(page);
 					if (isInTime == -1) {
@@ -410,7 +409,6 @@ public class BiddingADActivity extends BaseActivity implements
 
 						JSONObject json = new JSONObject(str);
 						LogUtils.d("bidding" + str);
-						biddingInfos.clear();
 						currentMoney = 0;
 						if ("1".equals(json.getString("state"))) {
 							JSONArray array = new JSONArray(DESHelper
@@ -439,7 +437,7 @@ public class BiddingADActivity extends BaseActivity implements
 								} else {
 									bidInfo.setBidsState(3);
 								}
-								if (BaseActivity.storeID.equals(json1
+								if (biddingTab.getState() != 2 && BaseActivity.storeID.equals(json1
 										.getString("storeId"))) {
 									biddingTab.setState(1);
 								} else if (i == 0) {
@@ -519,6 +517,7 @@ public class BiddingADActivity extends BaseActivity implements
 					mHandler.sendEmptyMessage(9);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					mHandler.sendEmptyMessage(3);
 					e.printStackTrace();
 				}
 			}

@@ -220,6 +220,7 @@ public class BiddingADEditActivity extends BaseActivity {
 							} catch (IOException e) {
 								mHandler.sendEmptyMessage(6);
 							} catch (JSONException e) {
+								mHandler.sendEmptyMessage(3);
 								e.printStackTrace();
 							}
 
@@ -289,9 +290,9 @@ public class BiddingADEditActivity extends BaseActivity {
 	}
 
 	/**
-	 * Message codes: 1 shows the dialog, 2 is success, 3 is another server state, 4 is state -1, 5
-	 * closes the page, 6 is an IO failure. Codes 2, 3, 4 and 6 assume message 1 already created
-	 * mProgressDialog.
+	 * Message codes: 1 shows the dialog, 2 is success, 3 is another server state or a reply that is
+	 * not JSON, 4 is state -1, 5 closes the page, 6 is an IO failure. Codes 2, 3, 4 and 6 assume
+	 * message 1 already created mProgressDialog.
 	 */
 	Handler mHandler = new Handler() {
 		@SuppressLint("InlinedApi")

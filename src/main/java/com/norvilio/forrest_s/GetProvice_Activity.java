@@ -148,8 +148,8 @@ public class GetProvice_Activity extends BaseActivity{
 					setTabMsg(address);
 				}else {
 					ToastUtil.show(getApplicationContext(), "当前地区暂不支持此项功能，您可以联系客服哦");
+					finish();
 				}
-				finish();
 				break;
 			default:
 				break;
@@ -326,6 +326,7 @@ public class GetProvice_Activity extends BaseActivity{
 						Intent intent = new Intent(GetProvice_Activity.this, BiddingADActivity.class);
 						intent.putExtra("areas", area);
 						GetProvice_Activity.this.startActivity(intent);
+						finish();
 					}else {
 						mHandler.sendEmptyMessage(5);
 					}

@@ -293,6 +293,10 @@ public class Send_Packet_Activity extends BaseActivity {
 							"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
 
 					String res = Conection.httpJson(url, params);
+					if (res == null) {
+						handler.sendEmptyMessage(3);
+						return;
+					}
 					JSONObject jSonResultOk = new JSONObject(res);
 					if ("1".equals(jSonResultOk.getString("state"))) {// 成功
 						handler.sendEmptyMessage(2);
@@ -303,6 +307,7 @@ public class Send_Packet_Activity extends BaseActivity {
 					}
 
 				} catch (JSONException e) {
+					handler.sendEmptyMessage(3);
 					e.printStackTrace();
 				}
 			}

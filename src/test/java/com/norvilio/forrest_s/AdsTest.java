@@ -1,6 +1,7 @@
 package com.norvilio.forrest_s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -218,8 +220,8 @@ public class AdsTest extends ScreenTest {
 		area.setSelection(3);
 		idle();
 		activity.findViewById(R.id.dialog_getprovince_confirm).performClick();
-		assertTrue(activity.isFinishing());
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertTrue(activity.isFinishing());
 		Intent bidding = shadowOf(activity).getNextStartedActivity();
 		assertEquals(BiddingADActivity.class.getName(), bidding.getComponent().getClassName());
 		assertEquals("河南省郑州市金水区", bidding.getStringExtra("areas"));
@@ -312,6 +314,7 @@ public class AdsTest extends ScreenTest {
 		waitFor(() -> area.getSelectedItem() != null);
 		region.findViewById(R.id.dialog_getprovince_confirm).performClick();
 		waitFor(() -> "你当前的地区暂不支持此功能".equals(message()));
+		assertFalse(region.isFinishing());
 
 		final BiddingADActivity activity = bidding();
 		backend.list("bids").put(new JSONObject().put("id", 9).put("slotId", 1).put("storeId", "3").put("money", 25000));
@@ -488,5 +491,114 @@ public class AdsTest extends ScreenTest {
 		} finally {
 			ConectionURL.urlStr = server;
 		}
+	}
+
+	/** The failure toast comes and the progress dialog of the request is gone. */
+	private static void failed(String message) throws Exception {
+		waitFor(() -> message.equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
+	}
+
+	@Test
+	public void aBrokenReplyClosesTheProgressDialogWithTheFailureToast() throws Exception {
+		logIn("1");
+		Send_Packet_Activity packet = Robolectric.buildActivity(Send_Packet_Activity.class,
+				new Intent().putExtra("redMoney", "1000")).setup().get();
+		for (String reply : new String[] { "not json", "" }) {
+			backend.broken.put(ConectionURL.redSavePath, reply);
+			packet.findViewById(R.id.send_package_btn_send).performClick();
+			pay("654321");
+			failed("服务器异常");
+		}
+
+		post(ConectionURL.biddingIsSuccessPath, "bidId");
+		BiddingADEditActivity edit = Robolectric.setupActivity(BiddingADEditActivity.class);
+		edit.findViewById(R.id.bidding_view).performClick();
+		pickPicture(edit);
+		backend.broken.put(ConectionURL.biddingADSavePath, "not json");
+		edit.findViewById(R.id.bidding_ad_publish).performClick();
+		failed("服务器异常");
+
+		BiddingADActivity bidding = bidding();
+		backend.broken.put(ConectionURL.biddingPath, "not json");
+		offer(bidding, "200");
+		pay("654321");
+		failed("服务器异常");
+		assertEquals(500.0, backend.storeById("1").getDouble("monery"), 0.001);
+	}
+
+	@Test
+	public void quizTextWithQuotesBackslashesAndLineBreaksIsSentAsTyped() throws Exception {
+		logIn("1");
+		AnswerQuestion_AD_Activity activity = Robolectric.setupActivity(AnswerQuestion_AD_Activity.class);
+		fillQuiz(activity);
+		type(activity, R.id.answer_q_edit_title, "他说\"好\"");
+		type(activity, R.id.answer_q_edit_context, "第一行\n C:\\洗车");
+		type(activity, R.id.answer_q_edit_answer1, "\\");
+		activity.findViewById(R.id.answer_q_btn_publish).performClick();
+		pay("654321");
+		waitFor(() -> "发送成功".equals(toast()));
+		JSONObject quiz = backend.list("questions").getJSONObject(0);
+		assertEquals("他说\"好\"", quiz.getString("title"));
+		assertEquals("第一行\n C:\\洗车", quiz.getString("content"));
+		assertEquals("\\", quiz.getString("item1"));
+	}
+
+	@Test
+	public void aPageShowsItsOwnBidsAndTheEndedStampOverTheStoresLowerBid() throws Exception {
+		logIn("1");
+		backend.list("bids").put(new JSONObject().put("id", 9).put("slotId", 7).put("storeId", "1").put("money", 20000));
+		BiddingADActivity activity = bidding();
+		HorizontalListView tabs = (HorizontalListView) activity.findViewById(R.id.biddingAD_listView);
+		HorizontalListView bids = (HorizontalListView) activity.findViewById(R.id.biddingAD_listView_list);
+		ImageView stamp = (ImageView) activity.findViewById(R.id.bidding_state);
+		tap(tabs, 6);
+		waitFor(() -> "2人出价".equals(text(activity, R.id.bidding_bidsNumber_text)));
+		assertEquals("￥500", text(activity, R.id.bidding_currentlyOffer_text));
+		assertEquals(R.drawable.biddingad_yinzhang_end, shadowOf(stamp.getDrawable()).getCreatedFromResId());
+
+		tap(tabs, 2);
+		waitFor(() -> "0人出价".equals(text(activity, R.id.bidding_bidsNumber_text)));
+		assertEquals(0, bids.getAdapter().getCount());
+	}
+
+	@Test
+	public void adRecordsIgnoreTheHeaderAndAskAgainForAPageThatFailed() throws Exception {
+		logIn("1");
+		ADRecordActivity activity = Robolectric.setupActivity(ADRecordActivity.class);
+		final ListView list = (ListView) activity.findViewById(R.id.ad_record_list);
+		waitFor(() -> list.getAdapter().getCount() == 6);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+		backend.broken.put(ConectionURL.redQueryPath, "not json");
+		activity.onRefresh();
+		waitFor(() -> "服务器异常，数据加载失败".equals(toast()));
+		backend.broken.put(ConectionURL.redQueryPath, "");
+		activity.onLoad();
+		waitFor(() -> "连接异常".equals(toast()));
+		backend.broken.remove(ConectionURL.redQueryPath);
+		activity.onLoad();
+		waitFor(() -> list.getAdapter().getCount() == 7);
+	}
+
+	@Test
+	public void adRevenueStopsItsSpinnerOnABrokenReplyAndAsksAgainForAPageThatFailed() throws Exception {
+		logIn("1");
+		ADRevenueActivity activity = Robolectric.setupActivity(ADRevenueActivity.class);
+		final ListView list = (ListView) activity.findViewById(R.id.adrevenue_listView);
+		waitFor(() -> list.getAdapter().getCount() == 6);
+		backend.broken.put(ConectionURL.revenue2Path, "not json");
+		activity.onRefresh();
+		waitFor(() -> "服务器异常，数据加载失败".equals(toast()));
+		activity.onLoad();
+		waitFor(() -> "没有更多的数据加载".equals(toast()));
+		backend.broken.put(ConectionURL.revenue2Path, "");
+		activity.onLoad();
+		waitFor(() -> "网络异常".equals(toast()));
+		backend.broken.remove(ConectionURL.revenue2Path);
+		activity.onLoad();
+		waitFor(() -> list.getAdapter().getCount() == 7);
+		assertFalse(((android.support.v4.widget.SwipeRefreshLayout) activity.findViewById(R.id.adrevenue_refresh)).isRefreshing());
 	}
 }
