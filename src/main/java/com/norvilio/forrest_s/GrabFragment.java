@@ -72,36 +72,36 @@ public class GrabFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 				adapter.setList(mGrabList);
 				refresh.setRefreshing(false);
 				adapter.notifyDataSetChanged();
-				ToastUtil.show(getActivity(), "数据刷新成功");
+				ToastUtil.show(MyApplication.getInstance(), "数据刷新成功");
 				break;
 				
 			case REFRESH_FAILE:
 				refresh.setRefreshing(false);
-				ToastUtil.show(getActivity(), "服务器异常，数据加载失败");
+				ToastUtil.show(MyApplication.getInstance(), "服务器异常，数据加载失败");
 				break;
 				
 			case LOAD_COMPLETE:
 				refresh.setLoading(false);
 				adapter.setList(mGrabList);
 				adapter.notifyDataSetChanged();
-				ToastUtil.show(getActivity(), "加载数据成功");
+				ToastUtil.show(MyApplication.getInstance(), "加载数据成功");
 				break;
 				
 			case LOAD_FAILE:
 				refresh.setLoading(false);
-				ToastUtil.show(getActivity(), "没有更多的数据加载");
+				ToastUtil.show(MyApplication.getInstance(), "没有更多的数据加载");
 				break;
 				
 			case NO_DATA:
 				refresh.setRefreshing(false);
 				refresh.setLoading(false);
-				ToastUtil.show(getActivity(), "暂无数据");
+				ToastUtil.show(MyApplication.getInstance(), "暂无数据");
 				break;
 				
 			case NET_ERROR:
 				refresh.setRefreshing(false);
 				refresh.setLoading(false);
-				ToastUtil.show(getActivity(), "网络异常");
+				ToastUtil.show(MyApplication.getInstance(), "网络异常");
 				break;
 				
 			case 11:
@@ -118,7 +118,7 @@ public class GrabFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 				if (orderType==1) {
 					grabtext.setText("附近有 "+ "0" +" 个车主需要洗车");
 				}
-				ToastUtil.show(getActivity(), "暂无数据");
+				ToastUtil.show(MyApplication.getInstance(), "暂无数据");
 				break;
 			}
 		}
@@ -275,9 +275,18 @@ public class GrabFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 						}
 					}
 				} catch (IOException e) {
+					if (type!=1) {
+						currentPage--;//如果加载失败，恢复当前页数
+					}
 					mHandler.sendEmptyMessage(NET_ERROR);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					if (type==1) {
+						mHandler.sendEmptyMessage(REFRESH_FAILE);
+					}else {
+						currentPage--;//如果加载失败，恢复当前页数
+						mHandler.sendEmptyMessage(LOAD_FAILE);
+					}
 					e.printStackTrace();
 				}
 

@@ -248,6 +248,9 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int position, long id) {
+				if(position==0){
+					return false;
+				}
 				if("--".equals(mAdapter.getItem(position-1).getPhoneNumber())){
 					ToastUtil.show(getActivity(), "未添加客户手机号");
 				}else{
@@ -467,6 +470,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 				viewHolder.state.setText("正在洗车...");
 				break;
 
+			case 1:
 			case 4://等待中
 				viewHolder.state.setText("等待中...");
 				viewHolder.state.setTextColor(Color.GRAY);
@@ -538,16 +542,16 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 				break;
 
 			case ADD_FAILE:
-				ToastUtil.show(getActivity(), "服务器异常，数据添加失败");
+				ToastUtil.show(MyApplication.getInstance(), "服务器异常，数据添加失败");
 				break;
 
 			case UPDATE_COMPLETE:
 				mAdapter.notifyDataSetChanged();
-				ToastUtil.show(getActivity(), "修改成功");
+				ToastUtil.show(MyApplication.getInstance(), "修改成功");
 				break;
 
 			case UPDATE_FAILE:
-				ToastUtil.show(getActivity(), "服务器异常，数据修改失败");
+				ToastUtil.show(MyApplication.getInstance(), "服务器异常，数据修改失败");
 				break;
 
 			case LOAD_COMPLETE:
@@ -576,7 +580,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 					mAdapter.setList(netList);
 				}
 				mAdapter.notifyDataSetChanged();
-				ToastUtil.show(getActivity(), "暂无数据");
+				ToastUtil.show(MyApplication.getInstance(), "暂无数据");
 				break;
 			case NET_ERROR:
 				refresh.setRefreshing(false);//刷新结束进度条消失
@@ -597,6 +601,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	}
 
 	private void dataRefresh(final int type) {
+		final boolean local = isLocal;
 		new Thread(new Runnable() {
 
 			private String urlString;
@@ -615,7 +620,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 					params.put("page", ++currentPage);
 				}
 
-				if(isLocal){
+				if(local){
 					//本地订单
 					urlString = ConectionURL.HTTP+ConectionURL.urlStr+ConectionURL.queueQueryPath;
 
@@ -642,7 +647,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 							totalPages = js.getInt("total")/rows+1;
 						}
 
-						if(isLocal){
+						if(local){
 
 							if(type==1){
 								localeList.clear();
@@ -660,13 +665,13 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 							JSONObject jsObj = arr.getJSONObject(i);
 
 							if(!(Integer.valueOf(jsObj.getString("status"))==2||Integer.valueOf(jsObj.getString("status"))==0)){
-								customerInfo = new CustomerInfo();
+								CustomerInfo customerInfo = new CustomerInfo();
 								customerInfo.setCarNumber(jsObj.getString("carNumber"));
 								customerInfo.setName(jsObj.getString("name"));
 								customerInfo.setPhoneNumber(jsObj.getString("phone"));
 								customerInfo.setOrderState(Integer.valueOf(jsObj.getString("status")));
 								customerInfo.setQueueID(jsObj.getInt("id"));
-								if(isLocal){
+								if(local){
 									customerInfo.setSubmissionTime(jsObj.getString("time"));
 									customerInfo.setOrigin(0);//本地用户
 									localeList.add(customerInfo);
@@ -699,7 +704,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 							if(type==1){
 								//刷新数据不存在
 
-								if(isLocal){
+								if(local){
 									localeList.clear();
 
 								}else{
@@ -724,9 +729,18 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 				} catch (IOException e) {
 
+					if(type!=1){
+						currentPage--;
+					}
 					mHandler.sendEmptyMessage(NET_ERROR);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					if(type==1){
+						mHandler.sendEmptyMessage(REFRESH_FAILE);
+					}else{
+						currentPage--;
+						mHandler.sendEmptyMessage(LOAD_FAILE);
+					}
 					e.printStackTrace();
 				}
 

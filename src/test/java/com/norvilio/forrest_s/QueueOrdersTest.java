@@ -1,6 +1,7 @@
 package com.norvilio.forrest_s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvilio.forrest_s.net.ConectionURL;
+import com.norvilio.forrest_s.utils.DESHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -216,6 +218,8 @@ public class QueueOrdersTest extends ScreenTest {
 		Activity activity = host(new QueueFragment());
 		toast("数据刷新成功");
 		ListView list = (ListView) activity.findViewById(R.id.queue_listView);
+		longPress(list, list.getChildAt(0)); // the header row calls no one
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 		longPress(list, list.getChildAt(1));
 		AlertDialog call = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否呼叫用户 刘先生", shadowOf(call).getTitle().toString());
@@ -232,14 +236,15 @@ public class QueueOrdersTest extends ScreenTest {
 	@Test
 	public void todaysBookingsAreCancelledOrFinished() throws Exception {
 		logIn("1");
+		lineUp(1, "--", "马先生", "豫A22222", 3);
 		Activity activity = host(new QueueFragment());
-		toast("暂无数据");
+		toast("数据刷新成功");
 		activity.findViewById(R.id.queue_text2).performClick();
 		assertEquals("当日预约", ((TextView) activity.findViewById(R.id.queue_state_text)).getText().toString());
 		toast("数据刷新成功");
 		ListView list = (ListView) activity.findViewById(R.id.queue_listView);
-		assertEquals("[韩先生—豫A30001 | 08-01 09:30, 杨女士—豫A30002 | 08-01 13:30]",
-				rows(list, R.id.queue_nameAndNumber, R.id.queue_time).toString());
+		assertEquals("[韩先生—豫A30001 | 等待中... | 08-01 09:30, 杨女士—豫A30002 | 等待中... | 08-01 13:30]",
+				rows(list, R.id.queue_nameAndNumber, R.id.queue_state, R.id.queue_time).toString());
 
 		View row = list.getChildAt(1);
 		slide(list, row);
@@ -258,6 +263,52 @@ public class QueueOrdersTest extends ScreenTest {
 	}
 
 	@Test
+	public void queueTabsKeepTheirOwnRowsAndSayWhenAReplyFails() throws Exception {
+		logIn("1");
+		for (int id = 1; id <= 6; id++) {
+			lineUp(id, "--", "--", "豫A1111" + id, 4);
+		}
+		Activity activity;
+		synchronized (DESHelper.class) { // holds back the replies: the other tab is chosen while the queue's is on its way
+			activity = host(new QueueFragment());
+			activity.findViewById(R.id.queue_text2).performClick();
+		}
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		ShadowToast.reset();
+		ListView list = (ListView) activity.findViewById(R.id.queue_listView);
+		assertEquals("[韩先生—豫A30001, 杨女士—豫A30002]", rows(list, R.id.queue_nameAndNumber).toString());
+		activity.findViewById(R.id.queue_text1).performClick();
+		assertEquals(5, list.getAdapter().getCount() - list.getHeaderViewsCount());
+
+		backend.broken.put("/line/find.do", "not json");
+		pullUp(list);
+		toast("没有更多的数据加载");
+		backend.broken.put("/line/find.do", "");
+		pullUp(list);
+		toast("连接异常，请检查您的网络");
+		backend.broken.remove("/line/find.do");
+		pullUp(list);
+		toast("加载数据成功");
+		assertEquals(6, list.getCount() - list.getHeaderViewsCount());
+		backend.broken.put("/line/find.do", "not json");
+		((QueueFragment) activity.getFragmentManager().findFragmentById(android.R.id.content)).onRefresh();
+		toast("服务器异常，数据加载失败");
+	}
+
+	@Test
+	public void tabsLeftBeforeTheirFirstReplyStillTellIt() throws Exception {
+		logIn("1");
+		Activity activity = host(new QueueFragment());
+		Thread.sleep(300); // the request is on its way
+		activity.getFragmentManager().beginTransaction().replace(android.R.id.content, new GrabFragment()).commitNow();
+		Thread.sleep(300);
+		activity.getFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).commitNow();
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertTrue(ShadowToast.showedToast("暂无数据"));
+		assertTrue(ShadowToast.showedToast("数据刷新成功"));
+	}
+
+	@Test
 	public void grabTabCountsTheCustomersNearbyAndOpensTheirOrders() throws Exception {
 		logIn("1");
 		final Activity activity = host(new GrabFragment());
@@ -268,6 +319,16 @@ public class QueueOrdersTest extends ScreenTest {
 		assertEquals(5, list.getCount() - list.getHeaderViewsCount());
 		assertEquals("吴先生 | 豫A20001 | 2026-07-20 10:00",
 				rows(list, R.id.grab_item_name, R.id.grab_item_carNumber, R.id.grab_item_time).get(0));
+		backend.broken.put("/order/getOrder.do", "");
+		pullUp(list);
+		toast("网络异常");
+		backend.broken.put("/order/getOrder.do", "not json");
+		pullUp(list);
+		toast("没有更多的数据加载");
+		backend.broken.remove("/order/getOrder.do");
+		pullUp(list);
+		toast("加载数据成功");
+		assertEquals(7, list.getCount() - list.getHeaderViewsCount());
 		activity.findViewById(R.id.grab_btn).performClick();
 		assertEquals(Grab_Information_Activity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
