@@ -188,6 +188,7 @@ public class Grab_Information_Activity extends BaseActivity implements
 					handler.sendEmptyMessage(NET_ERROR);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					handler.sendEmptyMessage(REFRESH_FAILE);
 					e.printStackTrace();
 				}
 			}
@@ -228,6 +229,7 @@ public class Grab_Information_Activity extends BaseActivity implements
 					handler.sendEmptyMessage(NET_ERROR);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					handler.sendEmptyMessage(GRAB_FAILE);
 					e.printStackTrace();
 				}
 			}

@@ -370,6 +370,9 @@ public class QueueOrdersTest extends ScreenTest {
 		ShadowToast.reset();
 		Robolectric.setupActivity(Grab_Information_Activity.class);
 		toast("当前无数据");
+		backend.broken.put("/order/findOrder.do", "not json");
+		Robolectric.setupActivity(Grab_Information_Activity.class);
+		toast("服务器异常，数据加载失败");
 	}
 
 	@Test
