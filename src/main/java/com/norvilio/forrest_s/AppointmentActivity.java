@@ -252,11 +252,12 @@ public class AppointmentActivity extends BaseActivity implements OnRefreshListen
 	}
 
 	private void dataRefresh(final int type) {
+		final boolean local = isLocal;
 		new Thread(new Runnable() {
 			private String urlString;
 			public void run() {
 				Map<String, Object> params = new HashMap<String, Object>();
-				if (isLocal) {
+				if (local) {
 					params.put("storeIds", PreferenceUtils.getPrefString(getApplicationContext(), "storeID", ""));
 				}else {
 					params.put("ids", PreferenceUtils.getPrefString(getApplicationContext(), "storeID", ""));
@@ -265,14 +266,14 @@ public class AppointmentActivity extends BaseActivity implements OnRefreshListen
 				params.put("rows", rows);
 				if (type == 1) {
 					params.put("page", 1);
-					if (isLocal) {
+					if (local) {
 						currentPage = 1;
 					}else{
 						currentPage2 = 1;
 					}
 					
 				}else {
-					if (isLocal) {
+					if (local) {
 						currentPage=currentPage+1;
 						params.put("page", currentPage);
 					}else{
@@ -281,7 +282,7 @@ public class AppointmentActivity extends BaseActivity implements OnRefreshListen
 					}
 					
 				}
-				if (isLocal) {
+				if (local) {
 					urlString = ConectionURL.HTTP+ConectionURL.urlStr+ConectionURL.queueQueryNetPath;
 					params.put("status", "1");
 					params.put("type", "0");
@@ -300,13 +301,7 @@ public class AppointmentActivity extends BaseActivity implements OnRefreshListen
 						}else {
 							totalPages = json.getInt("total")/rows+1;
 						}
-						if (type == 1) {
-							if (isLocal) {
-								mAppointInfos.clear();
-							}else {
-								serviceInfos.clear();
-							}
-						}
+						final List<CustomerInfo> infos = new ArrayList<CustomerInfo>();
 						JSONArray array = new JSONArray(DESHelper.getInstense().decrypt(json.getString("rows")));
 						LogUtils.d(DESHelper.getInstense().decrypt(json.getString("rows")));
 						for (int i = 0; i < array.length(); i++) {
@@ -315,7 +310,7 @@ public class AppointmentActivity extends BaseActivity implements OnRefreshListen
 							JSONObject js = array.getJSONObject(i);
 							info.setCarNumber(js.getString("carNumber"));
 							info.setOrderState(Integer.valueOf(js.getString("status")));
-							if (isLocal) {
+							if (local) {
 								info.setName(js.getString("name"));
 								info.setSubmissionTime(js.getString("overbooking"));
 								info.setPhoneNumber(js.getString("phone"));
@@ -323,16 +318,28 @@ public class AppointmentActivity extends BaseActivity implements OnRefreshListen
 								info.setOrderNumber(js.getString("orderNumber"));
 								info.setAppointmentTime(js.getString("orderTime"));
 								info.setOrigin(1);
-								mAppointInfos.add(info);
+								infos.add(info);
 							}else {
 								info.setOrderNumber(js.getString("number"));
 								info.setName(js.getString("itemsName"));
 								info.setorderPrice(js.getInt("integral"));
 								info.setSubmissionTime(js.getString("tiems"));
-								serviceInfos.add(info);
+								infos.add(info);
 							}
 							
 						}
+						mHandler.post(new Runnable() {
+							public void run() {
+								if (type == 1) {
+									if (local) {
+										mAppointInfos.clear();
+									}else {
+										serviceInfos.clear();
+									}
+								}
+								(local ? mAppointInfos : serviceInfos).addAll(infos);
+							}
+						});
 						if (type == 1) {
 							mHandler.sendEmptyMessage(REFRESH_COMPLETE);
 						}else {
@@ -346,7 +353,7 @@ public class AppointmentActivity extends BaseActivity implements OnRefreshListen
 							if (type == 1) {
 								mHandler.sendEmptyMessage(REFRESH_FAILE);
 							}else {
-								if (isLocal) {
+								if (local) {
 									currentPage=currentPage-1;
 								}else{
 									currentPage2=currentPage2-1;
@@ -357,9 +364,26 @@ public class AppointmentActivity extends BaseActivity implements OnRefreshListen
 						
 					}
 				} catch (IOException e) {
+					if (type != 1) {
+						if (local) {
+							currentPage=currentPage-1;
+						}else{
+							currentPage2=currentPage2-1;
+						}
+					}
 					mHandler.sendEmptyMessage(NET_ERROR);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					if (type == 1) {
+						mHandler.sendEmptyMessage(REFRESH_FAILE);
+					}else {
+						if (local) {
+							currentPage=currentPage-1;
+						}else{
+							currentPage2=currentPage2-1;
+						}
+						mHandler.sendEmptyMessage(LOAD_FAILE);
+					}
 					e.printStackTrace();
 				}
 			}

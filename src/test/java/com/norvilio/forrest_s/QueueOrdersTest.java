@@ -400,4 +400,38 @@ public class QueueOrdersTest extends ScreenTest {
 		shown = rows(list, ids);
 		assertEquals("S202607300006 | 服务项目： | 轮胎养护 (60积分) | 正在洗车", shown.get(shown.size() - 1));
 	}
+
+	@Test
+	public void myOrdersKeepEachTabsRowsAndSayWhenAReplyFails() throws Exception {
+		logIn("1");
+		AppointmentActivity activity;
+		synchronized (DESHelper.class) { // holds back the replies: the service orders are chosen while the bookings are on their way
+			activity = Robolectric.setupActivity(AppointmentActivity.class);
+			activity.findViewById(R.id.queue_text2).performClick();
+		}
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		ShadowToast.reset();
+		ListView list = (ListView) activity.findViewById(R.id.appointment_listView);
+		int[] ids = { R.id.appointment_orderNumber, R.id.appointment_name };
+		assertEquals("S202607300001 | 精洗 (30积分)", rows(list, ids).get(0));
+		activity.findViewById(R.id.queue_text1).performClick();
+		assertEquals(5, list.getAdapter().getCount() - list.getHeaderViewsCount());
+		assertEquals("D2026080100011 | 吴先生 (0积分)", rows(list, ids).get(0));
+
+		backend.broken.put("/order/getOrder.do", "not json");
+		pullUp(list);
+		toast("没有更多的数据加载");
+		backend.broken.put("/order/getOrder.do", "");
+		pullUp(list);
+		toast("网络异常");
+		backend.broken.remove("/order/getOrder.do");
+		pullUp(list);
+		toast("加载数据成功");
+		list.setSelection(list.getCount() - 1);
+		List<String> shown = rows(list, ids);
+		assertEquals("D2026080100017 | 蒋先生 (0积分)", shown.get(shown.size() - 1));
+		backend.broken.put("/order/getOrder.do", "not json");
+		activity.onRefresh();
+		toast("服务器异常，数据加载失败");
+	}
 }
