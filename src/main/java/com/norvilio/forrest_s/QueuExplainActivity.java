@@ -13,6 +13,7 @@ import java.util.TimerTask;
  */
 public class QueuExplainActivity extends Activity {
     private GifView gif;
+    private Timer timer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -20,12 +21,19 @@ public class QueuExplainActivity extends Activity {
         gif= (GifView) findViewById(R.id.queue_explain_gif);
         gif.setMovieResource(R.drawable.move);
         // Closes the screen after 3000 ms, on the timer thread.
-        new Timer().schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 finish();
             }
         },3000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 }
