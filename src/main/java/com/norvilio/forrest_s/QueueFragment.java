@@ -827,12 +827,18 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 					JSONObject js = new JSONObject(result);
 					if("1".equals(js.getString("state"))){
 
-						if(isLocal){
-							localeList.remove(position);
-						}else{
-							netList.remove(position);
-						}
-						mAdapter.getlist().remove(position);
+						mHandler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								if(isLocal){
+									localeList.remove(position);
+								}else{
+									netList.remove(position);
+								}
+								mAdapter.getlist().remove(position);
+							}
+						});
 
 						mHandler.sendEmptyMessage(UPDATE_COMPLETE);
 					}else{
