@@ -77,6 +77,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	private int rows = 5;//每页加载的记录数
 	private int totalPages = 1;//总页数
 	private int currentPage = 1;//分页时标记当前页
+	private int currentPage2 = 1;//网络订单的当前页
 
 
 
@@ -615,9 +616,13 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 				params.put("rows", rows);
 				if(type==1){
 					params.put("page", 1);//显示第一页
-					currentPage = 1;
+					if(local){
+						currentPage = 1;
+					}else{
+						currentPage2 = 1;
+					}
 				}else{
-					params.put("page", ++currentPage);
+					params.put("page", local ? ++currentPage : ++currentPage2);
 				}
 
 				if(local){
@@ -721,7 +726,11 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 								mHandler.sendEmptyMessage(REFRESH_FAILE);
 							}else{
-								currentPage--;
+								if(local){
+									currentPage--;
+								}else{
+									currentPage2--;
+								}
 								mHandler.sendEmptyMessage(LOAD_FAILE);
 							}
 						}
@@ -730,7 +739,11 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 				} catch (IOException e) {
 
 					if(type!=1){
-						currentPage--;
+						if(local){
+							currentPage--;
+						}else{
+							currentPage2--;
+						}
 					}
 					mHandler.sendEmptyMessage(NET_ERROR);
 					e.printStackTrace();
@@ -738,7 +751,11 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 					if(type==1){
 						mHandler.sendEmptyMessage(REFRESH_FAILE);
 					}else{
-						currentPage--;
+						if(local){
+							currentPage--;
+						}else{
+							currentPage2--;
+						}
 						mHandler.sendEmptyMessage(LOAD_FAILE);
 					}
 					e.printStackTrace();

@@ -268,9 +268,10 @@ public class QueueOrdersTest extends ScreenTest {
 		for (int id = 1; id <= 6; id++) {
 			lineUp(id, "--", "--", "豫A1111" + id, 4);
 		}
+		QueueFragment queue = new QueueFragment();
 		Activity activity;
 		synchronized (DESHelper.class) { // holds back the replies: the other tab is chosen while the queue's is on its way
-			activity = host(new QueueFragment());
+			activity = host(queue);
 			activity.findViewById(R.id.queue_text2).performClick();
 		}
 		waitFor(() -> ShadowToast.shownToastCount() == 2);
@@ -290,8 +291,15 @@ public class QueueOrdersTest extends ScreenTest {
 		pullUp(list);
 		toast("加载数据成功");
 		assertEquals(6, list.getCount() - list.getHeaderViewsCount());
+		activity.findViewById(R.id.queue_text2).performClick();
+		queue.onRefresh(); // the bookings are pulled down again
+		toast("数据刷新成功");
+		activity.findViewById(R.id.queue_text1).performClick();
+		pullUp(list);
+		toast("没有更多的数据加载");
+		assertEquals(6, list.getCount() - list.getHeaderViewsCount());
 		backend.broken.put("/line/find.do", "not json");
-		((QueueFragment) activity.getFragmentManager().findFragmentById(android.R.id.content)).onRefresh();
+		queue.onRefresh();
 		toast("服务器异常，数据加载失败");
 	}
 
