@@ -77,6 +77,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	private int rows = 5;//每页加载的记录数
 	private int totalPages = 1;//总页数
 	private int currentPage = 1;//分页时标记当前页
+	private int currentPage2 = 1;//网络订单的当前页
 
 
 
@@ -248,6 +249,9 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int position, long id) {
+				if(position==0){
+					return false;
+				}
 				if("--".equals(mAdapter.getItem(position-1).getPhoneNumber())){
 					ToastUtil.show(getActivity(), "未添加客户手机号");
 				}else{
@@ -467,6 +471,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 				viewHolder.state.setText("正在洗车...");
 				break;
 
+			case 1:
 			case 4://等待中
 				viewHolder.state.setText("等待中...");
 				viewHolder.state.setTextColor(Color.GRAY);
@@ -538,16 +543,16 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 				break;
 
 			case ADD_FAILE:
-				ToastUtil.show(getActivity(), "服务器异常，数据添加失败");
+				ToastUtil.show(MyApplication.getInstance(), "服务器异常，数据添加失败");
 				break;
 
 			case UPDATE_COMPLETE:
 				mAdapter.notifyDataSetChanged();
-				ToastUtil.show(getActivity(), "修改成功");
+				ToastUtil.show(MyApplication.getInstance(), "修改成功");
 				break;
 
 			case UPDATE_FAILE:
-				ToastUtil.show(getActivity(), "服务器异常，数据修改失败");
+				ToastUtil.show(MyApplication.getInstance(), "服务器异常，数据修改失败");
 				break;
 
 			case LOAD_COMPLETE:
@@ -576,7 +581,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 					mAdapter.setList(netList);
 				}
 				mAdapter.notifyDataSetChanged();
-				ToastUtil.show(getActivity(), "暂无数据");
+				ToastUtil.show(MyApplication.getInstance(), "暂无数据");
 				break;
 			case NET_ERROR:
 				refresh.setRefreshing(false);//刷新结束进度条消失
@@ -597,6 +602,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	}
 
 	private void dataRefresh(final int type) {
+		final boolean local = isLocal;
 		new Thread(new Runnable() {
 
 			private String urlString;
@@ -610,12 +616,16 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 				params.put("rows", rows);
 				if(type==1){
 					params.put("page", 1);//显示第一页
-					currentPage = 1;
+					if(local){
+						currentPage = 1;
+					}else{
+						currentPage2 = 1;
+					}
 				}else{
-					params.put("page", ++currentPage);
+					params.put("page", local ? ++currentPage : ++currentPage2);
 				}
 
-				if(isLocal){
+				if(local){
 					//本地订单
 					urlString = ConectionURL.HTTP+ConectionURL.urlStr+ConectionURL.queueQueryPath;
 
@@ -642,7 +652,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 							totalPages = js.getInt("total")/rows+1;
 						}
 
-						if(isLocal){
+						if(local){
 
 							if(type==1){
 								localeList.clear();
@@ -660,13 +670,13 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 							JSONObject jsObj = arr.getJSONObject(i);
 
 							if(!(Integer.valueOf(jsObj.getString("status"))==2||Integer.valueOf(jsObj.getString("status"))==0)){
-								customerInfo = new CustomerInfo();
+								CustomerInfo customerInfo = new CustomerInfo();
 								customerInfo.setCarNumber(jsObj.getString("carNumber"));
 								customerInfo.setName(jsObj.getString("name"));
 								customerInfo.setPhoneNumber(jsObj.getString("phone"));
 								customerInfo.setOrderState(Integer.valueOf(jsObj.getString("status")));
 								customerInfo.setQueueID(jsObj.getInt("id"));
-								if(isLocal){
+								if(local){
 									customerInfo.setSubmissionTime(jsObj.getString("time"));
 									customerInfo.setOrigin(0);//本地用户
 									localeList.add(customerInfo);
@@ -699,7 +709,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 							if(type==1){
 								//刷新数据不存在
 
-								if(isLocal){
+								if(local){
 									localeList.clear();
 
 								}else{
@@ -716,7 +726,11 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 								mHandler.sendEmptyMessage(REFRESH_FAILE);
 							}else{
-								currentPage--;
+								if(local){
+									currentPage--;
+								}else{
+									currentPage2--;
+								}
 								mHandler.sendEmptyMessage(LOAD_FAILE);
 							}
 						}
@@ -724,9 +738,26 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 				} catch (IOException e) {
 
+					if(type!=1){
+						if(local){
+							currentPage--;
+						}else{
+							currentPage2--;
+						}
+					}
 					mHandler.sendEmptyMessage(NET_ERROR);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					if(type==1){
+						mHandler.sendEmptyMessage(REFRESH_FAILE);
+					}else{
+						if(local){
+							currentPage--;
+						}else{
+							currentPage2--;
+						}
+						mHandler.sendEmptyMessage(LOAD_FAILE);
+					}
 					e.printStackTrace();
 				}
 
@@ -813,12 +844,18 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 					JSONObject js = new JSONObject(result);
 					if("1".equals(js.getString("state"))){
 
-						if(isLocal){
-							localeList.remove(position);
-						}else{
-							netList.remove(position);
-						}
-						mAdapter.getlist().remove(position);
+						mHandler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								if(isLocal){
+									localeList.remove(position);
+								}else{
+									netList.remove(position);
+								}
+								mAdapter.getlist().remove(position);
+							}
+						});
 
 						mHandler.sendEmptyMessage(UPDATE_COMPLETE);
 					}else{
