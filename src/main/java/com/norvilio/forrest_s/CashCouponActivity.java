@@ -85,7 +85,7 @@ SwipeRefreshLayout.OnRefreshListener, RefreshLayout.OnLoadListener{
 							cashCouponInfo.setContent(jsonObject2.getString("content"));
 							cashCouponInfo.setTargetMoney(jsonObject2.getDouble("downConsume"));
 							cashCouponInfo.setDiscountMoney(jsonObject2.getDouble("favorableMonery"));
-							cashCouponInfo.setCashId("id");
+							cashCouponInfo.setCashId(jsonObject2.getString("id"));
 							if("1".equals(jsonObject2.getString("status"))){
 								cashCouponInfo.setExpires(false);
 							}else{
@@ -195,14 +195,12 @@ SwipeRefreshLayout.OnRefreshListener, RefreshLayout.OnLoadListener{
 		}
 
 		public boolean state;
-		private boolean oldState;
 		@Override
 		public View getView(final int position, View convertView , ViewGroup parent) {
 			ViewHolder holder = null;
 			state = ((CashCouponInfo) getItem(position)).isExpires();
 			// re-inflate when the recycled row has the other (expired / valid) layout
-			if (convertView == null  || oldState != state) {				
-				oldState = state;
+			if (convertView == null  || ((ViewHolder) convertView.getTag()).state != state) {				
 				if(state){
 					convertView = inflater
 							.inflate(R.layout.item_cash_coupon_gray_listview, null);		
@@ -211,6 +209,7 @@ SwipeRefreshLayout.OnRefreshListener, RefreshLayout.OnLoadListener{
 							.inflate(R.layout.item_cash_coupon_red_listview, null);		
 				}
 				holder = new ViewHolder(convertView);
+				holder.state = state;
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
@@ -235,6 +234,7 @@ SwipeRefreshLayout.OnRefreshListener, RefreshLayout.OnLoadListener{
 			TextView targetMoney;
 			TextView discountMoney;
 			TextView remain;
+			boolean state;
 			public ViewHolder(View view) {
 				targetMoney = (TextView) view.findViewById(R.id.cash_coupon_targetMoney);
 				discountMoney = (TextView) view.findViewById(R.id.cash_coupon_discountMoney);

@@ -369,6 +369,10 @@ public class CashCouponAddActivity extends BaseActivity {
 					dataList.add(new BasicNameValuePair("str",
 							"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
 					String result = Conection.httpJson(urlStr, dataList);
+					if (result == null) {
+						handler.sendEmptyMessage(3);
+						return;
+					}
 					JSONObject obj = new JSONObject(result);
 					LogUtils.d(result);
 					// State "1" means success, "-1" insufficient balance (recharge prompt), and
@@ -382,6 +386,7 @@ public class CashCouponAddActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(3);
 				}
 			}
 		}).start();

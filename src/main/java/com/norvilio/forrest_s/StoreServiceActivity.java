@@ -232,6 +232,9 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 		case NET_ERROR:
 			refresh.setRefreshing(false);
 			refresh.setLoading(false);
+			if (mProgressDialog != null) {
+				mProgressDialog.dismiss();
+			}
 			ToastUtil.show(getApplicationContext(), "网络异常");
 			break;
 		case ADD_SYSTEMERROR:
@@ -324,6 +327,12 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 					ioException.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (what == REFRESH_COMPLETE)
+						handler.sendEmptyMessage(REFRESH_FAILE);
+					else {
+						currentPage--;
+						handler.sendEmptyMessage(LOAD_FAILE);
+					}
 				}
 
 			}
@@ -554,6 +563,7 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 					handler.sendEmptyMessage(NET_ERROR);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(ADD_SYSTEMERROR);
 				}
 
 			}

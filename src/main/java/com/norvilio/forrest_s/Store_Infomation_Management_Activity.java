@@ -203,6 +203,7 @@ public class Store_Infomation_Management_Activity extends BaseActivity {
 				cursor.moveToFirst();
 				pathImage = cursor.getString(cursor
 						.getColumnIndex(MediaStore.Images.Media.DATA));
+				cursor.close();
 			}
 		}
 
@@ -418,6 +419,7 @@ public class Store_Infomation_Management_Activity extends BaseActivity {
 					handler.sendEmptyMessage(6);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(4);
 				}
 			}
 		}).start();

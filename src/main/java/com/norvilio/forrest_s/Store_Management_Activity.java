@@ -368,6 +368,8 @@ public class Store_Management_Activity extends BaseActivity implements SwipeRefr
 					tabState = 2;
 					setTab(0);
 					if(allList.size()==0){
+						adapterL.clear();
+						adapterL.notifyDataSetChanged();
 						dataRefresh(1);
 					}else{
 						adapterL.setList(allList);
@@ -381,6 +383,8 @@ public class Store_Management_Activity extends BaseActivity implements SwipeRefr
 					tabState = 1;
 					setTab(1);
 					if(goodList.size()==0){
+						adapterL.clear();
+						adapterL.notifyDataSetChanged();
 						dataRefresh(1);
 					}else{
 						adapterL.setList(goodList);
@@ -394,6 +398,8 @@ public class Store_Management_Activity extends BaseActivity implements SwipeRefr
 					tabState = 0;
 					setTab(2);
 					if(badList.size()==0){
+						adapterL.clear();
+						adapterL.notifyDataSetChanged();
 						dataRefresh(1);
 					}else{
 						adapterL.setList(badList);
@@ -458,6 +464,7 @@ public class Store_Management_Activity extends BaseActivity implements SwipeRefr
 		
 		new Thread(new Runnable() {
 			private String urlString;
+			private final int tabState = Store_Management_Activity.this.tabState;//本次请求所属的TAB
 
 			@Override
 			public void run() {
@@ -528,21 +535,7 @@ public class Store_Management_Activity extends BaseActivity implements SwipeRefr
 							totalPages=json.getInt("total")/rows+1;
 						}
 						
-						if(type==1){
-							switch (tabState) {
-							case 0:
-								badList.clear();
-								break;
-							case 1:
-								goodList.clear();
-								break;
-							case 2:
-								allList.clear();
-								break;
-							default:
-								break;
-							}
-						}
+						final List<StoreCommentInfo> got=new ArrayList<StoreCommentInfo>();
 						JSONArray jary = new JSONArray(DESHelper.getInstense().decrypt(json.getString("rows")));
 						LogUtils.d(DESHelper.getInstense().decrypt(json.getString("rows")));
 						for (int i = 0; i < jary.length(); i++) {
@@ -565,26 +558,49 @@ public class Store_Management_Activity extends BaseActivity implements SwipeRefr
 								storeCommentInfo.setReplied(true);
 							}
 							storeCommentInfo.setContent(j.getString("service"));
-							switch (tabState) {
-							case 0:
-								badList.add(storeCommentInfo);
-								break;
-							case 1:
-								goodList.add(storeCommentInfo);
-								break;
-							case 2:
-								allList.add(storeCommentInfo);
-								break;
-							default:
-								break;
+							got.add(storeCommentInfo);
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if(allList==null){
+									return;//界面已关闭
+								}
+								if(type==1){
+									switch (tabState) {
+									case 0:
+										badList.clear();
+										break;
+									case 1:
+										goodList.clear();
+										break;
+									case 2:
+										allList.clear();
+										break;
+									default:
+										break;
+									}
+								}
+								switch (tabState) {
+								case 0:
+									badList.addAll(got);
+									break;
+								case 1:
+									goodList.addAll(got);
+									break;
+								case 2:
+									allList.addAll(got);
+									break;
+								default:
+									break;
+								}
+								if(type==1){
+									handler.sendEmptyMessage(REFRESH_COMPLETE);
+								}else{
+									handler.sendEmptyMessage(LOAD_COMPLETE);
+								}
 							}
-						}
-						if(type==1){
-							handler.sendEmptyMessage(REFRESH_COMPLETE);
-						}else{
-							handler.sendEmptyMessage(LOAD_COMPLETE);
-						}
-					}else if("-1".equals(json.getString("state"))){
+						});
+					}else if("-1".equals(json.getString("state")) && type==1){
 						handler.sendEmptyMessage(NO_DATA);
 					}else{
 						if(type==1){
@@ -608,10 +624,26 @@ public class Store_Management_Activity extends BaseActivity implements SwipeRefr
 						}
 						
 					}
-				} catch (IOException e) {
+				} catch (IOException | JSONException e) {
 					e.printStackTrace();
-				} catch (JSONException e) {
-					e.printStackTrace();
+					if(type==1){
+						handler.sendEmptyMessage(REFRESH_FAILE);
+					}else{
+						switch (tabState) {
+						case 0:
+							--currentPage3;
+							break;
+						case 1:
+							--currentPage2;
+							break;
+						case 2:
+							--currentPage;
+							break;
+						default:
+							break;
+						}
+						handler.sendEmptyMessage(LOAD_FAILE);
+					}
 				}
 			}
 		}).start();

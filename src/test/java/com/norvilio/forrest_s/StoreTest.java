@@ -19,12 +19,14 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
@@ -36,6 +38,7 @@ import com.norvilio.forrest_s.utils.ListUtil;
 import com.norvilio.forrest_s.utils.PreferenceUtils;
 import com.norvilio.forrest_s.utils.SaveBitmap;
 import com.norvilio.forrest_s.view.PayDialog;
+import com.norvilio.forrest_s.view.RefreshLayout;
 import com.norvilio.forrest_s.view.SelectPicPopuWindow;
 
 import org.json.JSONObject;
@@ -53,6 +56,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The store's screens: overview and reviews, store info and photos, services, coupons. */
@@ -136,6 +140,62 @@ public class StoreTest extends ScreenTest {
 		waitFor(() -> names(list).equals(Arrays.asList("吴女士", "赵先生")));
 		activity.findViewById(R.id.tab2).performClick();
 		waitFor(() -> names(list).size() == 5 && !names(list).contains("吴女士"));
+	}
+
+	@Test
+	public void reviewsStayWithTheirTabAndAFailedRequestEndsItsLoad() throws Exception {
+		logInWithProfile("1");
+		final Store_Management_Activity activity = Robolectric.setupActivity(Store_Management_Activity.class);
+		final ListView list = (ListView) activity.findViewById(R.id.store_manage_listView_sliding);
+		waitFor(() -> names(list).size() == 5);
+		// the bad reviews come in after the user went back to all
+		final int toasts = ShadowToast.shownToastCount();
+		synchronized (backend) {
+			activity.findViewById(R.id.tab3).performClick();
+			Thread.sleep(300);
+			activity.findViewById(R.id.tab1).performClick();
+		}
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(Arrays.asList("郑先生", "吴女士", "周先生", "孙女士", "赵先生"), names(list));
+		assertEquals("全部(7)", text(activity, R.id.type1));
+		activity.findViewById(R.id.tab3).performClick();
+		idle();
+		assertEquals(Arrays.asList("吴女士", "赵先生"), names(list));
+
+		// a tab whose reviews fail to come shows none of another tab's
+		backend.broken.put("/est/rows.do", "");
+		activity.findViewById(R.id.tab2).performClick();
+		waitFor(() -> "服务器异常，数据加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(names(list).isEmpty());
+
+		// a next page that fails ends the load, and the page after it is asked for again
+		activity.findViewById(R.id.tab1).performClick();
+		backend.broken.put("/est/rows.do", "not json");
+		RefreshLayout refresh = (RefreshLayout) activity.findViewById(R.id.queue_refresh);
+		refresh.setLoading(true);
+		activity.onLoad();
+		waitFor(() -> "没有更多的数据加载".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, list.getFooterViewsCount());
+		backend.broken.clear();
+		activity.onLoad();
+		waitFor(() -> names(list).size() == 7);
+	}
+
+	@Test
+	public void leavingTheOverviewWhileItsReviewsComeIsNoCrash() throws Exception {
+		logInWithProfile("1");
+		final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			synchronized (backend) {
+				Robolectric.buildActivity(Store_Management_Activity.class).setup().pause().stop().destroy();
+			}
+			idleFor(Duration.ofSeconds(1));
+			assertEquals(Collections.emptyList(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
@@ -369,6 +429,57 @@ public class StoreTest extends ScreenTest {
 	}
 
 	@Test
+	public void aFailedSaveEndsItsDialogAndADeleteRemovesItsOwnRow() throws Exception {
+		logIn("1");
+		seedServices(5);
+		final StoreServiceActivity activity = Robolectric.setupActivity(StoreServiceActivity.class);
+		final ListView list = (ListView) activity.findViewById(R.id.store_service_listView);
+		waitFor(() -> services(list).size() == 5);
+		activity.findViewById(R.id.titlebar_image_right).performClick();
+		activity.findViewById(R.id.store_service_btn).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.store_service_item)).setText("精致洗车");
+		((EditText) dialog.findViewById(R.id.store_service_point)).setText("30");
+		dialog.findViewById(R.id.store_service_image).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), SelectPicPopuWindow.PICK_PHOTO, null);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("data", picture(Color.RED)));
+		// the save fails, or its reply is no JSON: the progress dialog goes
+		String[][] failures = { { "", "网络异常" }, { "not json", "服务器异常，数据保存失败" } };
+		for (final String[] failure : failures) {
+			backend.broken.put("/items/save.do", failure[0]);
+			dialog.findViewById(R.id.store_service_btn_sure).performClick();
+			waitFor(() -> failure[1].equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			ShadowToast.reset();
+		}
+		dialog.findViewById(R.id.store_service_btn_cancel).performClick();
+
+		// a row's points edited, then two rows deleted, the second before the list is shown again
+		((EditText) row(list, R.id.store_service_list_item, "服务3").findViewById(R.id.store_service_list_edit)).setText("15");
+		View second = row(list, R.id.store_service_list_item, "服务4");
+		View fourth = row(list, R.id.store_service_list_item, "服务2");
+		second.findViewById(R.id.store_service_list_cancel).performClick();
+		boolean gone = false;
+		for (int i = 0; i < 1000 && !gone; i++) {
+			Thread.sleep(10);
+			synchronized (backend) {
+				gone = backend.find("items", "name", "服务4") == null;
+			}
+		}
+		Thread.sleep(300);
+		fourth.findViewById(R.id.store_service_list_cancel).performClick();
+		waitFor(() -> backend.list("items").length() == 3);
+		idle();
+		assertEquals(Arrays.asList("服务5", "服务3", "服务1"), services(list));
+		activity.findViewById(R.id.titlebar_image_right).performClick();
+		waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(15, backend.find("items", "name", "服务3").getInt("integral"));
+	}
+
+	@Test
 	public void storeInfoIsCheckedAndAPhotoThatIsNotHereStopsTheUpload() throws Exception {
 		logInWithProfile("1", new StorePicSInfo("门店", "gone.jpg"));
 		final Store_Infomation_Management_Activity info = Robolectric.setupActivity(Store_Infomation_Management_Activity.class);
@@ -395,6 +506,16 @@ public class StoreTest extends ScreenTest {
 		waitFor(() -> "请检查SD卡或您的网络".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(info.isFinishing());
 		assertEquals("清泉洗车店", backend.storeById("1").getString("storeName"));
+
+		// the photo is here, and the reply is no JSON: the progress dialog goes
+		FileOutputStream photo = new FileOutputStream(new File(SaveBitmap.setFilePath("13800000001/storePhoto"), "gone.jpg"));
+		picture(Color.GREEN).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+		photo.close();
+		backend.broken.put("/st/updateStore.do", "not json");
+		upload.performClick();
+		waitFor(() -> "服务器异常".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(info.isFinishing());
 	}
 
 	@Test
@@ -476,6 +597,24 @@ public class StoreTest extends ScreenTest {
 		assertEquals("100", text(detail, R.id.cash_coupon_detail_targetMoney));
 		assertEquals("3/5份", text(detail, R.id.cash_coupon_detail_remain));
 		assertEquals("到店洗车可用", text(detail, R.id.cash_coupon_detail_content));
+		JSONObject coupon = backend.find("favorables", "storeId", "1");
+
+		// an expired coupon is grey; a valid one shown on a row that was grey is red
+		backend.list("favorables").put(new JSONObject(coupon.toString()).put("id", 9).put("favorableTimes", 1000L));
+		activity.onRefresh();
+		waitFor(() -> coupons(list).size() == 2);
+		ListAdapter adapter = list.getAdapter();
+		int first = list.getHeaderViewsCount();
+		View grey = adapter.getView(first, null, list);
+		adapter.getView(first + 1, null, list);
+		View red = adapter.getView(first + 1, grey, list);
+		assertEquals(Color.parseColor("#FF606366"), background(grey));
+		assertEquals(Color.parseColor("#FFFA6350"), background(red));
+	}
+
+	/** The colour of a coupon row's card. */
+	private static int background(View row) {
+		return ((ColorDrawable) ((View) row.findViewById(R.id.cash_coupon_remain).getParent()).getBackground()).getColor();
 	}
 
 	@Test
@@ -509,5 +648,14 @@ public class StoreTest extends ScreenTest {
 				shadowOf(short_).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(4.0, backend.storeById("1").getDouble("monery"), 0.001);
 		assertEquals(0, backend.list("favorables").length());
+
+		// a failed request, or a reply that is no JSON, ends the progress dialog
+		for (String reply : new String[] { "", "not json" }) {
+			backend.broken.put("/favorable/save.do", reply);
+			ShadowToast.reset();
+			addCoupon(Robolectric.setupActivity(CashCouponAddActivity.class), "100", "10", "5", "654321");
+			waitFor(() -> "服务器异常".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 }

@@ -40,6 +40,8 @@ public class StoreGridAdapter extends MyBaseAdapter<StorePicInfo> {
 		StorePicInfo storeInfo = getItem(position);
 		if (storeInfo.getTitle() != null &&storeInfo.getTitle().length()>0) {
 				holder.title.setText(getItem(position).getTitle());
+		} else {
+			holder.title.setText("");
 		}
 		if(SaveBitmap.isAdd(picSavePath,storeInfo.getPicPath())){
 			holder.pic.setImageBitmap(SaveBitmap.addBitmap(picSavePath,storeInfo.getPicPath()));

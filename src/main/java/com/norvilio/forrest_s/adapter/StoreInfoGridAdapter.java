@@ -62,6 +62,8 @@ public class StoreInfoGridAdapter extends MyBaseAdapter<StorePicInfo> {
 		}else {
 			if (getItem(position).getTitle() != null) {
 				holder.title.setText(getItem(position).getTitle());
+			} else {
+				holder.title.setText("");
 			}
 			
 			if(getItem(position).getPicPath()!=null){
@@ -75,6 +77,8 @@ public class StoreInfoGridAdapter extends MyBaseAdapter<StorePicInfo> {
 							R.drawable.qr_codewhite,picSavePath,getItem(position).getPicPath());
 					
 				}
+			} else {
+				holder.pic.setImageResource(R.drawable.qr_codewhite);
 			}
 			
  

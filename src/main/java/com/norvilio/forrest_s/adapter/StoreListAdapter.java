@@ -171,6 +171,12 @@ public class StoreListAdapter extends MyBaseAdapter<StoreCommentInfo> {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ahandler.post(new Runnable() {
+						@Override
+						public void run() {
+							ToastUtil.show(context, "网络异常，回复失败");
+						}
+					});
 				}
 			}
 		}).start();

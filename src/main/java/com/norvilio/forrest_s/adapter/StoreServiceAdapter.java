@@ -37,12 +37,22 @@ import org.json.JSONObject;
 public class StoreServiceAdapter extends MyBaseAdapter<StoreServiceInfo> {
 	public boolean isEditable;
 	/**
-	 * Created without a Looper, so it runs on the thread that builds the adapter. Code 1 refreshes
-	 * the list after a background delete; code 2 shows the network-error toast.
+	 * Created without a Looper, so it runs on the thread that builds the adapter. Code 1 removes the
+	 * deleted item (the message's object) and refreshes the list; code 2 shows the network-error toast.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 1) {
+				int removed = lists.indexOf(msg.obj);
+				// the recorded edits of the rows below move up with their rows
+				for (int i = updateInfos.size() - 1; i >= 0 && removed != -1; i--) {
+					if (updateInfos.get(i) == removed) {
+						updateInfos.remove(i);
+					} else if (updateInfos.get(i) > removed) {
+						updateInfos.set(i, updateInfos.get(i) - 1);
+					}
+				}
+				lists.remove(msg.obj);
 				notifyDataSetChanged();
 			}
 			if (msg.what == 2) {
@@ -93,7 +103,7 @@ public class StoreServiceAdapter extends MyBaseAdapter<StoreServiceInfo> {
 				@Override
 				public void onClick(View v) {
 					LogUtils.d(position + "");
-					deleteInfo(position, item.getServiceID());
+					deleteInfo(item, item.getServiceID());
 					notifyDataSetChanged();
 				}
 			});
@@ -138,7 +148,7 @@ public class StoreServiceAdapter extends MyBaseAdapter<StoreServiceInfo> {
 	 * The post runs off the UI thread. The row is removed only when the server returns state "1".
 	 * An IOException shows the network toast; JSON errors are only printed.
 	 */
-	private void deleteInfo(final int position, final int id) {
+	private void deleteInfo(final StoreServiceInfo item, final int id) {
 		new Thread(new Runnable() {
 
 			@Override
@@ -152,9 +162,7 @@ public class StoreServiceAdapter extends MyBaseAdapter<StoreServiceInfo> {
 							+ ConectionURL.storeServiceDeletePath, params, null);
 					JSONObject json = new JSONObject(doPost);
 					if ("1".equals(json.getString("state"))) {
-						// The index was captured when the row was bound.
-						lists.remove(position);
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, item).sendToTarget();
 					}
 				} catch (IOException e) {
 					handler.sendEmptyMessage(2);
