@@ -430,6 +430,9 @@ public class Store_Management_Activity extends BaseActivity implements SwipeRefr
 						params.add(new BasicNameValuePair("str","+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
 						final String str = Conection.httpJson(urlString, params);
 						LogUtils.d(str);
+						if (str == null) {
+							return;
+						}
 						final JSONObject json =new JSONObject(str);
 						if("1".equals(json.getString("state"))){
 							runOnUiThread(new Runnable() {

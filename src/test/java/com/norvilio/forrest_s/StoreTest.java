@@ -182,7 +182,7 @@ public class StoreTest extends ScreenTest {
 	}
 
 	@Test
-	public void leavingTheOverviewWhileItsReviewsComeIsNoCrash() throws Exception {
+	public void theOverviewOutlivesLateAndFailedReplies() throws Exception {
 		logInWithProfile("1");
 		final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
@@ -192,6 +192,20 @@ public class StoreTest extends ScreenTest {
 				Robolectric.buildActivity(Store_Management_Activity.class).setup().pause().stop().destroy();
 			}
 			idleFor(Duration.ofSeconds(1));
+			assertEquals(Collections.emptyList(), crashes);
+
+			// the scores and a reply fail on the server
+			backend.broken.put("/est/getSum.do", "");
+			backend.broken.put("/est/feedback.do", "");
+			Store_Management_Activity activity = Robolectric.setupActivity(Store_Management_Activity.class);
+			((SlidingDrawer) activity.findViewById(R.id.store_manage_slidingDrawer)).open();
+			final ListView list = (ListView) activity.findViewById(R.id.store_manage_listView_sliding);
+			waitFor(() -> row(list, R.id.item_store_m_username, "郑先生") != null);
+			row(list, R.id.item_store_m_username, "郑先生").findViewById(R.id.item_store_m_reply_btn).performClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialog).getView()).setText("感谢支持");
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> "网络异常，回复失败".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(Collections.emptyList(), crashes);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);

@@ -149,6 +149,9 @@ public class StoreListAdapter extends MyBaseAdapter<StoreCommentInfo> {
 							"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
 					String response = Conection.httpJson(urlString, params);
 					LogUtils.d(response);
+					if (response == null) {
+						response = "{state:\"0\"}";
+					}
 					JSONObject json = new JSONObject(response);
 					if ("1".equals(json.getString("state"))) { // 回复成功
 
