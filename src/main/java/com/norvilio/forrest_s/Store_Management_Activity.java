@@ -186,7 +186,7 @@ public class Store_Management_Activity extends BaseActivity implements SwipeRefr
 		type1.setText("全部("+c+")");
 		type2.setText("好评("+g+")");
 		type3.setText("差评("+(c-g)+")");
-		setTab(0);
+		setTab(2-tabState);
 		LinearLayout tab1 = (LinearLayout) findViewById(R.id.tab1);
 		LinearLayout tab2 = (LinearLayout) findViewById(R.id.tab2);
 		LinearLayout tab3 = (LinearLayout) findViewById(R.id.tab3);

@@ -161,6 +161,18 @@ public class StoreTest extends ScreenTest {
 		activity.findViewById(R.id.tab3).performClick();
 		idle();
 		assertEquals(Arrays.asList("吴女士", "赵先生"), names(list));
+		// all the reviews come in after the user went to the bad ones
+		final int refreshed = ShadowToast.shownToastCount();
+		synchronized (backend) {
+			activity.findViewById(R.id.tab1).performClick();
+			activity.onRefresh();
+			Thread.sleep(300);
+			activity.findViewById(R.id.tab3).performClick();
+		}
+		waitFor(() -> ShadowToast.shownToastCount() > refreshed);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.bg3).getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.bg1).getVisibility());
+		assertEquals(Arrays.asList("吴女士", "赵先生"), names(list));
 
 		// a tab whose reviews fail to come shows none of another tab's
 		backend.broken.put("/est/rows.do", "");
