@@ -597,9 +597,9 @@ public class Store_Management_Activity extends BaseActivity implements SwipeRefr
 									break;
 								}
 								if(type==1){
-									handler.sendEmptyMessage(REFRESH_COMPLETE);
+									send(REFRESH_COMPLETE, null);
 								}else{
-									handler.sendEmptyMessage(LOAD_COMPLETE);
+									send(LOAD_COMPLETE, null);
 								}
 							}
 						});
