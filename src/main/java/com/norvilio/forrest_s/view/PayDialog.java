@@ -119,8 +119,8 @@ public class PayDialog extends Dialog {
 						state = Integer.valueOf(jsonObject.getString("state"));
 						isReturn = true;
 					} catch (IOException e) {
-						isReturn = true;
 						state = 3;
+						isReturn = true;
 						e.printStackTrace();
 					} catch (JSONException e) {
 						isReturn = true;
