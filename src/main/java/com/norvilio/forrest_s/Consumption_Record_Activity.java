@@ -95,6 +95,8 @@ public class Consumption_Record_Activity extends BaseActivity implements SwipeRe
 		super.send(what, obj);
 	 	switch(what){
 		 case REFRESH_COMPLETE:
+			 lists.clear();
+			 lists.addAll((ArrayList<ConsumptionInfo>) obj);
 		     adapter.setList(ListUtil.setMonth(lists));
 			 refresh.setRefreshing(false);
 			 adapter.notifyDataSetChanged();
@@ -108,6 +110,7 @@ public class Consumption_Record_Activity extends BaseActivity implements SwipeRe
 		 
 		 case LOAD_COMPLETE:
 			 refresh.setLoading(false);
+			 lists.addAll((ArrayList<ConsumptionInfo>) obj);
 			 adapter.setList(ListUtil.setMonth(lists));
 			 adapter.notifyDataSetChanged();
 			 ToastUtil.show(getApplicationContext(), "加载数据成功");	 
@@ -185,8 +188,7 @@ public class Consumption_Record_Activity extends BaseActivity implements SwipeRe
 				    	 totalPages=(jsonObject.getInt("total")/rows)+1;
 				     }
 							
-						if(type==REFRESH_COMPLETE)//如果是刷新
-							lists.clear();
+						ArrayList<ConsumptionInfo> page=new ArrayList<ConsumptionInfo>();//本页数据，主线程中并入lists
 						
 						//rows的 Json 格式数据 
 					    JSONArray jsonArray = new JSONArray(DESHelper.getInstense().decrypt(jsonObject.getString("rows")));
@@ -209,19 +211,21 @@ public class Consumption_Record_Activity extends BaseActivity implements SwipeRe
 			            	   consumptionInfo.setMoney(df.format(indexJson.getDouble("pont") / 100+indexJson.getDouble("money")));
 			            	}
 		            	   consumptionInfo.setPaymentMethod("在线支付"); //付款方式
-		            	   lists.add(consumptionInfo);
+		            	   page.add(consumptionInfo);
 		            	}
 					   
 					    if(type==REFRESH_COMPLETE)
-					      handler.sendEmptyMessage(REFRESH_COMPLETE);
+					      handler.obtainMessage(REFRESH_COMPLETE, page).sendToTarget();
 					    else
-						  handler.sendEmptyMessage(LOAD_COMPLETE);
+						  handler.obtainMessage(LOAD_COMPLETE, page).sendToTarget();
 				        
 					}else if(("-1").equals(jsonObject.getString("state"))){//查询不到数据
 						if(type==REFRESH_COMPLETE)//如果是刷新
 							handler.sendEmptyMessage(NO_DATA);
-						else
+						else{
+							--currentPage;
 							handler.sendEmptyMessage(LOAD_FAILE);		
+						}
 					}else{
 						if(type==REFRESH_COMPLETE)
 							handler.sendEmptyMessage(REFRESH_FAILE);
@@ -231,9 +235,17 @@ public class Consumption_Record_Activity extends BaseActivity implements SwipeRe
 						}
 					}
 				} catch (IOException e) {
+					if(type!=REFRESH_COMPLETE)
+						--currentPage;
 					handler.sendEmptyMessage(NET_ERROR);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					if(type==REFRESH_COMPLETE)
+						handler.sendEmptyMessage(REFRESH_FAILE);
+					else{
+						--currentPage;
+						handler.sendEmptyMessage(LOAD_FAILE);
+					}
 					e.printStackTrace();
 				}																		
 		   }

@@ -73,6 +73,8 @@ public class My_Points_Activity extends BaseActivity implements
 		super.send(key, object);
 		switch (key) {
 		case REFRESH_COMPLETE:
+			lists.clear();
+			lists.addAll((ArrayList<ConsumptionInfo>) object);
 			adapter.setList(ListUtil.setMonth(lists));
 			refresh.setRefreshing(false);
 			adapter.notifyDataSetChanged();
@@ -84,6 +86,7 @@ public class My_Points_Activity extends BaseActivity implements
 			break;
 		case LOAD_COMPLETE:
 			refresh.setLoading(false);
+			lists.addAll((ArrayList<ConsumptionInfo>) object);
 			adapter.setList(ListUtil.setMonth(lists));
 			adapter.notifyDataSetChanged();
 			ToastUtil.show(getApplicationContext(), "加载数据成功");
@@ -220,9 +223,7 @@ public class My_Points_Activity extends BaseActivity implements
 						}else {
 							totalPages=json.getInt("total")/rows+1;
 						}
-						if (type==1) {
-							lists.clear();
-						}
+						ArrayList<ConsumptionInfo> page = new ArrayList<ConsumptionInfo>();
 						JSONArray orderItems = new JSONArray(
 								DESHelper.getInstense().decrypt(
 										json.getString("rows")));
@@ -259,15 +260,18 @@ public class My_Points_Activity extends BaseActivity implements
 																.getDouble("money")));
 							}
 							consumptionInfo.setPaymentMethod("在线支付");
-							lists.add(consumptionInfo);
+							page.add(consumptionInfo);
 						}
 						if (type==1) {
-							handler.sendEmptyMessage(REFRESH_COMPLETE);
+							handler.obtainMessage(REFRESH_COMPLETE, page).sendToTarget();
 						}else {
-							handler.sendEmptyMessage(LOAD_COMPLETE);
+							handler.obtainMessage(LOAD_COMPLETE, page).sendToTarget();
 						}
 						
 					} else if ("-1".equals(json.getString("state"))) {
+						if (type!=1) {
+							currentPage--;
+						}
 						handler.sendEmptyMessage(NO_DATA);
 					} else {
 						if (type==1) {
@@ -279,9 +283,18 @@ public class My_Points_Activity extends BaseActivity implements
 						
 					}
 				} catch (IOException e) {
+					if (type!=1) {
+						currentPage--;
+					}
 					handler.sendEmptyMessage(NET_ERROR);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					if (type==1) {
+						handler.sendEmptyMessage(REFRESH_FAILE);
+					}else {
+						currentPage--;
+						handler.sendEmptyMessage(LOAD_FAILE);
+					}
 					e.printStackTrace();
 				}
 			}

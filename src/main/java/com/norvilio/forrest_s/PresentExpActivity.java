@@ -158,6 +158,8 @@ public class PresentExpActivity extends BaseActivity implements SwipeRefreshLayo
                 payDialog.show();
                 break;
             case REFRESH_COMPLETE:
+                list.clear();
+                list.addAll((List<ConsumptionInfo>) object);
                 // setMonth is applied to the whole list on every redraw, not only to the newly
                 // fetched rows.
                 adapter.setList(ListUtil.setMonth(list));
@@ -171,6 +173,7 @@ public class PresentExpActivity extends BaseActivity implements SwipeRefreshLayo
                 break;
             case LOAD_COMPLETE:
                 refresh.setLoading(false);
+                list.addAll((List<ConsumptionInfo>) object);
                 adapter.setList(ListUtil.setMonth(list));
                 adapter.notifyDataSetChanged();
                 ToastUtil.show(getApplicationContext(),"加载数据成功");
@@ -282,11 +285,10 @@ public class PresentExpActivity extends BaseActivity implements SwipeRefreshLayo
                             totalPages = json.getInt("total") / rows;
                         }else
                             totalPages=json.getInt("total")/rows+1;
-                        if ((type == 1)) {
-                            // The list is cleared only after a successful reply, so a failed
-                            // refresh keeps the old items.
-                            list.clear();
-                        }
+                        // The page is gathered here and put into the list on the main thread,
+                        // and a refresh replaces the list only then, so a failed refresh keeps
+                        // the old items.
+                        List<ConsumptionInfo> page = new ArrayList<>();
                         // rows arrives as an encrypted string that decrypts to a JSON array.
                         JSONArray array = new JSONArray(DESHelper
                                 .getInstense().decrypt(
@@ -301,13 +303,13 @@ public class PresentExpActivity extends BaseActivity implements SwipeRefreshLayo
                             consumptionInfo.setTime(json1.getString("times"));
                             consumptionInfo.setConsumptionItems(json1.getString("phone"));
                             consumptionInfo.setMoney(json1.getString("pont"));
-                            list.add(consumptionInfo);
+                            page.add(consumptionInfo);
                         }
 
                         if (type == 1)
-                            handler.sendEmptyMessage(REFRESH_COMPLETE);
+                            handler.obtainMessage(REFRESH_COMPLETE, page).sendToTarget();
                         else
-                            handler.sendEmptyMessage(LOAD_COMPLETE);
+                            handler.obtainMessage(LOAD_COMPLETE, page).sendToTarget();
                     }else
                     {
                         // A state of -1 means there are no records. It is reported as NO_DATA on
@@ -315,8 +317,10 @@ public class PresentExpActivity extends BaseActivity implements SwipeRefreshLayo
                         if ("-1".equals(json.getString("state"))) {
                             if (type == 1)
                                 handler.sendEmptyMessage(NO_DATA);
-                            else
+                            else {
+                                --currentPage;
                                 handler.sendEmptyMessage(LOAD_FAILE);
+                            }
                         } else {
                             if (type == 1)
                                 handler.sendEmptyMessage(REFRESH_FAILE);
@@ -329,9 +333,17 @@ public class PresentExpActivity extends BaseActivity implements SwipeRefreshLayo
                 } catch (IOException e) {
                     // Stops both the refresh and the load spinners, since either one may be
                     // running.
+                    if (type != 1)
+                        --currentPage;
                     handler.sendEmptyMessage(NET_ERROR);
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    if (type == 1)
+                        handler.sendEmptyMessage(REFRESH_FAILE);
+                    else {
+                        --currentPage;
+                        handler.sendEmptyMessage(LOAD_FAILE);
+                    }
                     e.printStackTrace();
                 }
             }
@@ -359,6 +371,10 @@ public class PresentExpActivity extends BaseActivity implements SwipeRefreshLayo
                     params.add(new BasicNameValuePair("data", DESHelper.getInstense().encrypt(sBuffer.toString())));
                     params.add(new BasicNameValuePair("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
                     String str= Conection.httpJson(urlString, params);
+                    if (str == null) {
+                        handler.sendEmptyMessage(3);
+                        return;
+                    }
                     JSONObject json=new JSONObject(str);
                     LogUtils.d(json.getString("state"));
                     // A state of 1 means sent, -1 means insufficient balance, and 2 means the
@@ -375,10 +391,13 @@ public class PresentExpActivity extends BaseActivity implements SwipeRefreshLayo
                     else
                         handler.sendEmptyMessage(3);
                 } catch (JSONException e) {
+                    handler.sendEmptyMessage(3);
                     e.printStackTrace();
                 }catch (NumberFormatException e) {
+                    handler.sendEmptyMessage(3);
                     e.printStackTrace();
                 } catch (UnsupportedEncodingException e) {
+                    handler.sendEmptyMessage(3);
                     e.printStackTrace();
                 }
             }

@@ -102,7 +102,7 @@ public class SettlemenActivity extends BaseActivity {
 
 			if (msg.what == 6) {
 				mProgressDialog.dismiss();
-				ToastUtil.show(getApplicationContext(), "余额不足");
+				ToastUtil.show(getApplicationContext(), "网络异常");
 			}
 
 			if (msg.what == 5) {
@@ -199,22 +199,26 @@ public class SettlemenActivity extends BaseActivity {
 			 * 结算按钮
 			 */
 			case R.id.settlement_recharge_btn:
-				/**
-				 * 结算金额不应该大于账号内金额
-				 */
-				if (amount.length() > 0 && Double.valueOf(amount.getText().toString()) >= Double
-						.valueOf(balance.getText().toString())) {
-					ToastUtil.show(getApplicationContext(), "您输入的金额太多了，账户没这么多钱了呢");
-				} else {
+				try {
 					/**
-					 * 当前金额信息必须完整
+					 * 结算金额不应该大于账号内金额
 					 */
-					if (account.length() > 0 && amount.length() > 0
-							&& Integer.valueOf(amount.getText().toString().trim()) > 0) {
-						mHandler.sendEmptyMessage(10);
+					if (amount.length() > 0 && Double.valueOf(amount.getText().toString()) >= Double
+							.valueOf(balance.getText().toString())) {
+						ToastUtil.show(getApplicationContext(), "您输入的金额太多了，账户没这么多钱了呢");
 					} else {
-						ToastUtil.show(getApplicationContext(), "请先完善您的信息");
+						/**
+						 * 当前金额信息必须完整
+						 */
+						if (account.length() > 0 && amount.length() > 0
+								&& Double.valueOf(amount.getText().toString().trim()) > 0) {
+							mHandler.sendEmptyMessage(10);
+						} else {
+							ToastUtil.show(getApplicationContext(), "请先完善您的信息");
+						}
 					}
+				} catch (NumberFormatException e) {
+					ToastUtil.show(getApplicationContext(), "请先完善您的信息");
 				}
 
 				break;
@@ -283,9 +287,12 @@ public class SettlemenActivity extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable arg0) {
 				if (arg0.length() > 0) {
-					if (Double.valueOf(arg0.toString()) >= Double
-							.valueOf(balance.getText().toString())) {
-						ToastUtil.show(getApplicationContext(), "您输入的金额太多了，账户没这么多钱了呢");
+					try {
+						if (Double.valueOf(arg0.toString()) >= Double
+								.valueOf(balance.getText().toString())) {
+							ToastUtil.show(getApplicationContext(), "您输入的金额太多了，账户没这么多钱了呢");
+						}
+					} catch (NumberFormatException e) {
 					}
 				}
 			}
@@ -380,6 +387,7 @@ public class SettlemenActivity extends BaseActivity {
 				} catch (IOException e) {
 					mHandler.sendEmptyMessage(6);
 				} catch (JSONException e) {
+					mHandler.sendEmptyMessage(3);
 					e.printStackTrace();
 				}
 			}

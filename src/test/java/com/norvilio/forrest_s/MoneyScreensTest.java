@@ -1,6 +1,7 @@
 package com.norvilio.forrest_s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,61 @@ public class MoneyScreensTest extends ScreenTest {
 	}
 
 	@Test
+	public void settlementTakesADecimalAmountAndEndsItsWaitOnABadReply() throws Exception {
+		logIn("1");
+		final SettlemenActivity activity = Robolectric.setupActivity(SettlemenActivity.class);
+		waitFor(() -> "502.00".equals(text(activity, R.id.settlement_recharge_balance)));
+		type(activity, R.id.settlement_recharge_amount, ".");
+		activity.findViewById(R.id.settlement_recharge_btn).performClick();
+		assertEquals("请先完善您的信息", ShadowToast.getTextOfLatestToast());
+
+		backend.broken.put("/balance/save.do", "not json");
+		type(activity, R.id.settlement_recharge_amount, "12.5");
+		pay(activity, R.id.settlement_recharge_btn, "￥12.50", "654321");
+		waitForToast("服务器异常");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		backend.broken.remove("/balance/save.do");
+		pay(activity, R.id.settlement_recharge_btn, "￥12.50", "654321");
+		waitForToast("数据提交成功，等待后台处理");
+		assertEquals(487.5, backend.storeById("1").getDouble("monery"), 0.001);
+	}
+
+	@Test
+	public void giftOfPointsAndItsHistoryEndTheirWaitOnAFailedOrBadReply() throws Exception {
+		logIn("1");
+		for (int day = 1; day <= 5; day++) {
+			backend.list("gifts").put(new JSONObject().put("id", backend.nextId("gifts")).put("storeId", "1")
+					.put("phone", "13900000103").put("pont", 10).put("times", "2015-05-0" + day + " 09:00:00"));
+		}
+		final PresentExpActivity activity = Robolectric.setupActivity(PresentExpActivity.class);
+		final ListView list = (ListView) activity.findViewById(R.id.presentExp_listView);
+		waitFor(() -> list.getCount() == 6);
+		backend.broken.put("/give/find.do", "not json");
+		activity.onRefresh();
+		waitForToast("服务器异常，数据加载失败");
+		backend.broken.put("/give/find.do", "");
+		activity.onLoad();
+		waitForToast("暂无数据");
+		backend.broken.remove("/give/find.do");
+		activity.onLoad();
+		waitFor(() -> list.getCount() == 7);
+		assertEquals("-|13900000103|05-01 09:00|10", row(list, 6, R.id.presentExp_item_month,
+				R.id.presentExp_item_userNumber, R.id.presentExp_item_time, R.id.presentExp_item_point));
+
+		type(activity, R.id.presentExp_account, "13900000103");
+		type(activity, R.id.presentExp_point, "30");
+		for (String reply : new String[] { "not json", "" }) {
+			ShadowToast.reset();
+			backend.broken.put("/give/save.do", reply);
+			pay(activity, R.id.presentExp_btn, "￥3.00", "654321");
+			waitForToast("服务器异常");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		assertEquals(500.0, backend.storeById("1").getDouble("monery"), 0.001);
+	}
+
+	@Test
 	public void giftOfPointsIsPaidAndShowsInTheHistory() throws Exception {
 		logIn("1");
 		final PresentExpActivity activity = Robolectric.setupActivity(PresentExpActivity.class);
@@ -245,6 +301,26 @@ public class MoneyScreensTest extends ScreenTest {
 		assertEquals("+60.00", text(detail, R.id.consumption_record_info_money));
 		assertEquals("用户 13900000101", text(detail, R.id.consumption_record_info_layout2_from));
 		assertEquals(View.GONE, detail.findViewById(R.id.consumption_record_info_layout1).getVisibility());
+	}
+
+	@Test
+	public void recordsKeepTheirPageAndEndTheirWaitOnAFailedOrBadReply() throws Exception {
+		logIn("1");
+		final Consumption_Record_Activity activity = Robolectric.setupActivity(Consumption_Record_Activity.class);
+		final ListView list = (ListView) activity.findViewById(R.id.consumption_record_listView);
+		waitFor(() -> list.getCount() == 6);
+		backend.broken.put("/spl/find.do", "");
+		activity.onLoad();
+		waitForToast("网络异常");
+		backend.broken.remove("/spl/find.do");
+		activity.onLoad();
+		waitFor(() -> list.getCount() == 7);
+
+		backend.broken.put("/spl/find.do", "not json");
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), My_Points_Activity.class)
+				.putExtra("money", "502.00");
+		Robolectric.buildActivity(My_Points_Activity.class, intent).setup().get();
+		waitForToast("服务器异常，数据加载失败");
 	}
 
 	@Test
