@@ -348,6 +348,13 @@ public class AppointmentActivity extends BaseActivity implements OnRefreshListen
 						
 					}else {
 						if ("-1".equals(json.getString("state"))) {
+							if (type != 1) {
+								if (local) {
+									currentPage=currentPage-1;
+								}else{
+									currentPage2=currentPage2-1;
+								}
+							}
 							mHandler.sendEmptyMessage(NO_DATA);
 						}else {
 							if (type == 1) {

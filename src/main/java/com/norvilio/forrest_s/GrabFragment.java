@@ -262,6 +262,7 @@ public class GrabFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 							if (type==1) {
 								mHandler.sendEmptyMessage(NO_DATA);
 							}else {
+								currentPage--;//如果加载失败，恢复当前页数
 								mHandler.sendEmptyMessage(LOAD_FAILE);
 							}
 							

@@ -96,8 +96,10 @@ public class PassWord_Pay_Reset_Activity extends BaseActivity {
 							send(1000, "短信发送失败");
 						}
 					} catch (JSONException e) {
+						send(1000, "服务器异常");
 						e.printStackTrace();
 					} catch (IOException e) {
+						send(1000, "网络异常");
 						e.printStackTrace();
 					}
 				}
@@ -270,6 +272,7 @@ public class PassWord_Pay_Reset_Activity extends BaseActivity {
 						send(1000, "网络异常");
 						e.printStackTrace();
 					} catch (JSONException e) {
+						send(1000, "服务器异常");
 						e.printStackTrace();
 					}
 				}

@@ -249,7 +249,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int position, long id) {
-				if(position==0){
+				if(position==0||position>mAdapter.getCount()){
 					return false;
 				}
 				if("--".equals(mAdapter.getItem(position-1).getPhoneNumber())){
@@ -719,6 +719,11 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 								mHandler.sendEmptyMessage(NO_DATA);
 							}else{
+								if(local){
+									currentPage--;
+								}else{
+									currentPage2--;
+								}
 								mHandler.sendEmptyMessage(LOAD_FAILE);
 							}
 						}else{

@@ -311,6 +311,8 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 							handler.sendEmptyMessage(LOAD_COMPLETE);
 					} else {
 						if ("-1".equals(object.getString("state"))) {
+							if (what != REFRESH_COMPLETE)
+								currentPage--;
 							handler.sendEmptyMessage(NO_DATA);
 						} else {
 							if (what == REFRESH_COMPLETE)
@@ -323,6 +325,8 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 					}
 
 				} catch (IOException ioException) {
+					if (what != REFRESH_COMPLETE)
+						currentPage--;
 					handler.sendEmptyMessage(NET_ERROR);
 					ioException.printStackTrace();
 				} catch (JSONException e) {
@@ -384,12 +388,15 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 					JSONObject jsonObject = new JSONObject(jsonString);
 					if (jsonObject.getString("state").equals("1")) {
 						handler.sendEmptyMessage(UPDATE_COMPLETE);
+					} else {
+						handler.sendEmptyMessage(UPDATE_FAILE);
 					}
 					LogUtils.d(jsonString);
 				} catch (IOException e) {
 					handler.sendEmptyMessage(NET_ERROR);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					handler.sendEmptyMessage(UPDATE_FAILE);
 					e.printStackTrace();
 				}
 			}

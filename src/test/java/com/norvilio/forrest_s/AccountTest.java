@@ -358,10 +358,17 @@ public class AccountTest extends ScreenTest {
 		activity.findViewById(R.id.resetpwd_reset_btn).performClick();
 		waitForToast("两次输入的密码不一致，请重新输入");
 		type(activity, R.id.resetpwd_edit_password2, "112233");
+		backend.broken.put("/pay/save.do", "not json");
+		activity.findViewById(R.id.resetpwd_reset_btn).performClick();
+		waitForToast("服务器异常");
+		backend.broken.remove("/pay/save.do");
 		activity.findViewById(R.id.resetpwd_reset_btn).performClick();
 		waitFor(activity::isFinishing);
 		waitForToast("修改成功");
 		assertEquals("112233", backend.storeById("1").getString("payPassword"));
+		backend.broken.put("/pay/sendSMS.do", "");
+		activity.findViewById(R.id.resetpwd_text_checkword).performClick();
+		waitForToast("网络异常");
 	}
 
 	/** Shows a pay dialog whose listener checks each password typed into it; returns the answers. */

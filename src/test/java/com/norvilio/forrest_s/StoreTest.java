@@ -500,6 +500,12 @@ public class StoreTest extends ScreenTest {
 		waitFor(() -> backend.list("items").length() == 3);
 		idle();
 		assertEquals(Arrays.asList("服务5", "服务3", "服务1"), services(list));
+		// a refused points save says so; the edit is sent again on the next save
+		backend.broken.put("/items/update.do", "not json");
+		activity.findViewById(R.id.titlebar_image_right).performClick();
+		waitFor(() -> "服务器异常，数据修改失败".equals(ShadowToast.getTextOfLatestToast()));
+		backend.broken.remove("/items/update.do");
+		activity.findViewById(R.id.titlebar_image_right).performClick();
 		activity.findViewById(R.id.titlebar_image_right).performClick();
 		waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(15, backend.find("items", "name", "服务3").getInt("integral"));
