@@ -225,7 +225,7 @@ public class MoneyScreensTest extends ScreenTest {
 		type(activity, R.id.presentExp_point, "30");
 		pay(activity, R.id.presentExp_btn, "￥3.00", "654321");
 		assertEquals("赠送积分", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pay_type)).getText().toString());
-		waitForToast("发送成功");
+		waitFor(() -> ShadowToast.showedToast("发送成功")); // the history's reload may toast next
 		assertEquals(65, backend.find("members", "phone", "13900000103").getInt("points"));
 		assertEquals(497.0, backend.storeById("1").getDouble("monery"), 0.001);
 
