@@ -84,7 +84,6 @@ public class HomeActivity extends BaseActivity {
 	private int activityState = 0;
 	private String money;
 	private WindowManager wm;
-	private LinearLayout dialogLayout;
 	private List<View> floatViews = new ArrayList<View>();
 	private boolean isAdded;
 	private View.OnClickListener listener = new View.OnClickListener() {
@@ -800,7 +799,7 @@ public class HomeActivity extends BaseActivity {
 		}
 		// 设置效果为背景透明.
 		params.format = PixelFormat.RGBA_8888;
-		dialogLayout = (LinearLayout) LayoutInflater.from(
+		final LinearLayout dialogLayout = (LinearLayout) LayoutInflater.from(
 				getApplicationContext()).inflate(R.layout.floatdialog, null,
 				false);
 		TextView title = (TextView) dialogLayout
@@ -838,19 +837,18 @@ public class HomeActivity extends BaseActivity {
 		}
 		params.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		final View layout = dialogLayout;
 		final String amount = money;
 		cancle.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				if (type == 1) {
-					appointmentCheck(0, customerInfo, layout);
+					appointmentCheck(0, customerInfo, dialogLayout);
 				} else if (type == 2) {// 未支付还是取消
 					if ("1".equals(customerInfo.split("/")[0])) {
-						payCheck(0, customerInfo.split("/")[1], 1, amount, layout);
+						payCheck(0, customerInfo.split("/")[1], 1, amount, dialogLayout);
 					} else {
-						payCheck(0, customerInfo.split("/")[1], 2, amount, layout);
+						payCheck(0, customerInfo.split("/")[1], 2, amount, dialogLayout);
 					}
 				}
 			}
@@ -859,12 +857,12 @@ public class HomeActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (type == 1) {
-					appointmentCheck(1, customerInfo, layout);
+					appointmentCheck(1, customerInfo, dialogLayout);
 				} else if (type == 2) {// 1：已支付。0取消订单
 					if ("1".equals(customerInfo.split("/")[0])) {
-						payCheck(1, customerInfo.toString().split("/")[1], 1, amount, layout);
+						payCheck(1, customerInfo.toString().split("/")[1], 1, amount, dialogLayout);
 					} else {
-						payCheck(1, customerInfo.toString().split("/")[1], 2, amount, layout);
+						payCheck(1, customerInfo.toString().split("/")[1], 2, amount, dialogLayout);
 					}
 				}
 			}

@@ -73,7 +73,6 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	private List<CustomerInfo> netList;
 	private List<CustomerInfo> localeList;
 	private boolean isLocal;//是否是本地订单
-	private CustomerInfo customerInfo;
 	private int rows = 5;//每页加载的记录数
 	private int totalPages = 1;//总页数
 	private int currentPage = 1;//分页时标记当前页
