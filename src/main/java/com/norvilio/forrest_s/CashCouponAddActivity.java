@@ -209,8 +209,8 @@ public class CashCouponAddActivity extends BaseActivity {
 					discount = Integer.valueOf(s.toString().trim());
 				}
 				// Each watcher recomputes payMoney from its own new value and the other field's
-				// last stored value.
-				payMoney.setText("" + discount * copiesNum * 10);
+				// last stored value, as the pay dialog shows it.
+				payMoney.setText(new DecimalFormat("#0.00").format(discount * copiesNum / 10.0));
 			}
 		});
 
@@ -234,7 +234,7 @@ public class CashCouponAddActivity extends BaseActivity {
 				} else {
 					copiesNum = Integer.valueOf(s.toString().trim());
 				}
-				payMoney.setText("" + discount * copiesNum * 10);
+				payMoney.setText(new DecimalFormat("#0.00").format(discount * copiesNum / 10.0));
 			}
 		});
 

@@ -117,6 +117,7 @@ public class Consumption_Record_Activity extends BaseActivity implements SwipeRe
 		 break;
 		 
 		 case LOAD_FAILE:
+			 --currentPage;
 			 refresh.setLoading(false);
 			 ToastUtil.show(getApplicationContext(), "没有更多的数据加载");
 		 break;
@@ -128,6 +129,8 @@ public class Consumption_Record_Activity extends BaseActivity implements SwipeRe
 		 break;
 		 
 		 case NET_ERROR:
+			 if(!obj.equals(REFRESH_COMPLETE))
+				 --currentPage;
 			 refresh.setRefreshing(false);
 			 refresh.setLoading(false);
 			 ToastUtil.show(getApplicationContext(), "网络异常");
@@ -156,6 +159,7 @@ public class Consumption_Record_Activity extends BaseActivity implements SwipeRe
 	
 	
 	private void dataRefresh(final int type){
+		 final int pageNo=(type==REFRESH_COMPLETE)?(currentPage=1):++currentPage; //页码只在主线程中改动
 		 new Thread(new Runnable() {
 			 private String urlString;
 		   public void run() {
@@ -165,12 +169,7 @@ public class Consumption_Record_Activity extends BaseActivity implements SwipeRe
 			 data.put("storeIds", PreferenceUtils.getPrefString(getApplicationContext(), "storeID", ""));  
 			 
 			 data.put("rows", rows);  //查询记录数
-			 if(type==REFRESH_COMPLETE){ //如果是刷新
-				 data.put("page", 1);  //查询记录页码
-				 currentPage=1;
-			 }else{//加载更多
-				data.put("page", ++currentPage);  //查询记录页码
-			 }			 
+			 data.put("page", pageNo);  //查询记录页码
 			 //服务器端URL路径 
 			 urlString=ConectionURL.HTTP+ConectionURL.urlStr+ConectionURL.consumptionRecordQueryPath;			 
 		     data.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
@@ -222,30 +221,23 @@ public class Consumption_Record_Activity extends BaseActivity implements SwipeRe
 					}else if(("-1").equals(jsonObject.getString("state"))){//查询不到数据
 						if(type==REFRESH_COMPLETE)//如果是刷新
 							handler.sendEmptyMessage(NO_DATA);
-						else{
-							--currentPage;
+						else
 							handler.sendEmptyMessage(LOAD_FAILE);		
-						}
 					}else{
 						if(type==REFRESH_COMPLETE)
 							handler.sendEmptyMessage(REFRESH_FAILE);
 						else{
-							--currentPage;
 							handler.sendEmptyMessage(LOAD_FAILE);	
 						}
 					}
 				} catch (IOException e) {
-					if(type!=REFRESH_COMPLETE)
-						--currentPage;
-					handler.sendEmptyMessage(NET_ERROR);
+					handler.obtainMessage(NET_ERROR, type).sendToTarget();
 					e.printStackTrace();
 				} catch (JSONException e) {
 					if(type==REFRESH_COMPLETE)
 						handler.sendEmptyMessage(REFRESH_FAILE);
-					else{
-						--currentPage;
+					else
 						handler.sendEmptyMessage(LOAD_FAILE);
-					}
 					e.printStackTrace();
 				}																		
 		   }

@@ -604,10 +604,12 @@ public class StoreTest extends ScreenTest {
 		Intent toAdd = shadowOf(activity).getNextStartedActivity();
 		final CashCouponAddActivity add = Robolectric.buildActivity(CashCouponAddActivity.class, toAdd).setup().get();
 		((EditText) add.findViewById(R.id.cash_coupon_add_context)).setText("到店洗车可用");
-		// the same sum to pay whichever field is typed last
+		// the same sum to pay whichever field is typed last, and the pay dialog's sum
 		((EditText) add.findViewById(R.id.cash_coupon_add_copies)).setText("5");
 		((EditText) add.findViewById(R.id.cash_coupon_add_discountMoney)).setText("10");
-		assertEquals("500", text(add, R.id.cash_coupon_add_pay_money));
+		assertEquals("5.00", text(add, R.id.cash_coupon_add_pay_money));
+		((EditText) add.findViewById(R.id.cash_coupon_add_copies)).setText("3");
+		assertEquals("3.00", text(add, R.id.cash_coupon_add_pay_money));
 		PayDialog pay = addCoupon(add, "100", "10", "5", "654321");
 		assertEquals("￥5.00", text(pay.getWindow().getDecorView(), R.id.pay_money));
 		waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
