@@ -65,12 +65,9 @@ public class CashCouponAddActivity extends BaseActivity {
 		super.send(what, obj);
 		switch (what) {
 		case 0:
-			// Amount shown is discount * copiesNum / 10.0 with two decimals. For example, discount
-			// 5 and copies 3 gives "￥1.50".
+			// Amount shown is paySum(). For example, discount 5 and copies 3 gives "￥1.50".
 			payDialog = new PayDialog(CashCouponAddActivity.this,
-					R.style.ThemeTransparent, "代金券", "￥"
-							+ new DecimalFormat("#0.00")
-									.format(discount * copiesNum / 10.0),
+					R.style.ThemeTransparent, "代金券", "￥" + paySum(),
 					new PayDialog.OnPayDialogListener() {
 
 						@Override
@@ -169,6 +166,11 @@ public class CashCouponAddActivity extends BaseActivity {
 		}
 	}
 
+	/** The sum to pay for the coupons: discount * copiesNum / 10.0 with two decimals. */
+	private String paySum() {
+		return new DecimalFormat("#0.00").format(discount * copiesNum / 10.0);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -210,7 +212,7 @@ public class CashCouponAddActivity extends BaseActivity {
 				}
 				// Each watcher recomputes payMoney from its own new value and the other field's
 				// last stored value, as the pay dialog shows it.
-				payMoney.setText(new DecimalFormat("#0.00").format(discount * copiesNum / 10.0));
+				payMoney.setText(paySum());
 			}
 		});
 
@@ -234,7 +236,7 @@ public class CashCouponAddActivity extends BaseActivity {
 				} else {
 					copiesNum = Integer.valueOf(s.toString().trim());
 				}
-				payMoney.setText(new DecimalFormat("#0.00").format(discount * copiesNum / 10.0));
+				payMoney.setText(paySum());
 			}
 		});
 
