@@ -442,8 +442,9 @@ public class AdsTest extends ScreenTest {
 				text(list.getAdapter().getView(1, null, list), R.id.timeline_outline));
 
 		tap(grid, 1);
-		waitFor(() -> list.getAdapter().getCount() == 2 && "免费广告".equals(text(activity, R.id.ad_record_title)));
-		assertEquals("发布免费广告【夏季洗车八折】", text(list.getAdapter().getView(1, null, list), R.id.timeline_outline));
+		waitFor(() -> list.getAdapter().getCount() == 2
+				&& "发布免费广告【夏季洗车八折】".equals(text(list.getAdapter().getView(1, null, list), R.id.timeline_outline)));
+		assertEquals("免费广告", text(activity, R.id.ad_record_title));
 		list.performItemClick(null, 1, 1);
 		waitFor(() -> {
 			if (ShadowAlertDialog.getLatestAlertDialog() == null) {
