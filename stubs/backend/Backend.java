@@ -132,26 +132,26 @@ public class Backend extends NanoHTTPD {
 		super("127.0.0.1", port);
 		this.dataDir = dataDir;
 		AppApi.register(this);
-		// account and payment (issue 3)
+		// account and payment
 		AccountApi.register(this);
 
-		// store (issue 4)
+		// store
 		StoreApi.register(this);
 
-		// ads (issue 5)
+		// ads
 		AdApi.register(this);
 
-		// queue and orders (issue 6)
+		// queue and orders
 		QueueApi.register(this);
 
-		// money (issue 7)
+		// money
 		MoneyApi.register(this);
 		ViolationApi.register(this);
 
-		// home, log-in and start (issue 8)
+		// home, log-in and start
 		HomeApi.register(this);
 
-		// home tabs and push messages (issue 9)
+		// home tabs and push messages
 		PushApi.register(this);
 
 		reset();

@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
 
 import pay.PaymentClient;
 
-/** Issue 3: register, forgotten password, pay password, pay dialog and recharge. */
+/** Register, forgotten password, pay password, pay dialog and recharge. */
 public class AccountTest extends ScreenTest {
 
 	private static void type(Activity activity, int id, String text) {

@@ -65,7 +65,7 @@ import java.util.Locale;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** The jobs of the home screen's tabs, reached from the home screen, and the push messages (issue 9). */
+/** The jobs of the home screen's tabs, reached from the home screen, and the push messages. */
 public class HomeTabsTest extends ScreenTest {
 
 	private static Context app() {

@@ -34,7 +34,7 @@ import java.util.List;
 
 public class QueueOrdersTest extends ScreenTest {
 
-	/** The home tabs come with HomeActivity (issue 8): until then a plain Activity holds the fragment. */
+	/** A plain Activity that holds the fragment alone, without the home screen around it. */
 	private Activity host(Fragment fragment) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The start screens, log-in, the home screen and the account jobs of its 我的 tab (issue 8). */
+/** The start screens, log-in, the home screen and the account jobs of its 我的 tab. */
 public class StartAndHomeTest extends ScreenTest {
 
 	private static Context app() {
