@@ -351,7 +351,7 @@ public class ADRecordActivity extends BaseActivity implements SwipeRefreshLayout
 					currentPage = currentPage+1;
 				}
 				//安全秘钥
-				params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+				params.put("str", CHECKKEY);
 				try {
 					String str = UploadUtil.post(ConectionURL.HTTP+ConectionURL.urlStr+urlString, params,null);
 					JSONObject json = new JSONObject(str);
@@ -449,7 +449,7 @@ public class ADRecordActivity extends BaseActivity implements SwipeRefreshLayout
 			public void run() {
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("storeIds",PreferenceUtils.getPrefString(getApplicationContext(),"storeID", ""));
-				params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+				params.put("str", CHECKKEY);
 				try {
 					String str = UploadUtil.post(ConectionURL.HTTP+ConectionURL.urlStr+ConectionURL.biddingCountPath, params, null);
 					JSONObject json = new JSONObject(str);

@@ -140,7 +140,7 @@ public class ADRevenueActivity extends BaseActivity implements
 					currentPage++;
 					params.put("page", currentPage);
 				}
-				params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+				params.put("str", CHECKKEY);
 				try {
 					String result = UploadUtil.post(urlString, params, null);
 					JSONObject json = new JSONObject(result);

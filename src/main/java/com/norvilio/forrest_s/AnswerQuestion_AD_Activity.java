@@ -396,7 +396,7 @@ public class AnswerQuestion_AD_Activity extends BaseActivity {
 					    sBuffer.append("\",").append("\"photos\"").append(":[");
 					    // 声明待传数据
 					    Map<String, Object> params = new HashMap<String, Object>();
-					    params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+					    params.put("str", CHECKKEY);
 					    Map<String, File> files = new HashMap<String, File>();
 
 					    // 读取adapter中所有图片路径（最后一项为加号）

@@ -290,7 +290,7 @@ public class AppointmentActivity extends BaseActivity implements OnRefreshListen
 					urlString = ConectionURL.HTTP+ConectionURL.urlStr+ConectionURL.serviceOrderQueryPath;
 				}
 				
-				params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+				params.put("str", CHECKKEY);
 				try {
 					String string = UploadUtil.post(urlString, params, null);
 					JSONObject json = new JSONObject(string);

@@ -59,7 +59,7 @@ SwipeRefreshLayout.OnRefreshListener, RefreshLayout.OnLoadListener{
 					paraMap.put("page", ++currentPage);
 				}
 
-				paraMap.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+				paraMap.put("str", CHECKKEY);
 				try {
 					String result = UploadUtil.post(urlPath, paraMap, null);
 					JSONObject jsonObject = new JSONObject(result);

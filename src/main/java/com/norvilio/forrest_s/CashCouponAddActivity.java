@@ -369,7 +369,7 @@ public class CashCouponAddActivity extends BaseActivity {
 							PreferenceUtils.getPrefString(
 									getApplicationContext(), "storeID", "")));
 					dataList.add(new BasicNameValuePair("str",
-							"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
+							CHECKKEY));
 					String result = Conection.httpJson(urlStr, dataList);
 					if (result == null) {
 						handler.sendEmptyMessage(3);

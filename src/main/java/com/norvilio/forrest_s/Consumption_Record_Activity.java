@@ -172,7 +172,7 @@ public class Consumption_Record_Activity extends BaseActivity implements SwipeRe
 			 data.put("page", pageNo);  //查询记录页码
 			 //服务器端URL路径 
 			 urlString=ConectionURL.HTTP+ConectionURL.urlStr+ConectionURL.consumptionRecordQueryPath;			 
-		     data.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+		     data.put("str", CHECKKEY);
 		    
 		     JSONObject jsonObject;
 				try {					 				 		 

@@ -66,7 +66,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 								}, 0,1000);   
 								List<NameValuePair>params=new ArrayList<NameValuePair>();
 								params.add(new BasicNameValuePair("data", DESHelper.getInstense().encrypt(editText1.getText().toString().trim())));
-								params.add(new BasicNameValuePair("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
+								params.add(new BasicNameValuePair("str", CHECKKEY));
 								String url=ConectionURL.HTTP+ConectionURL.urlStr+ConectionURL.forgetChckwordPath;
 								String str=Conection.httpJson(url, params);
 								LogUtils.d("验证码"+str);
@@ -167,7 +167,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 								params.put("phones",DESHelper.getInstense().encrypt(editText1.getText().toString()));
 								params.put("passwords", DESHelper.getInstense().encrypt(editText3.getText().toString().trim()));
 								params.put("yzms", DESHelper.getInstense().encrypt(editText2.getText().toString().trim()));
-								params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+								params.put("str", CHECKKEY);
 								String url=ConectionURL.HTTP+ConectionURL.urlStr+ConectionURL.forgetResetPath;
 								String string =UploadUtil.post(url, params, null);
 								JSONObject json = new JSONObject(string);

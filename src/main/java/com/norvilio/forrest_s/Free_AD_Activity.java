@@ -338,7 +338,7 @@ public class Free_AD_Activity extends BaseActivity {
 
 						params.put(
 								"str",
-								"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+								CHECKKEY);
 
 						String content = "";
 

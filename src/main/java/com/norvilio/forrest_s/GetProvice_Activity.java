@@ -168,7 +168,7 @@ public class GetProvice_Activity extends BaseActivity{
 					List<NameValuePair> list = new ArrayList<NameValuePair>();
 					switch (type) {
 					case 1:
-						list.add(new BasicNameValuePair("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
+						list.add(new BasicNameValuePair("str", CHECKKEY));
 						urlString = ConectionURL.provincePath;
 						break;
 					case 2:

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norvilio.forrest_s.adapter.MyBaseAdapter;
+import com.norvilio.forrest_s.base.BaseActivity;
 import com.norvilio.forrest_s.base.MyApplication;
 import com.norvilio.forrest_s.entity.CustomerInfo;
 import com.norvilio.forrest_s.net.ConectionURL;
@@ -169,7 +170,7 @@ public class GrabFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 						params.put("storeIds", PreferenceUtils.getPrefString(
 								MyApplication.getInstance(), "storeID", ""));
 						params.put("status", type+"");
-						params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+						params.put("str", BaseActivity.CHECKKEY);
 						try {
 							
 							String response = UploadUtil.post(urlString, params,
@@ -219,7 +220,7 @@ public class GrabFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 						+ ConectionURL.queueQueryNetPath;
 				params.put("type", "0");//"type"为0是抢单列表
 				params.put("status", "1");
-				params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+				params.put("str", BaseActivity.CHECKKEY);
 				String response;
 				try {
 					response = UploadUtil.post(urlString, params, null);

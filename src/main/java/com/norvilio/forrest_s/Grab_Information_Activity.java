@@ -136,7 +136,7 @@ public class Grab_Information_Activity extends BaseActivity implements
 						getApplicationContext(), "storeID", ""));
 				params.put("status", 1);
 				params.put("str",
-						"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+						CHECKKEY);
 				try {
 					String str = UploadUtil.post(urlString, params, null);
 					JSONObject json = new JSONObject(str);
@@ -211,7 +211,7 @@ public class Grab_Information_Activity extends BaseActivity implements
 				params.put("orderNumber", orderNumber);
 				params.put("distance", distance);
 				params.put("str",
-						"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+						CHECKKEY);
 				try {
 					String str = UploadUtil.post(urlString, params, null);
 					JSONObject json = new JSONObject(str);

@@ -494,7 +494,7 @@ public class HomeActivity extends BaseActivity {
 							PreferenceUtils.getPrefString(getApplicationContext(),
 									"storeID", "")));
 					list.add(new BasicNameValuePair("str",
-							"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
+							CHECKKEY));
 					String str = Conection.httpJson(url, list);
 					LogUtils.d(str);
 					if (null == str) {

@@ -399,7 +399,7 @@ public class MyFragment extends Fragment {
 		final Map<String, Object> params = new HashMap<String, Object>();
 		params.put("storeIds",
 				PreferenceUtils.getPrefString(MyApplication.getInstance(), "storeID", ""));
-		params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+		params.put("str", BaseActivity.CHECKKEY);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -429,7 +429,7 @@ public class MyFragment extends Fragment {
 		final Map<String, Object> params = new HashMap<String, Object>();
 		params.put("storeIds",
 				PreferenceUtils.getPrefString(MyApplication.getInstance(), "storeID", ""));
-		params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+		params.put("str", BaseActivity.CHECKKEY);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -207,7 +207,7 @@ public class My_Points_Activity extends BaseActivity implements
 
 				urlString = ConectionURL.HTTP + ConectionURL.urlStr
 						+ ConectionURL.consumptionRecordQueryPath;
-				maps.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+				maps.put("str", CHECKKEY);
 				try {
 					String s = UploadUtil.post(urlString,
 							maps, null);

@@ -78,7 +78,7 @@ public class PassWord_Pay_Reset_Activity extends BaseActivity {
 						
 						Map<String, Object> maps = new HashMap<String, Object>();
 						maps.put("storeIds",PreferenceUtils.getPrefString(getApplicationContext(),"storeID",""));
-						maps.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+						maps.put("str", CHECKKEY);
 						String str = UploadUtil.post(ConectionURL.HTTP
 								+ ConectionURL.urlStr
 								+ ConectionURL.payGetChckwordPath, maps,
@@ -247,7 +247,7 @@ public class PassWord_Pay_Reset_Activity extends BaseActivity {
 						maps.put("storeIds",PreferenceUtils.getPrefString(getApplicationContext(),"storeID",""));
 						maps.put("pays",DESHelper.getInstense().encrypt(password2.getText().toString().trim()));
 						maps.put("yzms",DESHelper.getInstense().encrypt(checkwordE.getText().toString().trim()));
-						maps.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+						maps.put("str", CHECKKEY);
 						String str = UploadUtil.post(ConectionURL.HTTP
 								+ ConectionURL.urlStr
 								+ ConectionURL.paySavePath, maps,

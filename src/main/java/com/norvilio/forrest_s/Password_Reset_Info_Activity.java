@@ -211,7 +211,7 @@ public class Password_Reset_Info_Activity extends BaseActivity {
                         m.put("storeIds",PreferenceUtils.getPrefString(getApplicationContext(),"storeID",""));
                         m.put("pwds",DESHelper.getInstense().encrypt(editText1.getText().toString().trim()));
                         m.put("passwords",DESHelper.getInstense().encrypt(editText3.getText().toString().trim()));
-                        m.put("str","+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+                        m.put("str",CHECKKEY);
 
                         String result = UploadUtil.post(ConectionURL.HTTP + ConectionURL.urlStr + ConectionURL.passwordResetPath,m,null);
 

@@ -272,7 +272,7 @@ public class PresentExpActivity extends BaseActivity implements SwipeRefreshLayo
                     params.put("page", ++currentPage);
                 urlString= ConectionURL.HTTP+ConectionURL.urlStr+ConectionURL.presentExpQueryPath;
                 // Sent with every request to this server, both here and in presentExp.
-                params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+                params.put("str", CHECKKEY);
                 try {
                     String str = UploadUtil.post(urlString, params, null);
                     JSONObject json;
@@ -369,7 +369,7 @@ public class PresentExpActivity extends BaseActivity implements SwipeRefreshLayo
                     List<NameValuePair> params=new ArrayList<NameValuePair>();
                     // The whole JSON body is encrypted and sent as the single data field.
                     params.add(new BasicNameValuePair("data", DESHelper.getInstense().encrypt(sBuffer.toString())));
-                    params.add(new BasicNameValuePair("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
+                    params.add(new BasicNameValuePair("str", CHECKKEY));
                     String str= Conection.httpJson(urlString, params);
                     if (str == null) {
                         handler.sendEmptyMessage(3);

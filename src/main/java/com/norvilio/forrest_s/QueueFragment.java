@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norvilio.forrest_s.adapter.MyBaseAdapter;
+import com.norvilio.forrest_s.base.BaseActivity;
 import com.norvilio.forrest_s.base.MyApplication;
 import com.norvilio.forrest_s.entity.CustomerInfo;
 import com.norvilio.forrest_s.net.ConectionURL;
@@ -635,7 +636,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 					params.put("status", "1");//订单状态(1(已接单、进行中)、2(已完成)、0(已取消))
 				}
 
-				params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+				params.put("str", BaseActivity.CHECKKEY);
 
 				//服务器返回结果
 				try {
@@ -788,7 +789,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("data", DESHelper.getInstense().encrypt(sBuffer.toString()));
-				params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+				params.put("str", BaseActivity.CHECKKEY);
 
 				//服务器返回结果
 				try {
@@ -839,7 +840,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 				params.put("status", state);
 
-				params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+				params.put("str", BaseActivity.CHECKKEY);
 
 				//服务器返回结果
 				try {

@@ -456,7 +456,7 @@ public class RegisterActivity extends BaseActivity {
                                         desUtil.encrypt(phoneNumber.getText()
                                                 .toString().trim())));
                                 params.add(new BasicNameValuePair("str",
-                                        "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
+                                        CHECKKEY));
                                 String urlStr = ConectionURL.HTTP
                                         + ConectionURL.urlStr
                                         + ConectionURL.registerCheckPath;
@@ -587,7 +587,7 @@ public class RegisterActivity extends BaseActivity {
             params.put("phones", desUtil.encrypt(phoneNumber.getText().toString().trim()));
             params.put("yzms", desUtil.encrypt(checkwordE.getText().toString().trim()));
             params.put("data", desUtil.encrypt(buffer.toString()));
-            params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+            params.put("str", CHECKKEY);
             try {
                 String str = UploadUtil.post(ConectionURL.HTTP
                         + ConectionURL.urlStr
@@ -804,7 +804,7 @@ public class RegisterActivity extends BaseActivity {
                     switch (type) {
                         case 1:
                             params.add(new BasicNameValuePair("str",
-                                    "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
+                                    CHECKKEY));
                             urlStr = ConectionURL.provincePath;
                             break;
                         case 2:

@@ -290,7 +290,7 @@ public class Send_Packet_Activity extends BaseActivity {
 					 * 固定参数
 					 */
 					params.add(new BasicNameValuePair("str",
-							"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
+							CHECKKEY));
 
 					String res = Conection.httpJson(url, params);
 					if (res == null) {

@@ -306,7 +306,7 @@ public class SettlemenActivity extends BaseActivity {
 		final Map<String, Object> params = new HashMap<String, Object>();
 		params.put("storeIds",PreferenceUtils.getPrefString(getApplicationContext(), "storeID", ""));
 		params.put("str",
-				"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+				CHECKKEY);
 		new Thread(new Runnable() {
 
 			@Override
@@ -363,7 +363,7 @@ public class SettlemenActivity extends BaseActivity {
 		final Map<String, Object> params = new HashMap<String, Object>();
 		params.put("data", DESHelper.getInstense().encrypt(sBuffer.toString()));
 		params.put("str",
-				"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+				CHECKKEY);
 		new Thread(new Runnable() {
 
 			@Override

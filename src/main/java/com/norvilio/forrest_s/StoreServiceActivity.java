@@ -277,7 +277,7 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 					params.put("page", ++currentPage);
 				}
 				params.put("str",
-						"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+						CHECKKEY);
 				try {
 					String jsonString = UploadUtil.post(path, params, null);
 					LogUtils.d(jsonString);
@@ -381,7 +381,7 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 				params.put("data", DESHelper.getInstense().encrypt(
 						buffer.toString()));
 				params.put("str",
-						"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+						CHECKKEY);
 				String jsonString;
 				try {
 					jsonString = UploadUtil.post(path, params, null);
@@ -547,7 +547,7 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 							PreferenceUtils.getPrefString(
 									getApplicationContext(), "storeID", ""));
 					params.put("str",
-							"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+							CHECKKEY);
 					LogUtils.d("data" + stringBuffer.toString());
 					LogUtils.d("storeIds"
 							+ PreferenceUtils.getPrefString(

@@ -351,7 +351,7 @@ public class Store_Infomation_Management_Activity extends BaseActivity {
 		params.put("photos", DESHelper.getInstense().encrypt(photosBuffer.toString()));
 		params.put("storeIds", PreferenceUtils.getPrefString(getApplicationContext(),
 				"storeID", ""));
-		params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+		params.put("str", CHECKKEY);
 		LogUtils.d("data"+infoBuffer.toString());
 		LogUtils.d("photos"+photosBuffer.toString());
 		LogUtils.d("storeIds"+PreferenceUtils.getPrefString(getApplicationContext(),

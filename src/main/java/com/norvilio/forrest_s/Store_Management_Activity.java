@@ -427,7 +427,7 @@ public class Store_Management_Activity extends BaseActivity implements SwipeRefr
 						String urlString = ConectionURL.HTTP+ConectionURL.urlStr+ConectionURL.storeScoreQueryPath;
 						List<NameValuePair> params = new ArrayList<NameValuePair>();				
 						params.add(new BasicNameValuePair("ids", PreferenceUtils.getPrefString(getApplicationContext(), "storeID", "")));
-						params.add(new BasicNameValuePair("str","+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
+						params.add(new BasicNameValuePair("str",CHECKKEY));
 						final String str = Conection.httpJson(urlString, params);
 						LogUtils.d(str);
 						if (str == null) {
@@ -512,7 +512,7 @@ public class Store_Management_Activity extends BaseActivity implements SwipeRefr
 				}
 				LogUtils.d(tabState+"tabState");
 	        	urlString = ConectionURL.HTTP+ConectionURL.urlStr+ConectionURL.storeEvaluateQueryPath;
-				params.put("str", "+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g==");
+				params.put("str", CHECKKEY);
 				try {
 					String str = UploadUtil.post(urlString, params, null);
 					final JSONObject json=new JSONObject(str);

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norvilio.forrest_s.R;
+import com.norvilio.forrest_s.base.BaseActivity;
 import com.norvilio.forrest_s.entity.StoreCommentInfo;
 import com.norvilio.forrest_s.net.Conection;
 import com.norvilio.forrest_s.net.ConectionURL;
@@ -146,7 +147,7 @@ public class StoreListAdapter extends MyBaseAdapter<StoreCommentInfo> {
 					params.add(new BasicNameValuePair("data", DESHelper
 							.getInstense().encrypt(data)));
 					params.add(new BasicNameValuePair("str",
-							"+XK89H2d9dJqqmffUsUmeTulKOZOV4SOzgpre0ZPthQFXzvIO5347g=="));
+							BaseActivity.CHECKKEY));
 					String response = Conection.httpJson(urlString, params);
 					LogUtils.d(response);
 					if (response == null) {
