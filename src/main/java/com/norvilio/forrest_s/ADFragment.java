@@ -207,7 +207,7 @@ public class ADFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1 || msg.what == 3) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
-						getActivity(), 3);
+						getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 				if (msg.what == 1) {
 					builder.setMessage("你当前的地区可能还没有合作店家");
 				} else {
@@ -224,7 +224,7 @@ public class ADFragment extends Fragment {
 
 			} else if (msg.what == 4) {
 				View dialogView=LayoutInflater.from(getActivity()).inflate(R.layout.dialog_isbidsuccess, null);
-				AlertDialog.Builder builder=new AlertDialog.Builder(getActivity(),5);
+				AlertDialog.Builder builder=new AlertDialog.Builder(getActivity(),AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				builder.setView(dialogView);
 				// The dialog cannot be cancelled, so the user must pick a button: cancel falls
 				// through to locating, and sure opens the ad editor.
@@ -278,7 +278,7 @@ public class ADFragment extends Fragment {
 				// The builder is reused across fixes, and each fix resets its icon, message and
 				// buttons.
 				if (builder == null) {
-					builder = new AlertDialog.Builder(getActivity(), 3);
+					builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 				}
 
 				builder.setIcon(android.R.drawable.ic_dialog_map);

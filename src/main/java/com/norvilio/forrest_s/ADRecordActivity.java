@@ -306,7 +306,7 @@ public class ADRecordActivity extends BaseActivity implements SwipeRefreshLayout
 
 	@Override
 	public void onLoad() {
-		dataRefresh(REFRESH_FAILE,currentState);
+		dataRefresh(LOAD_COMPLETE,currentState);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class BiddingADEditActivity extends BaseActivity {
 		// gallery pick.
 		switch (resultCode) {
 		// result from the picture picker popup: take a photo
-		case 1:
+		case SelectPicPopuWindow.TAKE_PHOTO:
 			Intent intentFromCapture = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE);
 			// 判断存储卡是否可以用，可用进行存储
@@ -128,7 +128,7 @@ public class BiddingADEditActivity extends BaseActivity {
 			break;
 
 		// result from the picture picker popup: choose from gallery
-		case 2:
+		case SelectPicPopuWindow.PICK_PHOTO:
 			Intent intentFromGallery = new Intent(Intent.ACTION_PICK,
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(intentFromGallery, IMAGE_REQUEST_CODE);

@@ -84,7 +84,7 @@ public class CashCouponAddActivity extends BaseActivity {
 												"没有设置支付密码");
 								payDialog.dismiss();
 								AlertDialog.Builder dialog = new AlertDialog.Builder(
-										CashCouponAddActivity.this, 3);
+										CashCouponAddActivity.this, AlertDialog.THEME_HOLO_LIGHT);
 								dialog.setMessage("您还没有设置支付密码，请先设置支付密码。");
 								dialog.setPositiveButton("马上设置",
 										new DialogInterface.OnClickListener() {
@@ -121,7 +121,7 @@ public class CashCouponAddActivity extends BaseActivity {
 			// Not cancelable, so the page stays up while the request runs. Cases 2 to 4 dismiss
 			// this dialog, so they rely on case 1 having run first, which addCashCoupon ensures by
 			// sending 1 before any result.
-			mProgressDialog = new ProgressDialog(CashCouponAddActivity.this, 3);
+			mProgressDialog = new ProgressDialog(CashCouponAddActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			mProgressDialog.setProgress(0);
 			mProgressDialog.setMessage("数据提交中，请勿关闭当前页面");
 			mProgressDialog.setCancelable(false);
@@ -144,7 +144,7 @@ public class CashCouponAddActivity extends BaseActivity {
 		case 4:
 			mProgressDialog.dismiss();
 			AlertDialog.Builder dialog = new AlertDialog.Builder(
-					CashCouponAddActivity.this, 3);
+					CashCouponAddActivity.this, AlertDialog.THEME_HOLO_LIGHT);
 			dialog.setTitle("  ");
 			dialog.setIcon(android.R.drawable.ic_dialog_alert);
 			dialog.setMessage("您的账户余额不足，马上充值？");

@@ -156,10 +156,10 @@ public class Complaint_Advice_Activity extends BaseActivity {
 				} catch (IOException e) {
 					// Network failures are reported through send with code 1000 and the message
 					// text.
-					send(1000, "连接异常，请检查您的网络");
+					send(TOASTKEY, "连接异常，请检查您的网络");
 					e.printStackTrace();
 				} catch (JSONException e) {
-					send(1000, "服务器异常，提交失败");
+					send(TOASTKEY, "服务器异常，提交失败");
 					e.printStackTrace();
 				}
 			}

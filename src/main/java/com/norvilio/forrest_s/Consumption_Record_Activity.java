@@ -149,7 +149,7 @@ public class Consumption_Record_Activity extends BaseActivity implements SwipeRe
 		
 	@Override
 	public void onLoad() {
-		dataRefresh(REFRESH_FAILE);				
+		dataRefresh(LOAD_COMPLETE);				
 	}
 	@Override
 	public void onRefresh() {

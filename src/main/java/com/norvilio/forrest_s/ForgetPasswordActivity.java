@@ -76,11 +76,11 @@ public class ForgetPasswordActivity extends BaseActivity {
 									String string =json.getString("message");
 									PreferenceUtils.setPrefString(ForgetPasswordActivity.this.getApplicationContext(), "forgetcheckword",string);
 								}else if("2".equals(state)){
-									send(1000, "该手机号未注册！！！");
+									send(TOASTKEY, "该手机号未注册！！！");
 								}else if("0".equals(state)){
-									send(1000, "服务器繁忙");
+									send(TOASTKEY, "服务器繁忙");
 								}else if("-1".equals(state)){
-									send(1000, "验证码发送失败...");
+									send(TOASTKEY, "验证码发送失败...");
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -198,13 +198,13 @@ public class ForgetPasswordActivity extends BaseActivity {
 						}
 					}).start();
 				}else {
-					send(1000, "密码长度不能低于六位，请重新输入");
+					send(TOASTKEY, "密码长度不能低于六位，请重新输入");
 				}
 			}else {
-				send(1000, "验证码错误，请重新输入");
+				send(TOASTKEY, "验证码错误，请重新输入");
 			}
 		}else {
-			send(1000, "手机号码有误，请重新输入");
+			send(TOASTKEY, "手机号码有误，请重新输入");
 		}
 		
 	}

@@ -70,7 +70,7 @@ public class Free_AD_Activity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				mProgressDialog = new ProgressDialog(Free_AD_Activity.this, 3);
+				mProgressDialog = new ProgressDialog(Free_AD_Activity.this, ProgressDialog.THEME_HOLO_LIGHT);
 				mProgressDialog.setProgress(0);
 				mProgressDialog.setMessage("数据提交中，请勿关闭当前页面");
 				mProgressDialog.setCancelable(false);
@@ -244,7 +244,7 @@ public class Free_AD_Activity extends BaseActivity {
 				}
 				break;
 
-			case RESULT_FIRST_USER:// 拍照
+			case SelectPicPopuWindow.TAKE_PHOTO:// 拍照
 				if (isSdcardExisting()) {
 					Intent intent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
@@ -255,7 +255,7 @@ public class Free_AD_Activity extends BaseActivity {
 					ToastUtil.show(getApplicationContext(), "请插入sd卡");
 				}
 				break;
-			case RESULT_FIRST_USER + 1:// 相册
+			case SelectPicPopuWindow.PICK_PHOTO:// 相册
 				Intent intent1 = new Intent(Intent.ACTION_PICK,
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(intent1, IMAGE_REQUEST_CODE);
@@ -285,7 +285,7 @@ public class Free_AD_Activity extends BaseActivity {
 		intent.putExtra("outputX", 400);
 		intent.putExtra("outputY", 200);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, RESIZE_REQUEST_CODE);
 	}
 
 	private void showResizeImage(Intent data) {

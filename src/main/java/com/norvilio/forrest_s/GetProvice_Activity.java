@@ -291,7 +291,7 @@ public class GetProvice_Activity extends BaseActivity{
 				spinerAdapter3.notifyDataSetChanged();
 				break;
 			case 5:
-				AlertDialog.Builder builder = new AlertDialog.Builder(GetProvice_Activity.this, 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(GetProvice_Activity.this, AlertDialog.THEME_HOLO_LIGHT);
 				builder.setMessage("你当前的地区暂不支持此功能");
 				builder.setPositiveButton("确定", null);
 				builder.show();

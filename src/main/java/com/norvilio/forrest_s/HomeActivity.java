@@ -792,7 +792,7 @@ public class HomeActivity extends BaseActivity {
 				WINDOW_SERVICE);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		// 设置type.在应用程序窗口之上的悬浮窗口.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			params.type = WindowManager.LayoutParams.TYPE_TOAST;
 		} else {
 			params.type = WindowManager.LayoutParams.TYPE_PHONE;

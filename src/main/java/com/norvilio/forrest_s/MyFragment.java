@@ -202,7 +202,7 @@ public class MyFragment extends Fragment {
 					startActivity(new Intent(getActivity(),
 							ADRevenueActivity.class));
 				}else if (info.getText().equals("店铺定位修改")) {
-					AlertDialog.Builder builder=new AlertDialog.Builder(getActivity(),3);
+					AlertDialog.Builder builder=new AlertDialog.Builder(getActivity(),AlertDialog.THEME_HOLO_LIGHT);
 					builder.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle("注意")
 					.setMessage("您将更改您的店铺坐标，为准确的建立您与客户的联系，请在您的店铺使用此功能！")
@@ -279,12 +279,12 @@ public class MyFragment extends Fragment {
 				break;
 			}
 			break;
-		case 2:
+		case SelectPicPopuWindow.PICK_PHOTO:
 			Intent picture = new Intent(Intent.ACTION_PICK,
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(picture, IMAGE_REQUEST_CODE);
 			break;
-		case 1:
+		case SelectPicPopuWindow.TAKE_PHOTO:
 			if (isSdcardExisting()) {
 				Intent intent = new Intent(
 						android.provider.MediaStore.ACTION_IMAGE_CAPTURE);

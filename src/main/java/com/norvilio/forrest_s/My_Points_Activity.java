@@ -121,9 +121,9 @@ public class My_Points_Activity extends BaseActivity implements
 		refresh = (RefreshLayout) findViewById(R.id.queue_refresh);
 		refresh.setOnRefreshListener(this);
 		refresh.setOnLoadListener(this);
-		refresh.setColorSchemeColors(-11618329,
-				-12543808, 2001647591,
-				-12543808);
+		refresh.setColorSchemeColors(0xff4eb7e7,
+				0xff4098c0, 0x774eb7e7,
+				0xff4098c0);
 		point = (TextView) findViewById(R.id.my_point_userpoint);
 		userName = (TextView) findViewById(R.id.my_point_username);
 		userIcon = (ImageView) findViewById(R.id.my_point_usericon);

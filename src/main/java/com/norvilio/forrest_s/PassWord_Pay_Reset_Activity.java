@@ -91,15 +91,15 @@ public class PassWord_Pay_Reset_Activity extends BaseActivity {
 									getApplicationContext(), "checkword",
 									jsonObject.getString("message"));
 						} else if ("0".equals(status)) {
-							send(1000, "服务器异常");
+							send(TOASTKEY, "服务器异常");
 						} else if ("-1".equals(status)) {
-							send(1000, "短信发送失败");
+							send(TOASTKEY, "短信发送失败");
 						}
 					} catch (JSONException e) {
-						send(1000, "服务器异常");
+						send(TOASTKEY, "服务器异常");
 						e.printStackTrace();
 					} catch (IOException e) {
-						send(1000, "网络异常");
+						send(TOASTKEY, "网络异常");
 						e.printStackTrace();
 					}
 				}
@@ -233,10 +233,10 @@ public class PassWord_Pay_Reset_Activity extends BaseActivity {
 				"checkword", "aa");
 		if (!s
 				.equals(DESHelper.getInstense().encrypt(checkwordE.getText().toString()))) {
-			send(1000, "验证码错误，请重新输入");
+			send(TOASTKEY, "验证码错误，请重新输入");
 		} else if (!password1.getText().toString()
 				.equals(password2.getText().toString())) {
-			send(1000, "两次输入的密码不一致，请重新输入");
+			send(TOASTKEY, "两次输入的密码不一致，请重新输入");
 		} else {
 			new Thread(new Runnable() {
 
@@ -258,21 +258,21 @@ public class PassWord_Pay_Reset_Activity extends BaseActivity {
 						if ("1".equals(status)) {
 							PreferenceUtils.setPrefString(
 									getApplicationContext(), "checkword", "-1");
-							send(1000, "保存成功");
+							send(TOASTKEY, "保存成功");
 							finish();
 						} else if ("0".equals(status)) {
-							send(1000, "服务器异常");
+							send(TOASTKEY, "服务器异常");
 						} else if ("2".equals(status)) {
-							send(1000, "修改成功");
+							send(TOASTKEY, "修改成功");
 							finish();
 						} else {
-							send(1000, "验证码失效");
+							send(TOASTKEY, "验证码失效");
 						}
 					} catch (IOException e) {
-						send(1000, "网络异常");
+						send(TOASTKEY, "网络异常");
 						e.printStackTrace();
 					} catch (JSONException e) {
-						send(1000, "服务器异常");
+						send(TOASTKEY, "服务器异常");
 						e.printStackTrace();
 					}
 				}

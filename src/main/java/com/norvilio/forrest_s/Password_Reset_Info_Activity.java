@@ -236,7 +236,7 @@ public class Password_Reset_Info_Activity extends BaseActivity {
                             startActivity(intent);
                         }
                     } catch (IOException e) {
-                        send(1000,"网络异常");
+                        send(TOASTKEY,"网络异常");
                         e.printStackTrace();
                     } catch (JSONException e) {
                         startActivity(new Intent(Password_Reset_Info_Activity.this,Password_Reset_Msg_Activity.class).putExtra("passwordMsg",0));

@@ -330,7 +330,7 @@ public class RegisterActivity extends BaseActivity {
      * @param errorType -1、0、2、3
      */
     private void showDialog(boolean isSuccess, int errorType) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         if (isSuccess) {
             builder.setCancelable(false);
             builder.setIcon(R.drawable.password_icon_right);
@@ -650,7 +650,7 @@ public class RegisterActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (resultCode) {
-            case CAMERA_REQUEST_CODE:
+            case SelectPicPopuWindow.TAKE_PHOTO:
                 if (isSdcardExisting()) {
                     Intent intent = new Intent(
                             MediaStore.ACTION_IMAGE_CAPTURE);
@@ -661,7 +661,7 @@ public class RegisterActivity extends BaseActivity {
                     ToastUtil.show(getApplication(), "请插入sd卡");
                 }
                 break;
-            case RESIZE_REQUEST_CODE:
+            case SelectPicPopuWindow.PICK_PHOTO:
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");

@@ -132,7 +132,7 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case CAMERA_REQUEST_CODE:
+		case SelectPicPopuWindow.TAKE_PHOTO:
 			if (isSdcardExisting()) {
 				Intent cameraIntent = new Intent(
 						MediaStore.ACTION_IMAGE_CAPTURE);
@@ -143,7 +143,7 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 				ToastUtil.show(this, "请插入sd卡");
 			}
 			break;
-		case RESIZE_REQUEST_CODE:
+		case SelectPicPopuWindow.PICK_PHOTO:
 			Intent intent = new Intent(Intent.ACTION_PICK,
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(intent, IMAGE_REQUEST_CODE);

@@ -188,7 +188,7 @@ public class Store_Infomation_Management_Activity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == 1) {
+		if (resultCode == RESULT_OK && requestCode == CAMERA_REQUEST_CODE) {
 			Uri uri = data.getData();
 			if (!TextUtils.isEmpty(uri.getAuthority())) {
 				// 查询选择图片

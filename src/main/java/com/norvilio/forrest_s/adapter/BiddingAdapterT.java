@@ -1,6 +1,7 @@
 package com.norvilio.forrest_s.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,12 +52,11 @@ public class BiddingAdapterT extends MyBaseAdapter<String[]> {
 		if (position == selectPosition) {
 			viewHolder.backgroud.setVisibility(View.VISIBLE);
 
-			// -1 is the ARGB int 0xffffffff, which is opaque white.
-			viewHolder.title.setTextColor(-1);
+			viewHolder.title.setTextColor(Color.WHITE);
 
-			viewHolder.endTime.setTextColor(-1);
+			viewHolder.endTime.setTextColor(Color.WHITE);
 
-			viewHolder.line.setBackgroundColor(-1);
+			viewHolder.line.setBackgroundColor(Color.WHITE);
 		} else {
 			viewHolder.backgroud.setVisibility(View.INVISIBLE);
 
