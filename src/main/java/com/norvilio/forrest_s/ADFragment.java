@@ -50,7 +50,7 @@ public class ADFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		list = new ArrayList<MyGridInfo>();
-		adapter = new com.norvilio.forrest_s.adapter.ADAutoGridAdpter(
+		adapter = new ADAutoGridAdpter(
 				getActivity(), list);
 		// The order of these items fixes the positions used by the click switch in onCreateView,
 		// so reordering them changes which screen each tile opens.
@@ -91,7 +91,7 @@ public class ADFragment extends Fragment {
 					
 					break;
 				case 3:// 答题
-					intent = (new Intent(getActivity(), AnswerQuestion_AD_Activity.class));
+					intent = new Intent(getActivity(), AnswerQuestion_AD_Activity.class);
 					startActivity(intent);
 					break;
 				case 4:

@@ -213,39 +213,39 @@ public class ADRecordActivity extends BaseActivity implements SwipeRefreshLayout
 				}
 				adapterL.checkedPosition = position-1;
 				adapterL.notifyDataSetChanged();
-				if (!"红包广告".equals(((ADTimeLineInfo) adapterL.getItem(position-1)).getType())) {
+				if (!"红包广告".equals(adapterL.getItem(position-1).getType())) {
 					final ZoomImageView imageView = new ZoomImageView(ADRecordActivity.this.getApplicationContext(), null);
-					String adType = ((ADTimeLineInfo)adapterL.getItem(position-1)).getType();
+					String adType = adapterL.getItem(position-1).getType();
 					boolean isShow = true;
 					AsynImageLoader asynImageLoader = AsynImageLoader.getInstance();
 					if (adType == "免费广告") {
 						if (asynImageLoader.loadImageAsyn(ConectionURL.HTTP+ConectionURL.imageLoadUrlStr + "/advertising/"
-								+ storeID + "/" + ((ADTimeLineInfo) adapterL.getItem(position-1)).getDetail(), null) == null) {
+								+ storeID + "/" + adapterL.getItem(position-1).getDetail(), null) == null) {
 							isShow = false;
 						}else {
 							imageView.setImage(
 									asynImageLoader.loadImageAsyn(ConectionURL.HTTP+ConectionURL.imageLoadUrlStr + "/advertising/"
-											+ storeID + "/" + ((ADTimeLineInfo) adapterL.getItem(position-1)).getDetail(), null));
+											+ storeID + "/" + adapterL.getItem(position-1).getDetail(), null));
 						}
 					}
 					if (adType == "竞价广告") {
 						if (asynImageLoader.loadImageAsyn(ConectionURL.HTTP+ConectionURL.imageLoadUrlStr + "/bidAd/"
-								+ storeID + "/" + ((ADTimeLineInfo) adapterL.getItem(position-1)).getDetail(), null) == null) {
+								+ storeID + "/" + adapterL.getItem(position-1).getDetail(), null) == null) {
 							isShow = false;
 						}else {
 							imageView.setImage(
 									asynImageLoader.loadImageAsyn(ConectionURL.HTTP+ConectionURL.imageLoadUrlStr + "/bidAd/"
-											+ storeID + "/" + ((ADTimeLineInfo) adapterL.getItem(position-1)).getDetail(), null));
+											+ storeID + "/" + adapterL.getItem(position-1).getDetail(), null));
 						}
 					}
 					if(adType == "答题广告"){
 						if (asynImageLoader.loadImageAsyn(ConectionURL.HTTP+ConectionURL.imageLoadUrlStr + "/question/"
-								+ storeID + "/" + ((ADTimeLineInfo) adapterL.getItem(position-1)).getDetail(), null) == null) {
+								+ storeID + "/" + adapterL.getItem(position-1).getDetail(), null) == null) {
 							isShow = false;
 						}else {
 							imageView.setImage(
 									asynImageLoader.loadImageAsyn(ConectionURL.HTTP+ConectionURL.imageLoadUrlStr + "/question/"
-											+ storeID + "/" + ((ADTimeLineInfo) adapterL.getItem(position-1)).getDetail(), null));
+											+ storeID + "/" + adapterL.getItem(position-1).getDetail(), null));
 						}
 					}
 					AlertDialog.Builder dialog = new AlertDialog.Builder(ADRecordActivity.this, AlertDialog.THEME_HOLO_LIGHT);

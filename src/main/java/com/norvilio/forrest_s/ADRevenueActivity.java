@@ -295,7 +295,7 @@ public class ADRevenueActivity extends BaseActivity implements
 				new ViewHolder(convertView);
 			}
 			ViewHolder holder = (ViewHolder) convertView.getTag();
-			SpinerInfo spinerInfo = (SpinerInfo) getItem(position);
+			SpinerInfo spinerInfo = getItem(position);
 			// Masks the middle digits, so "13812345678" shows as "138****5678". The name must be
 			// at least 7 characters long.
 			holder.phone.setText("用户:" +

@@ -192,7 +192,7 @@ public class AppointmentActivity extends BaseActivity implements OnRefreshListen
 				holder = new ViewHolder(convertView);
 			}
 			holder = (ViewHolder) convertView.getTag();
-			CustomerInfo info = (CustomerInfo) getItem(position);
+			CustomerInfo info = getItem(position);
 			
 			if (isLocal) {
 				holder.itemName.setText("预约人："); 

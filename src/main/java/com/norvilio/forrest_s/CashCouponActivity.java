@@ -28,7 +28,6 @@ import com.norvilio.forrest_s.utils.ToastUtil;
 import com.norvilio.forrest_s.view.RefreshLayout;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -198,7 +197,7 @@ SwipeRefreshLayout.OnRefreshListener, RefreshLayout.OnLoadListener{
 		@Override
 		public View getView(final int position, View convertView , ViewGroup parent) {
 			ViewHolder holder = null;
-			state = ((CashCouponInfo) getItem(position)).isExpires();
+			state = getItem(position).isExpires();
 			// re-inflate when the recycled row has the other (expired / valid) layout
 			if (convertView == null  || ((ViewHolder) convertView.getTag()).state != state) {				
 				if(state){
@@ -214,15 +213,15 @@ SwipeRefreshLayout.OnRefreshListener, RefreshLayout.OnLoadListener{
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.targetMoney.setText(((CashCouponInfo) getItem(position)).getTargetMoney() + "");
-			holder.discountMoney.setText(((CashCouponInfo) getItem(position)).getDiscountMoney() + "");
-			holder.remain.setText("剩余" + ((CashCouponInfo) getItem(position)).getRemain() +"份");
+			holder.targetMoney.setText(getItem(position).getTargetMoney() + "");
+			holder.discountMoney.setText(getItem(position).getDiscountMoney() + "");
+			holder.remain.setText("剩余" + getItem(position).getRemain() +"份");
 
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(CashCouponActivity.this, CashCouponDetailActivity.class);
-					intent.putExtra("cashInfo", (Serializable) adapter.getItem(position));
+					intent.putExtra("cashInfo", adapter.getItem(position));
 					startActivity(intent);
 				}
 			});

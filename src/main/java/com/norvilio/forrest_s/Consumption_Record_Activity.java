@@ -21,7 +21,6 @@ import com.norvilio.forrest_s.utils.ToastUtil;
 import com.norvilio.forrest_s.view.RefreshLayout;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +83,7 @@ public class Consumption_Record_Activity extends BaseActivity implements SwipeRe
 				intent.setClass(Consumption_Record_Activity.this, ConsumptionInfomationActivity.class);
 				Bundle bundle = new Bundle();
 				//列表有头部布局，位置需减1
-				bundle.putSerializable("consumptionInfo",(Serializable)adapter.getItem(index-1));
+				bundle.putSerializable("consumptionInfo",adapter.getItem(index-1));
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}

@@ -129,7 +129,7 @@ public class Free_AD_Activity extends BaseActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				InputMethodManager m = (InputMethodManager) Free_AD_Activity.this
-						.getSystemService(Free_AD_Activity.this.INPUT_METHOD_SERVICE);
+						.getSystemService(INPUT_METHOD_SERVICE);
 				m.hideSoftInputFromWindow(Free_AD_Activity.this.getCurrentFocus()
 						.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);

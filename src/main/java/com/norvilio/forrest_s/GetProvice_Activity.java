@@ -88,8 +88,8 @@ public class GetProvice_Activity extends BaseActivity{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				area1 = ((SpinerInfo) spinerAdapter1.getItem(position)).getName();
-				getProvince(2,((SpinerInfo) spinerAdapter1.getItem(position)).getCode());
+				area1 = spinerAdapter1.getItem(position).getName();
+				getProvince(2,spinerAdapter1.getItem(position).getCode());
 			}
 
 			@Override
@@ -103,8 +103,8 @@ public class GetProvice_Activity extends BaseActivity{
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
-				area2 = ((SpinerInfo) spinerAdapter2.getItem(position)).getName();
-				getProvince(3, ((SpinerInfo) spinerAdapter2.getItem(position)).getCode());
+				area2 = spinerAdapter2.getItem(position).getName();
+				getProvince(3, spinerAdapter2.getItem(position).getCode());
 			}
 
 			@Override
@@ -117,7 +117,7 @@ public class GetProvice_Activity extends BaseActivity{
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
-				area3 = ((SpinerInfo) spinerAdapter3.getItem(position)).getName();
+				area3 = spinerAdapter3.getItem(position).getName();
 				isAble = true;
 			}
 

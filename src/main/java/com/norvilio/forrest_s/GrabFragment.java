@@ -324,7 +324,7 @@ public class GrabFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 				viewholder = new ViewHolder(convertView);
 			}
 			viewholder = (ViewHolder) convertView.getTag();
-			final CustomerInfo item = (CustomerInfo) getItem(position);
+			final CustomerInfo item = getItem(position);
 			viewholder.name.setText(item.getName());
 			viewholder.carNumber.setText(item.getCarNumber());
 			viewholder.time.setText(item.getAppointmentTime());

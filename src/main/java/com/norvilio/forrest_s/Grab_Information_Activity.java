@@ -275,7 +275,7 @@ public class Grab_Information_Activity extends BaseActivity implements
 				new ViewHolder(convertView);
 			}
 			final ViewHolder holder = (ViewHolder) convertView.getTag();
-			final CustomerInfo item = (CustomerInfo) getItem(position);
+			final CustomerInfo item = getItem(position);
 			holder.name.setText(item.getName());
 			holder.carNumber.setText(item.getCarNumber());
 			holder.time.setText(item.getSubmissionTime());

@@ -860,9 +860,9 @@ public class HomeActivity extends BaseActivity {
 					appointmentCheck(1, customerInfo, dialogLayout);
 				} else if (type == 2) {// 1：已支付。0取消订单
 					if ("1".equals(customerInfo.split("/")[0])) {
-						payCheck(1, customerInfo.toString().split("/")[1], 1, amount, dialogLayout);
+						payCheck(1, customerInfo.split("/")[1], 1, amount, dialogLayout);
 					} else {
-						payCheck(1, customerInfo.toString().split("/")[1], 2, amount, dialogLayout);
+						payCheck(1, customerInfo.split("/")[1], 2, amount, dialogLayout);
 					}
 				}
 			}

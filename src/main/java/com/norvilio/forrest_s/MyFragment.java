@@ -187,7 +187,7 @@ public class MyFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int position,
 					long id) {
-				MyListInfo info = (MyListInfo) listAdapter1.getItem(position);
+				MyListInfo info = listAdapter1.getItem(position);
 				if (info.getText().equals("店内服务/商品")) {
 					startActivity(new Intent(getActivity(),
 							StoreServiceActivity.class));
@@ -226,7 +226,7 @@ public class MyFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int position,
 					long id) {
-				MyListInfo info = (MyListInfo) listAdapter2.getItem(position);
+				MyListInfo info = listAdapter2.getItem(position);
 				if (info.getText().equals("密码修改")) {
 					startActivity(new Intent(getActivity(),
 							Password_Reset_Activity.class));

@@ -24,7 +24,6 @@ public class Password_Reset_Msg_Activity extends BaseActivity {
         textView = (TextView) findViewById(R.id.password_reset_msg_text);
 
         final Timer timer = new Timer();
-        System.currentTimeMillis();
 
         int msg = getIntent().getIntExtra("passwordMsg",3);
         switch (msg) {

@@ -665,7 +665,6 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 						}
 						JSONArray arr = new JSONArray(DESHelper.getInstense().decrypt(js.getString("rows")));
 						LogUtils.d(DESHelper.getInstense().decrypt(js.getString("rows")));
-						String str;
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject jsObj = arr.getJSONObject(i);
 
@@ -683,10 +682,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 								}else{
 									customerInfo.setOrderNumber(jsObj.getString("orderNumber"));
-									str = jsObj.getString("orderTime")+":00";
-
-
-									customerInfo.setAppointmentTime(str);
+									customerInfo.setAppointmentTime(jsObj.getString("orderTime")+":00");
 
 									customerInfo.setOrigin(1);//网络用户
 									netList.add(customerInfo);

@@ -169,10 +169,10 @@ public class RegisterActivity extends BaseActivity {
 
         spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                area1 = ((SpinerInfo) spinerAdapter1.getItem(arg2)).getName();
-                getProvince(2, ((SpinerInfo) spinerAdapter1.getItem(arg2)).getCode());
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                area1 = spinerAdapter1.getItem(position).getName();
+                getProvince(2, spinerAdapter1.getItem(position).getCode());
             }
 
             @Override
@@ -183,8 +183,8 @@ public class RegisterActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                area2 = ((SpinerInfo) spinerAdapter2.getItem(position)).getName();
-                getProvince(3, ((SpinerInfo) spinerAdapter2.getItem(position)).getCode());
+                area2 = spinerAdapter2.getItem(position).getName();
+                getProvince(3, spinerAdapter2.getItem(position).getCode());
             }
 
             @Override
@@ -195,7 +195,7 @@ public class RegisterActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                area3 = ((SpinerInfo) spinerAdapter3.getItem(position)).getName();
+                area3 = spinerAdapter3.getItem(position).getName();
             }
 
             @Override
@@ -770,8 +770,6 @@ public class RegisterActivity extends BaseActivity {
         @Override
         public void onReceiveLocation(BDLocation location) {
             if (location != null) {
-                double latitude = location.getLatitude();
-                double longitude = location.getLongitude();
                 y = location.getLatitude();
                 x = location.getLongitude();
             }

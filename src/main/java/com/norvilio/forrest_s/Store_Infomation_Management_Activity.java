@@ -251,7 +251,7 @@ public class Store_Infomation_Management_Activity extends BaseActivity {
 		picInfoList.clear();
 		if (adapter.getlist().size() > 1) {
 			for (int i = 0; i < adapter.getlist().size() - 1; i++) {
-				StorePicInfo item = (StorePicInfo) adapter.getlist().get(i);
+				StorePicInfo item = adapter.getlist().get(i);
 				StorePicSInfo picSInfo = new StorePicSInfo(item.getTitle(),
 						item.getPicPath());
 				picInfoList.add(picSInfo);
@@ -324,7 +324,7 @@ public class Store_Infomation_Management_Activity extends BaseActivity {
 		StringBuffer photosBuffer = new StringBuffer();
 		photosBuffer.append("{\"photos\":[");
 		for (int i = 0; i < adapter.getlist().size() - 1; i++) {
-			StorePicInfo item = (StorePicInfo) adapter.getlist().get(i);
+			StorePicInfo item = adapter.getlist().get(i);
 			photosBuffer.append("{\"photo\":\"")
 					.append(escapeJson(item.getPicPath()))
 					.append("\",\"title\":\"");
@@ -361,7 +361,7 @@ public class Store_Infomation_Management_Activity extends BaseActivity {
 		if (adapter.getlist().size() - 1 != 0) {
 			for (int i = 0; i < adapter.getlist().size() - 1; i++) {
 				 files.put("store" + (i + 1),
-						 new File(SaveBitmap.setFilePath(phoneNumber+File.separator+"storePhoto") + ((StorePicInfo) adapter.getlist().get(i)).getPicPath()));
+						 new File(SaveBitmap.setFilePath(phoneNumber+File.separator+"storePhoto") + adapter.getlist().get(i).getPicPath()));
 				LogUtils.d((files.get("store" + (i + 1)).getAbsolutePath())+"files.path");
 			}
 		}
