@@ -206,7 +206,7 @@ public class ADRecordActivity extends BaseActivity implements SwipeRefreshLayout
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				if (position < 1 || position > adapterL.getCount()) {
 					return;

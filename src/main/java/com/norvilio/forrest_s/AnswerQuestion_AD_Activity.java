@@ -98,11 +98,11 @@ public class AnswerQuestion_AD_Activity extends BaseActivity {
 					new PayDialog.OnPayDialogListener() {
 
 						@Override
-						public void back(String name) {
+						public void back(String password) {
 							// 1 publishes, then closes the dialog. 0 and 2 leave the dialog open
 							// so the password can be retried. -1 closes it and offers to set a
 							// password.
-							switch (payDialog.checkPayPassword(name)) {
+							switch (payDialog.checkPayPassword(password)) {
 							case 1:
 								publish();
 								payDialog.dismiss();
@@ -421,8 +421,8 @@ public class AnswerQuestion_AD_Activity extends BaseActivity {
 					    // 传入截图文件
 					    files.put("cut", new File(SaveBitmap.ALBUM_PATH + "answerQuestionCut.jpg"));
 					    // 开始发送
-					    String string = UploadUtil.post(ConectionURL.HTTP + ConectionURL.urlStr + ConectionURL.answerSavePath, params, files);
-					    JSONObject json = new JSONObject(string);
+					    String result = UploadUtil.post(ConectionURL.HTTP + ConectionURL.urlStr + ConectionURL.answerSavePath, params, files);
+					    JSONObject json = new JSONObject(result);
 					    // "1" means success: the temp picture directory is deleted and the page
 					    // closes. "-1" means the balance is too low. Any other state, or a reply
 					    // that is not JSON, counts as a server error.

@@ -200,7 +200,7 @@ public class AppointmentActivity extends BaseActivity implements OnRefreshListen
 				holder.itemName.setText("服务项目："); 
 			}
 			holder.orderNumber.setText(info.getOrderNumber()); 
-			holder.name.setText(info.getName()+" ("+info.getorderPrice()+"积分)");
+			holder.name.setText(info.getName()+" ("+info.getOrderPrice()+"积分)");
 			holder.carNumber.setText(info.getCarNumber());
 			holder.time.setText(info.getSubmissionTime()); 
 			String state ="";
@@ -292,9 +292,9 @@ public class AppointmentActivity extends BaseActivity implements OnRefreshListen
 				
 				params.put("str", CHECKKEY);
 				try {
-					String string = UploadUtil.post(urlString, params, null);
-					JSONObject json = new JSONObject(string);
-					LogUtils.d(string);
+					String response = UploadUtil.post(urlString, params, null);
+					JSONObject json = new JSONObject(response);
+					LogUtils.d(response);
 					if (json.getString("state").equals("1")) {
 						if (json.getInt("total")%rows==0) {
 							totalPages = json.getInt("total")/rows;
@@ -322,7 +322,7 @@ public class AppointmentActivity extends BaseActivity implements OnRefreshListen
 							}else {
 								info.setOrderNumber(js.getString("number"));
 								info.setName(js.getString("itemsName"));
-								info.setorderPrice(js.getInt("integral"));
+								info.setOrderPrice(js.getInt("integral"));
 								info.setSubmissionTime(js.getString("tiems"));
 								infos.add(info);
 							}

@@ -222,13 +222,13 @@ public class BiddingADActivity extends BaseActivity implements
 				AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setView(layout);
 		builder.setCancelable(false);
-		final Dialog dialog2 = builder.show();
+		final Dialog dialog = builder.show();
 		TextView cancle = (TextView) layout
 				.findViewById(R.id.dialog_biddin_cancle);
 		cancle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog2.dismiss();
+				dialog.dismiss();
 			}
 		});
 		TextView sure = (TextView) layout.findViewById(R.id.dialog_biddin_sure);
@@ -249,7 +249,7 @@ public class BiddingADActivity extends BaseActivity implements
 							msg.what = 10;
 							msg.obj = money;
 							mHandler.sendMessage(msg);
-							dialog2.dismiss();
+							dialog.dismiss();
 						}
 					}
 				} else {
@@ -402,13 +402,13 @@ public class BiddingADActivity extends BaseActivity implements
 								+ PreferenceUtils.getPrefString(
 										getApplicationContext(),
 										"BiddingIssue", ""));
-						String str = UploadUtil.post(ConectionURL.HTTP
+						String result = UploadUtil.post(ConectionURL.HTTP
 								+ ConectionURL.urlStr
 								+ ConectionURL.biddingCurrentQueryPath, params,
 								null);
 
-						JSONObject json = new JSONObject(str);
-						LogUtils.d("bidding" + str);
+						JSONObject json = new JSONObject(result);
+						LogUtils.d("bidding" + result);
 						currentMoney = 0;
 						if ("1".equals(json.getString("state"))) {
 							JSONArray array = new JSONArray(DESHelper
@@ -494,11 +494,11 @@ public class BiddingADActivity extends BaseActivity implements
 							getApplicationContext(), "storeID", ""));
 					params.put("bidId", isInTime);
 					params.put("moneys", DESHelper.getInstense().encrypt(money));
-					String str = UploadUtil.post(ConectionURL.HTTP
+					String result = UploadUtil.post(ConectionURL.HTTP
 							+ ConectionURL.urlStr + ConectionURL.biddingPath,
 							params, null);
-					JSONObject json = new JSONObject(str);
-					LogUtils.d("bidding+++" + str);
+					JSONObject json = new JSONObject(result);
+					LogUtils.d("bidding+++" + result);
 					if ("1".equals(json.getString("state"))) {
 						mHandler.sendEmptyMessage(2);
 					} else if ("2".equals(json.getString("state"))) {

@@ -340,11 +340,11 @@ public class BiddingADEditActivity extends BaseActivity {
 					String uploadStorePb = UploadUtil.post(ConectionURL.HTTP
 							+ ConectionURL.urlStr
 							+ ConectionURL.biddingIsSuccessPath, params, null);
-					JSONObject jsonObject1 = new JSONObject(uploadStorePb);
+					JSONObject jsonObject = new JSONObject(uploadStorePb);
 					LogUtils.d("bidding++++++=====" + uploadStorePb);
 					// The whole response is stored as "bidId", so it must hold the state, areas,
 					// page and bidId fields that setTitle reads.
-					if ("1".equals(jsonObject1.getString("state"))) {
+					if ("1".equals(jsonObject.getString("state"))) {
 						PreferenceUtils.setPrefString(getApplicationContext(),
 								"bidId", uploadStorePb);
 						runOnUiThread(new Runnable() {

@@ -375,13 +375,13 @@ public class CashCouponAddActivity extends BaseActivity {
 						handler.sendEmptyMessage(3);
 						return;
 					}
-					JSONObject obj = new JSONObject(result);
+					JSONObject json = new JSONObject(result);
 					LogUtils.d(result);
 					// State "1" means success, "-1" insufficient balance (recharge prompt), and
 					// anything else is a server error.
-					if ("1".equals(obj.getString("state"))) {
+					if ("1".equals(json.getString("state"))) {
 						handler.sendEmptyMessage(2);
-					} else if ("-1".equals(obj.getString("state"))) {
+					} else if ("-1".equals(json.getString("state"))) {
 						handler.sendEmptyMessage(4);
 					} else {
 						handler.sendEmptyMessage(3);

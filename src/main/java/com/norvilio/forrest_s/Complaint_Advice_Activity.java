@@ -132,10 +132,10 @@ public class Complaint_Advice_Activity extends BaseActivity {
 					String urlStr = ConectionURL.HTTP + ConectionURL.urlStr
 							+ ConectionURL.complaintAndAdvicePath;
 					String result = UploadUtil.post(urlStr, map, null);
-					JSONObject obj = new JSONObject(result);
+					JSONObject json = new JSONObject(result);
 					// State "1" shows a toast and closes the page; any other state shows a failure
 					// toast and keeps the input.
-					if ("1".equals(obj.getString("state"))) {
+					if ("1".equals(json.getString("state"))) {
 						runOnUiThread(new Runnable() {
 							
 							@Override
@@ -203,10 +203,10 @@ public class Complaint_Advice_Activity extends BaseActivity {
 				textcount.setText(Html.fromHtml(size));
 			}
 		});
-		String str = "<font>紧急情况,请拨客服电话:</font>";
+		String html = "<font>紧急情况,请拨客服电话:</font>";
 		// The number shown here must match the one dialed in the listener.
-		str = str + "<u><font color='#0781be'>0000-12345678</font></u>"; // <u>表示添加下滑线
-		textView3.setText(Html.fromHtml(str));
+		html = html + "<u><font color='#0781be'>0000-12345678</font></u>"; // <u>表示添加下滑线
+		textView3.setText(Html.fromHtml(html));
 		textView3.setOnClickListener(listener);
 	}
 }

@@ -175,9 +175,9 @@ public class Consumption_Record_Activity extends BaseActivity implements SwipeRe
 		    
 		     JSONObject jsonObject;
 				try {					 				 		 
-					String strObject= UploadUtil.post(urlString, data,null);					
-					jsonObject=new JSONObject(strObject);
-					LogUtils.d(strObject);
+					String result= UploadUtil.post(urlString, data,null);					
+					jsonObject=new JSONObject(result);
+					LogUtils.d(result);
 					if(jsonObject.getString("state").equals("1")){//查询成功
 						
 				     if(jsonObject.getInt("total")%rows==0){

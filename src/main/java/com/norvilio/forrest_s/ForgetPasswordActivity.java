@@ -73,8 +73,8 @@ public class ForgetPasswordActivity extends BaseActivity {
 								JSONObject json = new JSONObject(str);
 								String state = json.getString("state");
 								if("1".equals(state)){
-									String string =json.getString("message");
-									PreferenceUtils.setPrefString(ForgetPasswordActivity.this.getApplicationContext(), "forgetcheckword",string);
+									String code =json.getString("message");
+									PreferenceUtils.setPrefString(ForgetPasswordActivity.this.getApplicationContext(), "forgetcheckword",code);
 								}else if("2".equals(state)){
 									send(TOASTKEY, "该手机号未注册！！！");
 								}else if("0".equals(state)){
@@ -169,10 +169,10 @@ public class ForgetPasswordActivity extends BaseActivity {
 								params.put("yzms", DESHelper.getInstense().encrypt(editText2.getText().toString().trim()));
 								params.put("str", CHECKKEY);
 								String url=ConectionURL.HTTP+ConectionURL.urlStr+ConectionURL.forgetResetPath;
-								String string =UploadUtil.post(url, params, null);
-								JSONObject json = new JSONObject(string);
+								String result =UploadUtil.post(url, params, null);
+								JSONObject json = new JSONObject(result);
 								final String state = json.getString("state");
-								LogUtils.d(string);
+								LogUtils.d(result);
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {

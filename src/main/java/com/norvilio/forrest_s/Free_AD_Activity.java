@@ -407,14 +407,14 @@ public class Free_AD_Activity extends BaseActivity {
 											+ ConectionURL.freeADSavePath, params,
 											files);
 									System.out.println(str);
-									JSONObject jBo = new JSONObject(str);
-									if ("1".equals(jBo.getString("state"))) {
+									JSONObject json = new JSONObject(str);
+									if ("1".equals(json.getString("state"))) {
 
 										SaveBitmap.delete(new File(picSavePath));
 										handler.sendEmptyMessage(2);
 
-									} else if ("-1".equals(jBo.getString("state"))) {
-										long time = jBo.getLong("time");
+									} else if ("-1".equals(json.getString("state"))) {
+										long time = json.getLong("time");
 										Message msg = new Message();
 										msg.what = 4;
 										msg.obj = DateString

@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@SuppressLint({ "NewApi", "mHandlerLeak", "HandlerLeak" })
+@SuppressLint({ "NewApi", "HandlerLeak" })
 public class GrabFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
 		RefreshLayout.OnLoadListener {
 	
@@ -148,7 +148,7 @@ public class GrabFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		grab.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(getActivity(),
 						Grab_Information_Activity.class));
 				
@@ -239,16 +239,16 @@ public class GrabFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 						LogUtils.d(DESHelper.getInstense().decrypt(json.getString("rows")));
 						for (int i = 0; i < array.length(); i++) {
 							customerInfo=new CustomerInfo();
-							JSONObject json1=array.getJSONObject(i);
-							customerInfo.setUserID(json1.getInt("customerId"));
-							customerInfo.setIconPath(json1.getString("photo"));
-							customerInfo.setCarNumber(json1.getString("carNumber"));
-							customerInfo.setName(json1.getString("name"));
-							customerInfo.setPhoneNumber(json1.getString("phone"));
-							customerInfo.setOrderState(Integer.valueOf(json1.getString("status")));
-							customerInfo.setQueueID(json1.getInt("id"));
-							customerInfo.setOrderNumber(json1.getString("orderNumber"));
-							customerInfo.setAppointmentTime(json1.getString("orderTime"));
+							JSONObject item=array.getJSONObject(i);
+							customerInfo.setUserID(item.getInt("customerId"));
+							customerInfo.setIconPath(item.getString("photo"));
+							customerInfo.setCarNumber(item.getString("carNumber"));
+							customerInfo.setName(item.getString("name"));
+							customerInfo.setPhoneNumber(item.getString("phone"));
+							customerInfo.setOrderState(Integer.valueOf(item.getString("status")));
+							customerInfo.setQueueID(item.getInt("id"));
+							customerInfo.setOrderNumber(item.getString("orderNumber"));
+							customerInfo.setAppointmentTime(item.getString("orderTime"));
 							customerInfo.setOrigin(1);//1为从抢单页面去数据
 							mGrabList.add(customerInfo);
 						}

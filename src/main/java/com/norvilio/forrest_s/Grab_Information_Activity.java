@@ -138,8 +138,8 @@ public class Grab_Information_Activity extends BaseActivity implements
 				params.put("str",
 						CHECKKEY);
 				try {
-					String str = UploadUtil.post(urlString, params, null);
-					JSONObject json = new JSONObject(str);
+					String result = UploadUtil.post(urlString, params, null);
+					JSONObject json = new JSONObject(result);
 					if (json.getString("state").equals("1")) {
 						storeX = json.getDouble("x");
 						storeY = json.getDouble("y");
@@ -150,9 +150,9 @@ public class Grab_Information_Activity extends BaseActivity implements
 						mGrabInfos.clear();
 						for (int i = 0; i < array.length(); i++) {
 							CustomerInfo customerInfo = new CustomerInfo();
-							JSONObject json2 = array.getJSONObject(i);
-							customerInfo.setIsGrabed(json2.getInt("status"));
-							JSONObject jsonOrder = new JSONObject(json2
+							JSONObject jsonGrab = array.getJSONObject(i);
+							customerInfo.setIsGrabed(jsonGrab.getInt("status"));
+							JSONObject jsonOrder = new JSONObject(jsonGrab
 									.getString("o"));
 							LogUtils.d(jsonOrder.toString());
 							customerInfo.setUserID(jsonOrder
@@ -213,9 +213,9 @@ public class Grab_Information_Activity extends BaseActivity implements
 				params.put("str",
 						CHECKKEY);
 				try {
-					String str = UploadUtil.post(urlString, params, null);
-					JSONObject json = new JSONObject(str);
-					LogUtils.d(str);
+					String result = UploadUtil.post(urlString, params, null);
+					JSONObject json = new JSONObject(result);
+					LogUtils.d(result);
 					if ("1".equals(json.getString("state"))) {
 						Message msg = new Message();
 						msg.what = GRAB_COMPLETE;

@@ -118,12 +118,12 @@ public class HomeActivity extends BaseActivity {
 					HomeActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			builder.setView(view);
 			builder.setCancelable(false);
-			final Dialog dialog2 = builder.show();
+			final Dialog dialog = builder.show();
 			((TextView) view.findViewById(R.id.dialog_isbiddingsuccess_cancle))
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							dialog2.dismiss();
+							dialog.dismiss();
 						}
 					});
 
@@ -133,10 +133,10 @@ public class HomeActivity extends BaseActivity {
 						@Override
 						public void onClick(View v) {
 							startTo(BiddingADEditActivity.class);
-							dialog2.dismiss();
+							dialog.dismiss();
 						}
 					});
-			dialog2.show();
+			dialog.show();
 			break;
 
 		case 2:
@@ -224,8 +224,8 @@ public class HomeActivity extends BaseActivity {
 		JPushInterface.setAlias(this, "forrest_s" + phoneNumber,
 				new TagAliasCallback() {
 					@Override
-					public void gotResult(int arg0, String arg1, Set<String> arg2) {
-						LogUtils.d(arg0 + "=====================================");
+					public void gotResult(int responseCode, String alias, Set<String> tags) {
+						LogUtils.d(responseCode + "=====================================");
 					}
 				});
 	}

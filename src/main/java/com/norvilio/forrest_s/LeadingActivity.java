@@ -67,9 +67,9 @@ public class LeadingActivity extends BaseActivity {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				LogUtils.d(arg0 + "");
-				if (arg0 == 3 && skip.getVisibility() != View.VISIBLE) {
+			public void onPageSelected(int position) {
+				LogUtils.d(position + "");
+				if (position == 3 && skip.getVisibility() != View.VISIBLE) {
 					skip.setVisibility(View.VISIBLE);
 					timer.schedule(new TimerTask() {
 
@@ -89,12 +89,12 @@ public class LeadingActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});

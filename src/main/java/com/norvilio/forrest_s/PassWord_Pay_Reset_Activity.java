@@ -229,9 +229,9 @@ public class PassWord_Pay_Reset_Activity extends BaseActivity {
 	}
 
 	private void resetPayPassword() {
-		String s = PreferenceUtils.getPrefString(getApplicationContext(),
+		String checkword = PreferenceUtils.getPrefString(getApplicationContext(),
 				"checkword", "aa");
-		if (!s
+		if (!checkword
 				.equals(DESHelper.getInstense().encrypt(checkwordE.getText().toString()))) {
 			send(TOASTKEY, "验证码错误，请重新输入");
 		} else if (!password1.getText().toString()

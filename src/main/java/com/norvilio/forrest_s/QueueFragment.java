@@ -283,14 +283,14 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.queue_btn:
-				View view2 = getActivity().getLayoutInflater().inflate(R.layout.activity_queue_add_, null);
+				View dialogView = getActivity().getLayoutInflater().inflate(R.layout.activity_queue_add_, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),AlertDialog.THEME_HOLO_LIGHT);//弹出输入框
-				final EditText phone = (EditText)view2.findViewById(R.id.queue_add_edit1);
-				final EditText name = (EditText)view2.findViewById(R.id.queue_add_edit2);
-				final TextView carNumberF = (TextView)view2.findViewById(R.id.chepai_sz);
+				final EditText phone = (EditText)dialogView.findViewById(R.id.queue_add_edit1);
+				final EditText name = (EditText)dialogView.findViewById(R.id.queue_add_edit2);
+				final TextView carNumberF = (TextView)dialogView.findViewById(R.id.chepai_sz);
 				carNumberF.setText("湘");
-				final EditText carNumber = (EditText)view2.findViewById(R.id.queue_add_edit3);
-				LinearLayout provinceN = (LinearLayout)view2.findViewById(R.id.chepai);
+				final EditText carNumber = (EditText)dialogView.findViewById(R.id.queue_add_edit3);
+				LinearLayout provinceN = (LinearLayout)dialogView.findViewById(R.id.chepai);
 				provinceN.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -300,7 +300,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 						view.setNumColumns(4);
 						view.setBackgroundColor(0xfffe9803);
 						view.setSelector(new ColorDrawable(Color.TRANSPARENT));
-						final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.csy_listitem_shortname, getDate());
+						final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.csy_listitem_shortname, getProvinceAbbreviations());
 						view.setAdapter(adapter);
 						builder.setView(view);
 						final AlertDialog dialog = builder.show();
@@ -347,7 +347,7 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 					}
 				});
 
-				builder.setView(view2);
+				builder.setView(dialogView);
 				builder.show();
 				break;
 			case R.id.queue_text1:
@@ -407,12 +407,12 @@ public class QueueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	 * 车牌数组
 	 * @return 
 	 */  
-	private String[] getDate(){  
-		String[] date = new String[]{  
+	private String[] getProvinceAbbreviations(){  
+		String[] provinces = new String[]{  
 				"京", "津", "沪", "川","鄂", "甘", "赣", "桂","贵",  
 				"黑", "吉","冀","晋","辽","鲁","蒙","闽","宁","青","琼","陕","苏","皖","湘","新","渝","豫","粤","云","藏","浙","",  
 		};  
-		return date;  
+		return provinces;  
 	}  
 
 

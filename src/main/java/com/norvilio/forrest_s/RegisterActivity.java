@@ -176,7 +176,7 @@ public class RegisterActivity extends BaseActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -469,10 +469,10 @@ public class RegisterActivity extends BaseActivity {
                                 String state = yanzheng.getString("state");
                                 System.out.println(state);
                                 if ("1".equals(state)) {
-                                    String msg = yanzheng.getString("message");
+                                    String checkword = yanzheng.getString("message");
                                     PreferenceUtils.setPrefString(
                                             getApplicationContext(),
-                                            "registercheckword", msg);
+                                            "registercheckword", checkword);
                                 } else if ("2".equals(state)) {
                                     send(7, "该手机号已注册！！！");
                                 } else if ("0".equals(state)) {
@@ -789,9 +789,9 @@ public class RegisterActivity extends BaseActivity {
      * 获取省市区的json数据
      *
      * @param type:1省，2市，3区
-     * @param strStr：code编号
+     * @param code：code编号
      */
-    private void getProvince(final int type, final String strStr) {
+    private void getProvince(final int type, final String code) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -807,12 +807,12 @@ public class RegisterActivity extends BaseActivity {
                             break;
                         case 2:
                             params.add(new BasicNameValuePair("provinceCode",
-                                    strStr));
+                                    code));
                             urlStr = ConectionURL.cityPath;
                             break;
                         case 3:
                             params.add(new BasicNameValuePair("cityCode",
-                                    strStr));
+                                    code));
                             urlStr = ConectionURL.areaPath;
                             break;
                     }
@@ -820,8 +820,8 @@ public class RegisterActivity extends BaseActivity {
                             + ConectionURL.urlStr + urlStr, params);
                     if (str != null) {
                         LogUtils.d(str);
-                        JSONObject ja = new JSONObject(str);
-                        if ("1".equals(ja.getString("state"))) {
+                        JSONObject json = new JSONObject(str);
+                        if ("1".equals(json.getString("state"))) {
                             switch (type) {
                                 case 1:
                                     spinerInfos1.clear();
@@ -833,14 +833,14 @@ public class RegisterActivity extends BaseActivity {
                                     spinerInfos3.clear();
                                     break;
                             }
-                            JSONArray jsonArray = new JSONArray(ja
+                            JSONArray jsonArray = new JSONArray(json
                                     .getString("message"));
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 SpinerInfo spinerInfo = new SpinerInfo();
-                                JSONObject aj = new JSONObject(jsonArray.get(i)
+                                JSONObject item = new JSONObject(jsonArray.get(i)
                                         .toString());
-                                spinerInfo.setCode(aj.getString("code"));
-                                spinerInfo.setName(aj.getString("name"));
+                                spinerInfo.setCode(item.getString("code"));
+                                spinerInfo.setName(item.getString("name"));
                                 switch (type) {
                                     case 1:
                                         spinerInfos1.add(spinerInfo);
@@ -854,7 +854,7 @@ public class RegisterActivity extends BaseActivity {
                                 }
                             }
                             mHandler.sendEmptyMessage(type);
-                        } else if ("-1".equals(ja.getString("state"))) {
+                        } else if ("-1".equals(json.getString("state"))) {
                             switch (type) {
                                 case 2:
                                     spinerInfos2.clear();
@@ -864,7 +864,7 @@ public class RegisterActivity extends BaseActivity {
                                     break;
                             }
                             mHandler.sendEmptyMessage(4);
-                        } else if ("0".equals(ja.getString("state"))) {
+                        } else if ("0".equals(json.getString("state"))) {
                             if (type != 3)
                                 send(7, "连接异常，请检查网络" + type);
                         }

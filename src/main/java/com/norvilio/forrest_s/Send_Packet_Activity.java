@@ -271,15 +271,15 @@ public class Send_Packet_Activity extends BaseActivity {
 					handler.sendEmptyMessage(1);
 					String url = ConectionURL.HTTP + ConectionURL.urlStr
 							+ ConectionURL.redSavePath ;
-					String str4;
+					String content;
 					if (editText4.length() == 0) {
-						str4 = "--";
+						content = "--";
 					} else {
-						str4 = editText4.getText().toString().trim();
+						content = editText4.getText().toString().trim();
 					}
 					StringBuffer sBuffer = new StringBuffer();
 					sBuffer.append("{\"money\":\"").append(pointM)
-							.append("\",\"content\":").append(JSONObject.quote(str4))
+							.append("\",\"content\":").append(JSONObject.quote(content))
 							.append(",\"storeId\":\"").append(PreferenceUtils.getPrefString(getApplicationContext(), "storeID", ""))
 							.append("\"}");
 
@@ -297,10 +297,10 @@ public class Send_Packet_Activity extends BaseActivity {
 						handler.sendEmptyMessage(3);
 						return;
 					}
-					JSONObject jSonResultOk = new JSONObject(res);
-					if ("1".equals(jSonResultOk.getString("state"))) {// 成功
+					JSONObject json = new JSONObject(res);
+					if ("1".equals(json.getString("state"))) {// 成功
 						handler.sendEmptyMessage(2);
-					} else if ("-1".equals(jSonResultOk.getString("state"))) {// 余额不足
+					} else if ("-1".equals(json.getString("state"))) {// 余额不足
 						handler.sendEmptyMessage(4);
 					} else {
 						handler.sendEmptyMessage(3);

@@ -119,8 +119,8 @@ public class SettlemenActivity extends BaseActivity {
 						new PayDialog.OnPayDialogListener() {
 
 							@Override
-							public void back(String str) {
-								switch (payDialog.checkPayPassword(str)) {
+							public void back(String password) {
+								switch (payDialog.checkPayPassword(password)) {
 								case -1:
 									ToastUtil.show(getApplicationContext(),
 											"没有设置支付密码");
@@ -168,8 +168,8 @@ public class SettlemenActivity extends BaseActivity {
 	private View.OnClickListener listener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.titilebar_back:
 				finish();
 				break;
@@ -285,10 +285,10 @@ public class SettlemenActivity extends BaseActivity {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
-				if (arg0.length() > 0) {
+			public void afterTextChanged(Editable s) {
+				if (s.length() > 0) {
 					try {
-						if (Double.valueOf(arg0.toString()) >= Double
+						if (Double.valueOf(s.toString()) >= Double
 								.valueOf(balance.getText().toString())) {
 							ToastUtil.show(getApplicationContext(), "您输入的金额太多了，账户没这么多钱了呢");
 						}
@@ -315,14 +315,14 @@ public class SettlemenActivity extends BaseActivity {
 					String res = UploadUtil.post(ConectionURL.HTTP
 							+ ConectionURL.urlStr
 							+ ConectionURL.storeBalancePath, params, null);
-					JSONObject jSonResultOk = new JSONObject(res);
+					JSONObject json = new JSONObject(res);
 					LogUtils.d(res);
-					if ("1".equals(jSonResultOk.getString("state"))) {// 成功
+					if ("1".equals(json.getString("state"))) {// 成功
 						LogUtils.d(DESHelper.getInstense().decrypt(
-								jSonResultOk.getString("si")));
+								json.getString("si")));
 						JSONObject jObject = new JSONObject(DESHelper
 								.getInstense().decrypt(
-										jSonResultOk.getString("si")));
+										json.getString("si")));
 						final String money = new DecimalFormat("#0.00")
 								.format(jObject.getDouble("integral") / 100.0
 										+ jObject.getDouble("monery"));
@@ -372,11 +372,11 @@ public class SettlemenActivity extends BaseActivity {
 					String res = UploadUtil.post(ConectionURL.HTTP
 							+ ConectionURL.urlStr + ConectionURL.settelmentPath, params,
 							null);
-					JSONObject jSonResultOk = new JSONObject(res);
+					JSONObject json = new JSONObject(res);
 					LogUtils.d(res);
-					if ("1".equals(jSonResultOk.getString("state"))) {// 成功
+					if ("1".equals(json.getString("state"))) {// 成功
 						mHandler.sendEmptyMessage(2);
-					}else if ("-1".equals(jSonResultOk.getString("state"))) {
+					}else if ("-1".equals(json.getString("state"))) {
 						/**
 						 * 余额不足，请用户不要在请求了
 						 */

@@ -297,12 +297,12 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 								object.getString("rows")));
 						for (int i = 0; i < array.length(); i++) {
 							StoreServiceInfo info = new StoreServiceInfo();
-							JSONObject object2 = array.getJSONObject(i);
-							info.setServiceID(object2.getInt("id"));
-							info.setServiceItems(object2.getString("name"));
-							info.setServicePoint(object2.getString("integral"));
-							info.setServiceType(object2.getString("type"));
-							info.setServiceImgName(object2.getString("photo"));
+							JSONObject item = array.getJSONObject(i);
+							info.setServiceID(item.getInt("id"));
+							info.setServiceItems(item.getString("name"));
+							info.setServicePoint(item.getString("integral"));
+							info.setServiceType(item.getString("type"));
+							info.setServiceImgName(item.getString("photo"));
 							serviceInfos.add(info);
 						}
 						if (what == REFRESH_COMPLETE)
@@ -409,8 +409,8 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 		String serviceType = "1";
 
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.titilebar_back:
 				finish();
 				break;
@@ -478,9 +478,9 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 			checkBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
-				public void onCheckedChanged(CompoundButton arg0,
-						boolean arg1) {
-					if (arg1) {
+				public void onCheckedChanged(CompoundButton buttonView,
+						boolean isChecked) {
+					if (isChecked) {
 						checkBox2.setChecked(false);
 						checkBox2.setTextColor(getResources().getColor(
 								R.color.lighter_grey));
@@ -493,9 +493,9 @@ public class StoreServiceActivity extends BaseActivity implements SwipeRefreshLa
 			checkBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
-				public void onCheckedChanged(CompoundButton arg0,
-						boolean arg1) {
-					if (arg1) {
+				public void onCheckedChanged(CompoundButton buttonView,
+						boolean isChecked) {
+					if (isChecked) {
 						serviceType = "0";
 						checkBox1.setChecked(false);
 						checkBox1.setTextColor(getResources().getColor(

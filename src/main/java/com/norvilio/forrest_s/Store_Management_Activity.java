@@ -94,9 +94,9 @@ public class Store_Management_Activity extends BaseActivity implements SwipeRefr
 	private boolean isIdle = true;//用于标记listview的滑动状态
 	
 	@Override
-	public void send(int arg, Object args) {
-		super.send(arg, args);
-		switch (arg) {
+	public void send(int key, Object object) {
+		super.send(key, object);
+		switch (key) {
 		case REFRESH_COMPLETE:
 			switch (tabState) {
 			case 0:

@@ -34,21 +34,21 @@ public class ConsumptionRecordAdapter extends MyBaseAdapter<ConsumptionInfo>{
 			holder.month.setVisibility(View.GONE);
 		}
 		
-		String string = null;
+		String typeText = null;
 		// Money is a numeric string. Above zero it counts as income and gets a "+" prefix ("12.5"
 		// shows "+12.5"). Zero or below counts as an expense and is shown as given ("-3" stays
 		// "-3"). A non-numeric value throws NumberFormatException.
 		if (Double.valueOf(info.getMoney()) > 0) {
-			string = "您有一笔交易收入...";
+			typeText = "您有一笔交易收入...";
 			holder.money.setTextColor(0xfffe9803);
 			holder.money.setText("+" + info.getMoney());
 		}
 		else {
 			holder.money.setTextColor(0xff4eb7e7);
-			string = "您有一笔交易支出...";
+			typeText = "您有一笔交易支出...";
 			holder.money.setText(info.getMoney());
 		}
-		holder.type.setText(string);
+		holder.type.setText(typeText);
 		holder.time.setText(DateString.getMDHMByString(info.getTime()));
 		holder.orderID.setText("订单编号：" + info.getOrderID());
 		

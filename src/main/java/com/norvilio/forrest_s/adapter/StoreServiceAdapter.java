@@ -157,10 +157,10 @@ public class StoreServiceAdapter extends MyBaseAdapter<StoreServiceInfo> {
 				params.put("ids", id);
 				params.put("str", BaseActivity.CHECKKEY);
 				try {
-					String doPost = UploadUtil.post(ConectionURL.HTTP
+					String result = UploadUtil.post(ConectionURL.HTTP
 							+ ConectionURL.urlStr
 							+ ConectionURL.storeServiceDeletePath, params, null);
-					JSONObject json = new JSONObject(doPost);
+					JSONObject json = new JSONObject(result);
 					if ("1".equals(json.getString("state"))) {
 						handler.obtainMessage(1, item).sendToTarget();
 					}

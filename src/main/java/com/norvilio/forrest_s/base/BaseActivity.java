@@ -226,7 +226,7 @@ public class BaseActivity extends Activity implements
 	/**
 	 * Creates the handler once; its messages are routed to send.
 	 */
-	public void getInstance() {
+	public void initHandler() {
 		if (handler == null) {
 			handler = new HandlerUtils(this);
 		}
@@ -253,7 +253,7 @@ public class BaseActivity extends Activity implements
 			}
 		}
 		activities.add(this);
-		getInstance();
+		initHandler();
 		setTranslucentStatus();
 		startNetStateReceiver();
 	}

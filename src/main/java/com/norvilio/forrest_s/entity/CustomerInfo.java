@@ -259,14 +259,6 @@ public class CustomerInfo {
 		this.distance = distance;
 	}
 
-	public int getorderPrice() {
-		return orderPrice;
-	}
-
-	public void setorderPrice(int orderPrice) {
-		this.orderPrice = orderPrice;
-	}
-
 	public String getUserImgName() {
 		return userImgName;
 	}

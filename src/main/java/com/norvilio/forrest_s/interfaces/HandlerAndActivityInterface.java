@@ -11,8 +11,8 @@ public interface HandlerAndActivityInterface {
 	 * 
 	 * @param what
 	 *            消息ID
-	 * @param activity
-	 *            Activity，消息携带的数据
+	 * @param obj
+	 *            消息携带的数据
 	 */
-	public void send(int what, Object activity);
+	public void send(int what, Object obj);
 }

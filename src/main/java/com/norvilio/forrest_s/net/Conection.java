@@ -47,17 +47,17 @@ public class Conection {
 	/**
 	 * 以Post方式传递Json数据
 	 * 
-	 * @param URL
+	 * @param url
 	 *            put 接口的路径
 	 * @param nameValuePair
 	 *            参数
 	 * 
 	 * @return 响应内容，状态码非200时为null，出错时为"{state:\"0\"}"
 	 */
-	public static String httpJson(String URL, List<NameValuePair> nameValuePair) {
+	public static String httpJson(String url, List<NameValuePair> nameValuePair) {
 		String result = null;
 		HttpClient httpClient = getHttpClient();
-		HttpPost httpPost = new HttpPost(URL);
+		HttpPost httpPost = new HttpPost(url);
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));// 设置字符集
 			HttpResponse httpResponse = httpClient.execute(httpPost);

@@ -88,9 +88,9 @@ public class TitleBarView extends RelativeLayout{
 	 * 设置Titlebar背景颜色
 	 */
 	@Override
-	public void setBackgroundColor(int backgroundID){
+	public void setBackgroundColor(int color){
 		RelativeLayout titlebar_bg =(RelativeLayout) findViewById(R.id.titlebar_bg);
-		titlebar_bg.setBackgroundColor(backgroundID);
+		titlebar_bg.setBackgroundColor(color);
 		}
 	/***
 	 *设置上面右边的图片   
