@@ -160,18 +160,18 @@ public class ADRevenueActivity extends BaseActivity implements
 						JSONArray array = new JSONArray(json.getString("rows"));
 						LogUtils.d(json.getString("rows"));
 						for (int i = 0; i < array.length(); i++) {
-							JSONObject json1 = array.getJSONObject(i);
+							JSONObject item = array.getJSONObject(i);
 							SpinerInfo money = new SpinerInfo();
 							// A "--" phone is swapped for eleven digits because getView cuts the
 							// name at indexes 3 and 7. A shorter string would throw there.
-							if("--".equals(json1.getString("phone"))){
+							if("--".equals(item.getString("phone"))){
 								money.setName("00000000000");
 							}else{
-								money.setName(json1.getString("phone"));
+								money.setName(item.getString("phone"));
 							}
 								
 							// Cents become a two-decimal string, so 505 becomes "5.05".
-							money.setCode(new DecimalFormat("#0.00").format(json1
+							money.setCode(new DecimalFormat("#0.00").format(item
 									.getDouble("money") / 100));
 							list.add(money);
 						}

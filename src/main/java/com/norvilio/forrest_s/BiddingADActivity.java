@@ -420,16 +420,16 @@ public class BiddingADActivity extends BaseActivity implements
 							BiddingTabInfo biddingTab = new BiddingTabInfo();
 							for (int i = 0; i < array.length(); i++) {
 								BiddingListInfo bidInfo = new BiddingListInfo();
-								JSONObject json1 = array.getJSONObject(i);
+								JSONObject item = array.getJSONObject(i);
 								if (i == 0) {
-									currentMoney = (json1.getInt("money") / 100);
-									biddingTab.setCurrentOffer((json1
+									currentMoney = (item.getInt("money") / 100);
+									biddingTab.setCurrentOffer((item
 											.getInt("money") / 100)
 											+ "");
 									biddingTab.setBidsNumber(""
 											+ array.length());
 									biddingTab.setPriceRange("100~500");
-									if ((json1.getDouble("money") / 100.0) >= 500.0) {
+									if ((item.getDouble("money") / 100.0) >= 500.0) {
 										bidInfo.setBidsState(1);
 									} else {
 										bidInfo.setBidsState(2);
@@ -437,20 +437,20 @@ public class BiddingADActivity extends BaseActivity implements
 								} else {
 									bidInfo.setBidsState(3);
 								}
-								if (biddingTab.getState() != 2 && BaseActivity.storeID.equals(json1
+								if (biddingTab.getState() != 2 && BaseActivity.storeID.equals(item
 										.getString("storeId"))) {
 									biddingTab.setState(1);
 								} else if (i == 0) {
 									biddingTab.setState(0);
 								}
-								if ((json1.getDouble("money") / 100.0) >= 500.0) {
+								if ((item.getDouble("money") / 100.0) >= 500.0) {
 									isInTime = -1;
 									biddingTab.setState(2);
 								}
-								bidInfo.setOffer((json1.getInt("money") / 100)
+								bidInfo.setOffer((item.getInt("money") / 100)
 										+ "");
-								bidInfo.setUserName(json1.getString("storeName"));
-								bidInfo.setUserID(json1.getString("storeId"));
+								bidInfo.setUserName(item.getString("storeName"));
+								bidInfo.setUserID(item.getString("storeId"));
 								biddingInfos.add(bidInfo);
 							}
 							biddingTab.setBiddingListInfos(biddingInfos);

@@ -80,20 +80,20 @@ SwipeRefreshLayout.OnRefreshListener, RefreshLayout.OnLoadListener{
 						JSONArray array = new JSONArray(DESHelper.getInstense().decrypt(jsonObject.getString("rows")));
 						for (int i = 0; i < array.length(); i++) {
 							CashCouponInfo cashCouponInfo = new CashCouponInfo();
-							JSONObject jsonObject2 = array.getJSONObject(i);
-							cashCouponInfo.setContent(jsonObject2.getString("content"));
-							cashCouponInfo.setTargetMoney(jsonObject2.getDouble("downConsume"));
-							cashCouponInfo.setDiscountMoney(jsonObject2.getDouble("favorableMonery"));
-							cashCouponInfo.setCashId(jsonObject2.getString("id"));
-							if("1".equals(jsonObject2.getString("status"))){
+							JSONObject item = array.getJSONObject(i);
+							cashCouponInfo.setContent(item.getString("content"));
+							cashCouponInfo.setTargetMoney(item.getDouble("downConsume"));
+							cashCouponInfo.setDiscountMoney(item.getDouble("favorableMonery"));
+							cashCouponInfo.setCashId(item.getString("id"));
+							if("1".equals(item.getString("status"))){
 								cashCouponInfo.setExpires(false);
 							}else{
 								cashCouponInfo.setExpires(true);
 							}
-							cashCouponInfo.setRemain(jsonObject2.getInt("remain"));
-							cashCouponInfo.setCountNum(jsonObject2.getInt("num"));
-							cashCouponInfo.setStartTime(jsonObject2.getString("times"));
-							cashCouponInfo.setEndTime(DateString.getYMDHMSbyMillis(jsonObject2.getLong("favorableTimes")));
+							cashCouponInfo.setRemain(item.getInt("remain"));
+							cashCouponInfo.setCountNum(item.getInt("num"));
+							cashCouponInfo.setStartTime(item.getString("times"));
+							cashCouponInfo.setEndTime(DateString.getYMDHMSbyMillis(item.getLong("favorableTimes")));
 							LogUtils.d(cashCouponInfo.getEndTime() +"结束时间");				
 							cashList.add(cashCouponInfo);
 						}

@@ -203,9 +203,9 @@ public class GetProvice_Activity extends BaseActivity{
 							JSONArray array = new JSONArray(json.getString("message"));
 							for (int i = 0; i < array.length();i++) {
 								SpinerInfo spinerInfo = new SpinerInfo();
-								JSONObject json2 = new JSONObject(array.get(i).toString());
-								spinerInfo.setCode(json2.getString("code"));
-								spinerInfo.setName(json2.getString("name"));
+								JSONObject item = new JSONObject(array.get(i).toString());
+								spinerInfo.setCode(item.getString("code"));
+								spinerInfo.setName(item.getString("name"));
 								switch (type) {
 								case 1:
 									spinerInfos1.add(spinerInfo);

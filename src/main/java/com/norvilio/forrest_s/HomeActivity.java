@@ -541,15 +541,15 @@ public class HomeActivity extends BaseActivity {
 						LogUtils.d(object.getString("storePhoto"));
 						for (int i = 0; i < array.length(); i++) {
 							StorePicSInfo info = new StorePicSInfo();
-							JSONObject object3 = array.getJSONObject(i);
-							if (!"--".equals(object3.getString("photos"))) {
-								info.setPicPath(object3.getString("photos"));
+							JSONObject item = array.getJSONObject(i);
+							if (!"--".equals(item.getString("photos"))) {
+								info.setPicPath(item.getString("photos"));
 							}
-							if (!"--".equals(object3.getString("title"))) {
-								info.setTitle(object3.getString("title"));
+							if (!"--".equals(item.getString("title"))) {
+								info.setTitle(item.getString("title"));
 							}
 							infos.add(info);
-							LogUtils.d(object3.getString("photos"));
+							LogUtils.d(item.getString("photos"));
 						}
 						PreferenceUtils.setPrefString(getApplicationContext(),
 								"storePhotoInfo", ListUtil.List2String(infos));

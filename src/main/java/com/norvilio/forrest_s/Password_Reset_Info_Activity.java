@@ -32,7 +32,7 @@ public class Password_Reset_Info_Activity extends BaseActivity {
     TextView textView1,textView2,wrong,reset_btn;
     EditText editText1,editText2,editText3;
     Intent intent;
-    int msg;
+    int passInfo;
 
     boolean isClickable = false;//判断第一个edittext
     boolean isClickable2 = false;//判断第二个edittext
@@ -46,8 +46,8 @@ public class Password_Reset_Info_Activity extends BaseActivity {
 
         intent = getIntent();
         initView();
-        msg = intent.getIntExtra("passInfo",0);
-        switch (msg){
+        passInfo = intent.getIntExtra("passInfo",0);
+        switch (passInfo){
             case 1:
                 initTitleBar(0,"重置登录密码",-1,listener);
                 textView1.setText("请输入旧登录密码");

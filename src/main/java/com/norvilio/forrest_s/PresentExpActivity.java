@@ -297,12 +297,12 @@ public class PresentExpActivity extends BaseActivity implements SwipeRefreshLayo
                                 json.getString("rows")));
                         for (int i = 0; i < array.length(); i++) {
                             ConsumptionInfo consumptionInfo=new ConsumptionInfo();
-                            JSONObject json1 = array.getJSONObject(i);
+                            JSONObject item = array.getJSONObject(i);
                             // The server fields times, phone and pont are stored as time,
                             // consumptionItems and money.
-                            consumptionInfo.setTime(json1.getString("times"));
-                            consumptionInfo.setConsumptionItems(json1.getString("phone"));
-                            consumptionInfo.setMoney(json1.getString("pont"));
+                            consumptionInfo.setTime(item.getString("times"));
+                            consumptionInfo.setConsumptionItems(item.getString("phone"));
+                            consumptionInfo.setMoney(item.getString("pont"));
                             page.add(consumptionInfo);
                         }
 

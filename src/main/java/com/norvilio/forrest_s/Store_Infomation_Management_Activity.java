@@ -154,7 +154,7 @@ public class Store_Infomation_Management_Activity extends BaseActivity {
 							"添加图片");
 					Intent intent = new Intent(Intent.ACTION_PICK,
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-					startActivityForResult(intent, CAMERA_REQUEST_CODE);
+					startActivityForResult(intent, IMAGE_OPEN);
 				} else {
 					Intent intent = new Intent();
 					intent.setClass(Store_Infomation_Management_Activity.this,
@@ -188,7 +188,7 @@ public class Store_Infomation_Management_Activity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == CAMERA_REQUEST_CODE) {
+		if (resultCode == RESULT_OK && requestCode == IMAGE_OPEN) {
 			Uri uri = data.getData();
 			if (!TextUtils.isEmpty(uri.getAuthority())) {
 				// 查询选择图片

@@ -556,8 +556,8 @@ public class Store_Management_Activity extends BaseActivity implements SwipeRefr
 								storeCommentInfo.setReplied(false);
 							}else{
 								JSONArray jary2=new JSONArray(j.getString("estFeedBack"));
-								JSONObject json2=jary2.getJSONObject(0);
-								storeCommentInfo.setReply(json2.getString("context"));
+								JSONObject reply=jary2.getJSONObject(0);
+								storeCommentInfo.setReply(reply.getString("context"));
 								storeCommentInfo.setReplied(true);
 							}
 							storeCommentInfo.setContent(j.getString("service"));
