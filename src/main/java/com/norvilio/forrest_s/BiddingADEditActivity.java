@@ -200,13 +200,13 @@ public class BiddingADEditActivity extends BaseActivity {
 						@Override
 						public void run() {
 							try {
-								String uploadStorePb = UploadUtil.post(
+								String result = UploadUtil.post(
 										ConectionURL.HTTP
 												+ ConectionURL.urlStr
 												+ ConectionURL.biddingADSavePath,
 										params, files);
 								JSONObject jsonObject = new JSONObject(
-										uploadStorePb);
+										result);
 								// State "1" is success and "-1" is a rejected bid; any other state
 								// is reported as a server error.
 								if ("1".equals(jsonObject.getString("state"))) {
@@ -337,16 +337,16 @@ public class BiddingADEditActivity extends BaseActivity {
 				params.put("storeIds", PreferenceUtils.getPrefString(
 						getApplicationContext(), "storeID", ""));
 				try {
-					String uploadStorePb = UploadUtil.post(ConectionURL.HTTP
+					String result = UploadUtil.post(ConectionURL.HTTP
 							+ ConectionURL.urlStr
 							+ ConectionURL.biddingIsSuccessPath, params, null);
-					JSONObject jsonObject = new JSONObject(uploadStorePb);
-					LogUtils.d("bidding++++++=====" + uploadStorePb);
+					JSONObject jsonObject = new JSONObject(result);
+					LogUtils.d("bidding++++++=====" + result);
 					// The whole response is stored as "bidId", so it must hold the state, areas,
 					// page and bidId fields that setTitle reads.
 					if ("1".equals(jsonObject.getString("state"))) {
 						PreferenceUtils.setPrefString(getApplicationContext(),
-								"bidId", uploadStorePb);
+								"bidId", result);
 						runOnUiThread(new Runnable() {
 
 							@Override

@@ -154,7 +154,7 @@ public class Complaint_Advice_Activity extends BaseActivity {
 						});
 					}
 				} catch (IOException e) {
-					// Network failures are reported through send with code 1000 and the message
+					// Network failures are reported through send with TOASTKEY and the message
 					// text.
 					send(TOASTKEY, "连接异常，请检查您的网络");
 					e.printStackTrace();

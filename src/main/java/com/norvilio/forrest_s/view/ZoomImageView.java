@@ -103,9 +103,9 @@ public class ZoomImageView extends ImageView {
 			lastY = event.getY();
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
-			int left = event.getActionIndex() == 0 ? 1 : 0;
-			lastX = event.getX(left);
-			lastY = event.getY(left);
+			int remaining = event.getActionIndex() == 0 ? 1 : 0;
+			lastX = event.getX(remaining);
+			lastY = event.getY(remaining);
 			break;
 		}
 		return true;
