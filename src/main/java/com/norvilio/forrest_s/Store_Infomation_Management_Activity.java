@@ -63,11 +63,6 @@ public class Store_Infomation_Management_Activity extends BaseActivity {
 	private EditText editText1, editText2, editText3, editText4;
 
 	private TextView textView;
-	// 拍照常量|相册常量|切割常量
-	private static final int IMAGE_REQUEST_CODE = 0;
-	private static final int CAMERA_REQUEST_CODE = 1;
-	private static final int RESIZE_REQUEST_CODE = 2;
-	private static final String IMAGE_FILE_NAME = "questionAD.jpg";
 	private final int IMAGE_OPEN = 1; // 打开图片标记
 
 	private String pathImage; // 选择图片路径
